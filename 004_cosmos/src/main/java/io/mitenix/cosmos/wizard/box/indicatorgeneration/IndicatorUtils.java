@@ -1,0 +1,7 @@
+package io.mitenix.cosmos.wizard.box.indicatorgeneration;
+
+/**
+ * Holds no members.
+ */
+public class IndicatorUtils {
+}

@@ -1,0 +1,102 @@
+package io.mitenix.cosmos.datahub.datamarts.master.entities;
+
+import io.mitenix.cosmos.datahub.datamarts.master.MasterDatamart;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterEntity;
+import io.mitenix.ness.master.reflection.EntityDefinition;
+
+import java.util.Collection;
+import java.util.Optional;
+
+public class Process extends Observable {
+
+	/**
+	 * Type key of this entity in the datamart; getDefinition returns this static, so each subclass
+	 * declares its own and overrides getDefinition.
+	 */
+	public static final EntityDefinition definition = new MasterEntity.EntityDefinitionInternal("Process");
+
+	public Process(String id, MasterDatamart datamart) {
+		super(id, datamart);
+	}
+
+	public EntityDefinition getDefinition() {
+		return definition;
+	}
+
+	public java.util.List<String> tags() {
+		return attribute("tags").value().as();
+	}
+
+	public Person responsible() {
+		// The stored attribute holds only the id of the referenced person; the datamart resolves
+		// it on each call.
+		return datamart().person(attribute("responsible").value().as(String.class));
+	}
+
+	public Observer observer() {
+		return datamart().observer(attribute("observer").value().as(String.class));
+	}
+
+	public Observable container() {
+		return datamart().observable(attribute("container").value().as(String.class));
+	}
+
+	public Model model() {
+		return datamart().model(attribute("model").value().as(String.class));
+	}
+
+	public String team() {
+		return attribute("team").value().as();
+	}
+
+	public Place place() {
+		return datamart().place(attribute("place").value().as(String.class));
+	}
+
+	public String label() {
+		return attribute("label").value().as();
+	}
+
+	public Optional<String> tags(String language) {
+		// The list is turned into one string with String.valueOf, so the translator gets the
+		// bracketed form such as "[a, b]" rather than each tag on its own.
+		return datamart().translator().translate(String.valueOf(tags()), language);
+	}
+
+	public Optional<String> responsible(String language) {
+		// String.valueOf yields "null" when no person resolves, and that text is what gets passed
+		// to the translator.
+		return datamart().translator().translate(String.valueOf(responsible()), language);
+	}
+
+	public Optional<String> observer(String language) {
+		return datamart().translator().translate(String.valueOf(observer()), language);
+	}
+
+	public Optional<String> container(String language) {
+		return datamart().translator().translate(String.valueOf(container()), language);
+	}
+
+	public Optional<String> model(String language) {
+		return datamart().translator().translate(String.valueOf(model()), language);
+	}
+
+	public Optional<String> team(String language) {
+		return datamart().translator().translate(String.valueOf(team()), language);
+	}
+
+	public Optional<String> place(String language) {
+		return datamart().translator().translate(String.valueOf(place()), language);
+	}
+
+	public Optional<String> label(String language) {
+		return datamart().translator().translate(String.valueOf(label()), language);
+	}
+
+	@Override
+	protected Collection<Attribute> initDeclaredAttributes() {
+		Collection<Attribute> attributes = super.initDeclaredAttributes();
+		return attributes;
+	}
+
+}
