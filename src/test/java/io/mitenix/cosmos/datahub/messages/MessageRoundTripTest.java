@@ -1,0 +1,52 @@
+package io.mitenix.cosmos.datahub.messages;
+
+import io.mitenix.alexandria.message.MessageReader;
+import io.mitenix.cosmos.datahub.measurements.monitoring.Computer;
+import io.mitenix.cosmos.datahub.messages.actuation.OrderStarted;
+import io.mitenix.cosmos.datahub.messages.monitoring.Status;
+import org.junit.jupiter.api.Test;
+
+import java.time.Instant;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MessageRoundTripTest {
+
+	@Test
+	void typedEventsReadBackFromTheirTextGiveEveryField() {
+		OrderStarted order = new OrderStarted("cosmos").id("o-1").code("C7").category(OrderStarted.Category.Corrective)
+				.incidents(List.of("i1", "i2")).outsourcing(new OrderStarted.Outsourcing().recipient("ops@acme").cc(List.of("a@acme", "b@acme")));
+		order.incidents().add("i1");
+		OrderStarted order2 = OrderStarted.fromString(order.toString());
+		assertEquals(order.toMessage(), order2.toMessage());
+		assertEquals(List.of("i1", "i2", "i1"), order2.incidents());
+		assertEquals(List.of("a@acme", "b@acme"), order2.outsourcing().cc());
+		assertEquals(OrderStarted.Category.Corrective, order2.category());
+		assertEquals(order.ts(), order2.ts());
+
+		Status status = new Status("pc1").observable("pc1").signals(List.of("cpu.high", "disk.full"));
+		Status status2 = Status.fromString(status.toString());
+		assertEquals(List.of("cpu.high", "disk.full"), status2.signals());
+		assertEquals(status.toMessage(), status2.toMessage());
+
+		Computer computer = new Computer("pc1", "cpu", Instant.parse("2026-12-12T10:15:30.123Z")).usageCPU(42.5).temperatureKernel(61).applicationsUnknown(3);
+		Computer computer2 = new Computer(new MessageReader(computer.toMessageEvent().toString()).next());
+		assertArrayEquals(computer.values(), computer2.values());
+		assertArrayEquals(computer.magnitudes(), computer2.magnitudes());
+		assertEquals(computer.ts(), computer2.ts());
+		assertEquals("pc1?sensor=cpu", computer2.ss());
+	}
+
+	@Test
+	void valueSpanningSeveralLinesComesBackWhole() {
+		String input = "first line\n\tindented: [not a header]\n[Fake]\n\nlast";
+		OrderStarted order = new OrderStarted("cosmos").input(input).incidents(List.of("one\ntwo", "back\\slash"));
+		MessageReader reader = new MessageReader(order + "\n" + new Status("pc2"));
+		OrderStarted order2 = new OrderStarted(reader.next());
+		assertEquals(input, order2.input());
+		assertEquals(List.of("one\ntwo", "back\\slash"), order2.incidents());
+		assertEquals("pc2", new Status(reader.next()).ss());
+		assertNull(reader.next());
+	}
+}
