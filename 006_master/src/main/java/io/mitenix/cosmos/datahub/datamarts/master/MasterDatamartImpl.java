@@ -514,12 +514,12 @@ public class MasterDatamartImpl implements MasterDatamart {
 	 */
 	@Override
 	public Stream<Hardware> hardwares() {
-		return Stream.of(entities.stream(definition.hardwareEntityDefinition), appliances(), computers()).flatMap(Function.identity());
+		return Stream.of(entities.<Hardware>stream(definition.hardwareEntityDefinition), appliances(), computers()).flatMap(Function.identity());
 	}
 
 	@Override
 	public Stream<Hardware> hardwaresDisabled() {
-		return Stream.of(entities.streamDisabled(definition.hardwareEntityDefinition), appliancesDisabled(), computersDisabled()).flatMap(Function.identity());
+		return Stream.of(entities.<Hardware>streamDisabled(definition.hardwareEntityDefinition), appliancesDisabled(), computersDisabled()).flatMap(Function.identity());
 	}
 
 	@Override
@@ -574,12 +574,12 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 	@Override
 	public Stream<Software> softwares() {
-		return Stream.of(entities.stream(definition.softwareEntityDefinition), observers(), services(), applications()).flatMap(Function.identity());
+		return Stream.of(entities.<Software>stream(definition.softwareEntityDefinition), observers(), services(), applications()).flatMap(Function.identity());
 	}
 
 	@Override
 	public Stream<Software> softwaresDisabled() {
-		return Stream.of(entities.streamDisabled(definition.softwareEntityDefinition), observersDisabled(), servicesDisabled(), applicationsDisabled()).flatMap(Function.identity());
+		return Stream.of(entities.<Software>streamDisabled(definition.softwareEntityDefinition), observersDisabled(), servicesDisabled(), applicationsDisabled()).flatMap(Function.identity());
 	}
 
 	@Override
@@ -654,12 +654,12 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 	@Override
 	public Stream<Application> applications() {
-		return Stream.of(entities.stream(definition.applicationEntityDefinition), applicationJavas()).flatMap(Function.identity());
+		return Stream.of(entities.<Application>stream(definition.applicationEntityDefinition), applicationJavas()).flatMap(Function.identity());
 	}
 
 	@Override
 	public Stream<Application> applicationsDisabled() {
-		return Stream.of(entities.streamDisabled(definition.applicationEntityDefinition), applicationJavasDisabled()).flatMap(Function.identity());
+		return Stream.of(entities.<Application>streamDisabled(definition.applicationEntityDefinition), applicationJavasDisabled()).flatMap(Function.identity());
 	}
 
 	@Override
@@ -692,7 +692,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		final String key = id.replace(":", "-");
 		return timelines.values().stream().
 				filter(t -> ((TimelineNodeImpl) t).id.equals(key)).
-				toList().stream();
+				collect(Collectors.<TimelineNode>toList()).stream();
 	}
 
 	/**
@@ -786,7 +786,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		final String key = id.replace(":", "-");
 		return reels.values().stream().
 				filter(r -> ((ReelNodeImpl) r).id.equals(key)).
-				toList().stream();
+				collect(Collectors.<ReelNode>toList()).stream();
 	}
 
 	@Override
@@ -802,7 +802,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	public Stream<ReelNode> statusReels() {
 		return reels.values().stream().
 				filter(r -> ((ReelNodeImpl) r).type.equals("Status")).
-				toList().stream();
+				collect(Collectors.<ReelNode>toList()).stream();
 	}
 
 	/**

@@ -30,10 +30,12 @@ public class LocalSystem implements Activity.System {
 	public static final String LOOP_BACK_ADDRESS = "127.0.0.1";
 	private final SystemInfo si;
 	private final String ispProviderToken;
+	private final String ipInfoUrl;
 	private Map.Entry<LocalDate, JsonObject> ipInfo;
 
-	public LocalSystem(String ispProviderToken) {
+	public LocalSystem(String ispProviderToken, String ipInfoUrl) {
 		this.ispProviderToken = ispProviderToken;
+		this.ipInfoUrl = ipInfoUrl;
 		si = new SystemInfo();
 		// Every log4j logger existing at construction is lowered to ERROR level.
 		LogManager.getCurrentLoggers().asIterator().forEachRemaining(c -> ((Logger) c).setLevel(Level.ERROR));
@@ -109,7 +111,7 @@ public class LocalSystem implements Activity.System {
 
 	private JsonObject ipInfoRequest() {
 		try {
-			final URL url = new URL("http://ipinfo.io");
+			final URL url = new URL(ipInfoUrl);
 			final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			if (ispProviderToken != null) con.setRequestProperty("token", ispProviderToken);
 			con.setRequestProperty("Content-Type", "application/json");

@@ -12,7 +12,7 @@ import io.mitenix.cosmos.datahub.datamarts.master.entities.Observable;
 import io.mitenix.ness.master.Datamart;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +57,8 @@ public class ApplicationJavaMounter implements MasterMounter {
 
 	private void updateAttributes(Message message, Operation[] operation, MasterEntity owner) {
 		for (String attr : message.attributes()) {
-			update(owner, attr, parse(attr, message));
+			// ApplicationAssertion carries the process ids as "pids"; the entity holds the first as "pid".
+			update(owner, attr.equals("pids") ? "pid" : attr, parse(attr, message));
 			// Besides being stored, "enabled" moves the entity between the enabled and disabled
 			// sets.
 			if (attr.equals("enabled")) {
@@ -121,7 +122,7 @@ public class ApplicationJavaMounter implements MasterMounter {
 			case "label": return parseLabel(message);
 			case "state": return parseState(message);
 			case "commandLine": return parseCommandLine(message);
-			case "pid": return parsePid(message);
+			case "pids": return parsePid(message);
 			case "startingTime": return parseStartingTime(message);
 			case "systemService": return parseSystemService(message);
 			case "user": return parseUser(message);
@@ -190,20 +191,21 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	/**
-	 * Read as Integer, so a pid outside the int range cannot be held here.
+	 * The first of the "pids", read as Integer, so a pid outside the int range cannot be held here.
 	 */
 	private Integer parsePid(Message m) {
-		return (Integer) m.get("pid").as(Integer.class);
+		final Message.Value value = m.get("pids");
+		// Empty data means no process, which clears the pid.
+		return value.data().isEmpty() ? null : value.asList(Integer.class).get(0);
 	}
 
 	/**
-	 * Day first, as in "05/03/2024 14:07:09"; a value in any other shape parses to null and clears
-	 * startingTime.
+	 * ApplicationAssertion writes the starting time as an Instant, kept as its UTC date-time; a
+	 * value that is no instant parses to null and clears startingTime.
 	 */
-	private static final DateTimeFormatter StartingTimeFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 	private LocalDateTime parseStartingTime(Message m) {
 		try {
-			return LocalDateTime.parse(m.get("startingTime").asString(), StartingTimeFormatter);
+			return LocalDateTime.ofInstant(m.get("startingTime").asInstant(), ZoneOffset.UTC);
 		} catch (Exception ignored) { }
 		return null;
 	}

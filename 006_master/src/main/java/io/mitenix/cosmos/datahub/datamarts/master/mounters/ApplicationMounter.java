@@ -11,7 +11,7 @@ import io.mitenix.cosmos.datahub.datamarts.master.entities.Observable;
 import io.mitenix.ness.master.Datamart;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,7 +62,8 @@ public class ApplicationMounter implements MasterMounter {
 	 */
 	private void updateAttributes(Message message, Operation[] operation, MasterEntity owner) {
 		for (String attr : message.attributes()) {
-			update(owner, attr, parse(attr, message));
+			// ApplicationAssertion carries the process ids as "pids"; the entity holds the first as "pid".
+			update(owner, attr.equals("pids") ? "pid" : attr, parse(attr, message));
 			// The enabled attribute is also stored as a plain string by the default branch of
 			// parse. It then moves the entity between the enabled and disabled sets through
 			// entities.
@@ -141,7 +142,7 @@ public class ApplicationMounter implements MasterMounter {
 			case "user": return parseUser(message);
 			case "systemService": return parseSystemService(message);
 			case "startingTime": return parseStartingTime(message);
-			case "pid": return parsePid(message);
+			case "pids": return parsePid(message);
 			case "commandLine": return parseCommandLine(message);
 			case "state": return parseState(message);
 			default: return message.get(attribute).asString();
@@ -195,22 +196,21 @@ public class ApplicationMounter implements MasterMounter {
 	}
 
 	/**
-	 * Example: "05/03/2024 14:07:09" is the 5th of March, 14:07:09 on the 24-hour clock.
+	 * ApplicationAssertion writes the starting time as an Instant; it is kept as its UTC date-time.
 	 */
-	private static final DateTimeFormatter StartingTimeFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
-
 	private LocalDateTime parseStartingTime(Message m) {
-		// Text in any other format, including text with no seconds, is stored as null instead of
-		// failing the mount.
+		// A value that is no instant is stored as null instead of failing the mount.
 		try {
-			return LocalDateTime.parse(m.get("startingTime").asString(), StartingTimeFormatter);
+			return LocalDateTime.ofInstant(m.get("startingTime").asInstant(), ZoneOffset.UTC);
 		} catch (Exception ignored) {
 			return null;
 		}
 	}
 
 	private Integer parsePid(Message m) {
-		return m.get("pid").as(Integer.class);
+		final Message.Value value = m.get("pids");
+		// Empty data means no process, which clears the pid.
+		return value.data().isEmpty() ? null : value.asList(Integer.class).get(0);
 	}
 
 	private String parseCommandLine(Message m) {
