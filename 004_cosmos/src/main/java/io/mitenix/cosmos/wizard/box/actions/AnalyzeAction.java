@@ -131,9 +131,9 @@ public class AnalyzeAction extends IncidentGenerator {
 
 	private static Stream<EvaluationContextProvider.EntityContext<IncidentRule>> candidateRules(List<EvaluationContextProvider.EntityContext<IncidentRule>> incidentRules, Observable o) {
 		// A rule with a target only applies to observables whose model target matches; one with a
-		// model also needs its target to start with the observable's model id.
+		// model also needs that model to start with the observable's model id.
 		return incidentRules.stream().filter(ic -> ic.entity().target() == null || o.model() != null && o.model().target().equals(ic.entity().target()))
-				.filter(ic -> ic.entity().model() == null || o.model() != null && ic.entity().target().startsWith(o.model().id()));
+				.filter(ic -> ic.entity().model() == null || o.model() != null && ic.entity().model().startsWith(o.model().id()));
 	}
 
 	private int publish(Observable o, List<Incident> incidentsDetected, Set<String> currentIncidents, List<String> incidentRules) {

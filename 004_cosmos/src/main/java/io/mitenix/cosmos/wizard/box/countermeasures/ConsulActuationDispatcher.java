@@ -32,7 +32,7 @@ public class ConsulActuationDispatcher implements Actuation {
 		}
 		// The start event is published before contacting the computer, so a failed connection
 		// leaves a started operation with no finished event.
-		OperationStarted operationStarted = startEvent(actuation, incident, operation);
+		OperationStarted operationStarted = startEvent(actuation, incident, operation).observable(o.id());
 		box.terminal().publish(operationStarted);
 		// try-with-resources closes the accessor even when the request fails.
 		try (ConsulAccessor accessor = new ConsulAccessor(box.session(), target).open()) {
@@ -72,10 +72,10 @@ public class ConsulActuationDispatcher implements Actuation {
 	}
 
 	/**
-	 * Reuses the start event's id so both events can be paired.
+	 * Reuses the start event's id, observable and actuation so both events can be paired.
 	 */
 	private OperationFinished finishedEvent(io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuation, OperationStarted operationStarted) {
-		return new OperationFinished("wizard").id(operationStarted.id()).name(actuation.name());
+		return new OperationFinished("wizard").id(operationStarted.id()).name(actuation.name()).observable(operationStarted.observable()).actuation(operationStarted.actuation());
 	}
 
 	private String findComputerContainer(Observable o) {

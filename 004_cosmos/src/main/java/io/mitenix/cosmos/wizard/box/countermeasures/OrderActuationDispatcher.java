@@ -66,7 +66,7 @@ public class OrderActuationDispatcher implements Actuation {
 
 	private OrderFinished cancelOrder(Countermeasure.Actuation definition, String actuationId, Observable observable) {
 		// The observable must be non-null, since its id is read here.
-		return new OrderFinished("wizard").id(actuationId).observable(observable.id()).code(definition.name());
+		return new OrderFinished("wizard").id(actuationId).observable(observable.id()).actuation(definition.id()).code(definition.name());
 	}
 
 	private static OrderStarted newOrder(Countermeasure.Actuation a, Observable o, List<String> incidents) {

@@ -98,7 +98,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	private static final MasterDatamartDefinition definition = new MasterDatamartDefinition();
 
 	private static final Set<String> TIMELINE_EVENTS = Set.of("Analysis", "ComputerAssertion", "Computer", "Switch", "ApplianceAssertion", "CellularGateway",
-			"Wireless", "Camera", "QueryAssertion", "RdbmsStatement", "ApplicationAssertion", "Application", "IncidentFinished", "Incident");
+			"Wireless", "Camera", "QueryAssertion", "RdbmsStatement", "ApplicationAssertion", "Application", "IncidentFinished", "Incident", "incidents");
 
 	private static final Set<String> REEL_EVENTS = Set.of("Status");
 
@@ -1021,7 +1021,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 			}
 		}
 		this.hasLocalAccessToIndicators = hasLocalAccessToIndicators != null && hasLocalAccessToIndicators;
-		Logger.debug("Loaded " + indicators.size() + " indicators (hasLocalAccessToTimelines=" + hasLocalAccessToTimelines + ")");
+		Logger.debug("Loaded " + indicators.size() + " indicators (hasLocalAccessToIndicators=" + this.hasLocalAccessToIndicators + ")");
 	}
 
 	private String[] listIndicatorFiles() {
@@ -1294,7 +1294,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		private Indicator downloadFromDatahub() throws Exception {
 			Message response = requestResponseFromDatahub("get-indicator=" + id, request(hasLocalAccessToIndicators ? "path" : "download"));
 			if (!response.getBooleanProperty("success"))
-				throw new ReelNotAvailableException("Could not get indicator " + id + " because datahub returned success=false in the response");
+				throw new IndicatorNotAvailableException("Could not get indicator " + id + " because datahub returned success=false in the response");
 			if (response instanceof TextMessage) {
 				this.file = getFile((TextMessage) response);
 				hasLocalAccessToIndicators = true;
@@ -1304,7 +1304,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				response = requestResponseFromDatahub("get-indicator=" + id, request("download"));
 			}
 			if (!response.getBooleanProperty("success"))
-				throw new ReelNotAvailableException("Could not get indicator " + id + " because datahub returned success=false in the response");
+				throw new IndicatorNotAvailableException("Could not get indicator " + id + " because datahub returned success=false in the response");
 			return readFromBytes((BytesMessage) response);
 		}
 

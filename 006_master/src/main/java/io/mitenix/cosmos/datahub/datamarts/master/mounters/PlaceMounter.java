@@ -1,0 +1,149 @@
+package io.mitenix.cosmos.datahub.datamarts.master.mounters;
+
+import io.mitenix.alexandria.event.Event;
+import io.mitenix.alexandria.event.message.MessageEvent;
+import io.mitenix.alexandria.message.Message;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterDatamart;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterEntity;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterMounter;
+import io.mitenix.cosmos.datahub.datamarts.master.entities.Place;
+import io.mitenix.ness.master.Datamart;
+
+import java.util.List;
+
+/**
+ * Applies a Place message to the master datamart. Places have only flat attributes and no nested
+ * components; the area is kept as its id.
+ */
+public class PlaceMounter implements MasterMounter {
+	private final MasterDatamart.Entities entities;
+	private final List<Datamart.EntityListener> listeners;
+	private boolean useListeners = true;
+
+
+	public PlaceMounter(MasterDatamart.Entities entities, List<Datamart.EntityListener> listeners) {
+		this.entities = entities;
+		this.listeners = listeners;
+	}
+
+	@Override
+	public PlaceMounter useListeners(boolean useListeners) {
+		this.useListeners = useListeners;
+		return this;
+	}
+
+	@Override
+	public void mount(Event event) {
+		Message message = ((MessageEvent) event).toMessage();
+		String id = message.get("id").asString();
+		// Stays Update for an existing place. findOrCreateEntity changes it to Create when the place
+		// is new.
+		Operation[] operation = {Operation.Update};
+		MasterEntity entity = findOrCreateEntity(id, operation);
+		updateAttributes(message, operation, entity);
+		// Skip is never set here, so every mount notifies the listeners unless useListeners is
+		// off.
+		if (operation[0] != Operation.Skip && useListeners) notifyListeners(operation[0], entity);
+	}
+
+	private void updateAttributes(Message message, Operation[] operation, MasterEntity owner) {
+		for (String attr : message.attributes()) {
+			update(owner, attr, parse(attr, message));
+			// Besides being stored as a string, enabled moves the place between the enabled and
+			// disabled sets.
+			if (attr.equals("enabled")) {
+				if (message.get("enabled").asBoolean())
+					entities.enable(owner.id());
+				else
+					entities.disable(owner.id());
+			}
+		}
+	}
+
+	/**
+	 * Disabled places are checked as well, so when they come back they keep their identity rather
+	 * than being created again.
+	 */
+	private MasterEntity findOrCreateEntity(String id, Operation[] operation) {
+		MasterEntity entity = entities.get(Place.definition, id);
+		if (entity == null) entity = entities.getDisabled(Place.definition, id);
+		if (entity == null) {
+			entity = new Place(id, entities.datamart());
+			entities.add(entity);
+			operation[0] = Operation.Create;
+		}
+		return entity;
+	}
+
+	/**
+	 * One new thread per listener, so the calls run concurrently with mount and with each other.
+	 */
+	private void notifyListeners(Operation operation, MasterEntity entity) {
+		for (Datamart.EntityListener listener : listeners) {
+			switch (operation) {
+				case Create:
+					new Thread(() -> listener.onCreate(entity), "MasterListener-PlaceMounter-" + System.currentTimeMillis()).start();
+					break;
+				case Update:
+					new Thread(() -> listener.onUpdate(entity), "MasterListener-PlaceMounter-" + System.currentTimeMillis()).start();
+					break;
+				case Remove:
+					new Thread(() -> listener.onRemove(entity), "MasterListener-PlaceMounter-" + System.currentTimeMillis()).start();
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * A null value clears the attribute. timeOffset is kept as the Integer Place reads; anything
+	 * without a case of its own falls back to a string.
+	 */
+	private Object parse(String attribute, Message message) {
+		if(message.get(attribute).isNull()) return null;
+		switch (attribute) {
+			case "label": return parseLabel(message);
+			case "coordinates": return parseCoordinates(message);
+			case "timeOffset": return parseTimeOffset(message);
+			case "region": return parseRegion(message);
+			case "city": return parseCity(message);
+			case "area": return parseArea(message);
+			case "address": return parseAddress(message);
+			case "postalCode": return parsePostalCode(message);
+			default: return message.get(attribute).asString();
+		}
+	}
+
+	private String parseLabel(Message m) {
+		return m.get("label").as(String.class);
+	}
+
+	private String parseCoordinates(Message m) {
+		return m.get("coordinates").as(String.class);
+	}
+
+	private Integer parseTimeOffset(Message m) {
+		return m.get("timeOffset").as(Integer.class);
+	}
+
+	private String parseRegion(Message m) {
+		return m.get("region").as(String.class);
+	}
+
+	private String parseCity(Message m) {
+		return m.get("city").as(String.class);
+	}
+
+	private String parseArea(Message m) {
+		return m.get("area").asString();
+	}
+
+	private String parseAddress(Message m) {
+		return m.get("address").as(String.class);
+	}
+
+	private String parsePostalCode(Message m) {
+		return m.get("postalCode").as(String.class);
+	}
+}

@@ -1,0 +1,105 @@
+package io.mitenix.cosmos.datahub.datamarts.master.mounters;
+
+import io.mitenix.alexandria.event.Event;
+import io.mitenix.alexandria.event.message.MessageEvent;
+import io.mitenix.alexandria.message.Message;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterDatamart;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterEntity;
+import io.mitenix.cosmos.datahub.datamarts.master.MasterMounter;
+import io.mitenix.cosmos.datahub.datamarts.master.entities.Tag;
+import io.mitenix.ness.master.Datamart;
+
+import java.util.List;
+
+/**
+ * Applies a Tag message to the master datamart. Tags carry only their id and enabled flag.
+ */
+public class TagMounter implements MasterMounter {
+	private final MasterDatamart.Entities entities;
+	private final List<Datamart.EntityListener> listeners;
+	private boolean useListeners = true;
+
+
+	public TagMounter(MasterDatamart.Entities entities, List<Datamart.EntityListener> listeners) {
+		this.entities = entities;
+		this.listeners = listeners;
+	}
+
+	@Override
+	public TagMounter useListeners(boolean useListeners) {
+		this.useListeners = useListeners;
+		return this;
+	}
+
+	@Override
+	public void mount(Event event) {
+		Message message = ((MessageEvent) event).toMessage();
+		String id = message.get("id").asString();
+		// Stays Update for an existing tag. findOrCreateEntity changes it to Create when the tag
+		// is new.
+		Operation[] operation = {Operation.Update};
+		MasterEntity entity = findOrCreateEntity(id, operation);
+		updateAttributes(message, operation, entity);
+		// Skip is never set here, so every mount notifies the listeners unless useListeners is
+		// off.
+		if (operation[0] != Operation.Skip && useListeners) notifyListeners(operation[0], entity);
+	}
+
+	private void updateAttributes(Message message, Operation[] operation, MasterEntity owner) {
+		for (String attr : message.attributes()) {
+			update(owner, attr, parse(attr, message));
+			// Besides being stored as a string, enabled moves the tag between the enabled and
+			// disabled sets.
+			if (attr.equals("enabled")) {
+				if (message.get("enabled").asBoolean())
+					entities.enable(owner.id());
+				else
+					entities.disable(owner.id());
+			}
+		}
+	}
+
+	/**
+	 * Disabled tags are checked as well, so when they come back they keep their identity rather
+	 * than being created again.
+	 */
+	private MasterEntity findOrCreateEntity(String id, Operation[] operation) {
+		MasterEntity entity = entities.get(Tag.definition, id);
+		if (entity == null) entity = entities.getDisabled(Tag.definition, id);
+		if (entity == null) {
+			entity = new Tag(id, entities.datamart());
+			entities.add(entity);
+			operation[0] = Operation.Create;
+		}
+		return entity;
+	}
+
+	/**
+	 * One new thread per listener, so the calls run concurrently with mount and with each other.
+	 */
+	private void notifyListeners(Operation operation, MasterEntity entity) {
+		for (Datamart.EntityListener listener : listeners) {
+			switch (operation) {
+				case Create:
+					new Thread(() -> listener.onCreate(entity), "MasterListener-TagMounter-" + System.currentTimeMillis()).start();
+					break;
+				case Update:
+					new Thread(() -> listener.onUpdate(entity), "MasterListener-TagMounter-" + System.currentTimeMillis()).start();
+					break;
+				case Remove:
+					new Thread(() -> listener.onRemove(entity), "MasterListener-TagMounter-" + System.currentTimeMillis()).start();
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * A null value clears the attribute; every other value is stored as a string.
+	 */
+	private Object parse(String attribute, Message message) {
+		if(message.get(attribute).isNull()) return null;
+		return message.get(attribute).asString();
+	}
+}
