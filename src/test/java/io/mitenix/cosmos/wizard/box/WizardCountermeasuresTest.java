@@ -22,16 +22,21 @@ import io.mitenix.standin.messaging.Messaging;
 import jakarta.jms.Message;
 import jakarta.jms.MessageConsumer;
 
+import java.time.Instant;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
 
 import static io.mitenix.cosmos.wizard.box.Wizards.await;
 import static io.mitenix.cosmos.wizard.box.Wizards.listen;
 import static io.mitenix.cosmos.wizard.box.Wizards.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WizardCountermeasuresTest {
@@ -46,11 +51,13 @@ class WizardCountermeasuresTest {
 		System.setProperty(ConsulAccessor.TimeoutProperty, "2");
 		standIn = StandIn.start(
 				new ModelAssertion("hq", "server").target("Computer"),
-				computer("pc1"), computer("pc2"), computer("pc3"),
+				computer("pc1"), computer("pc2"), computer("pc3"), computer("pc4"),
 				countermeasure("cm1", "cpuHigh", new CountermeasureAssertion.Actuation().id("cm1.restart").name("restart").target("operation")),
 				countermeasure("cm2", "diskFull", new CountermeasureAssertion.Actuation().id("cm2.ticket").name("ticket").label("Ticket").target("workorder")
 						.notification("Check $observable ($label)").dismissNotification("Solved $observable").channels(List.of("ops:alerts", "ops:oncall"))),
-				countermeasure("cm3", "memHigh", new CountermeasureAssertion.Actuation().id("cm3.restart").name("restart").target("operation")));
+				countermeasure("cm3", "memHigh", new CountermeasureAssertion.Actuation().id("cm3.restart").name("restart").target("operation")),
+				new CountermeasureAssertion("hq", "cm4").condition("cpuLow").actuationList(List.of(new CountermeasureAssertion.Actuation().id("cm4.restart").name("restart").target("operation").tries(1).tryInterval(60),
+								new CountermeasureAssertion.Actuation().id("cm4.ticket").name("ticket").label("Ticket").target("workorder").tries(1).tryInterval(60))));
 		messaging = new Messaging(0, "secret");
 		box = Wizards.start(standIn, "wizard-countermeasures", "amidas_url=http://localhost:" + messaging.port(), "amidas_token=secret");
 		reader = standIn.connector("countermeasures-reader");
@@ -124,5 +131,17 @@ class WizardCountermeasuresTest {
 	void a_container_that_does_not_answer_fails_the_operation_and_schedules_a_retry() throws Exception {
 		publisher.publish(new Incident("test").id("i3").name("memHigh").observable("pc3"));
 		assertTrue(await(() -> box.agenda().countermeasure().all(o -> o.equals("pc3"), i -> i.equals("cm3"), a -> a.equals("cm3.restart"), t -> t == 1, s -> true).size() == 1));
+	}
+
+	@Test
+	void the_minute_trigger_times_out_a_due_future_whose_tries_are_spent_and_schedules_the_next_actuation() throws Exception {
+		if (Instant.now().getEpochSecond() % 60 > 50) Thread.sleep(10_000);
+		box.agenda().create().countermeasure("pc4", "cm4", "cm4.restart", 1, null).timeout(Instant.now()).save();
+		JobKey trigger = JobKey.jobKey("AgendaServiceTrigger");
+		for (Scheduler scheduler : new StdSchedulerFactory().getAllSchedulers())
+			if (scheduler.checkExists(trigger) && scheduler.getJobDetail(trigger).getJobDataMap().get("box") == box) scheduler.triggerJob(trigger);
+
+		assertTrue(await(() -> box.agenda().countermeasure().countermeasure("pc4", "cm4", "cm4.ticket", 0, null) != null));
+		assertNull(box.agenda().countermeasure().countermeasure("pc4", "cm4", "cm4.restart", 1, null));
 	}
 }
