@@ -23,10 +23,6 @@ public class Resource {
 		this.content = content;
 	}
 
-	public String name() {
-		return name;
-	}
-
 	public byte[] bytes() throws IOException {
 		return file != null ? Files.readAllBytes(file.toPath()) : content;
 	}

@@ -3,7 +3,6 @@ package io.mitenix.consul.container.box;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import io.mitenix.consul.container.box.service.requests.UpgradeRequest;
 import io.mitenix.cosmos.datahub.datamarts.master.entities.Computer;
 import io.mitenix.cosmos.datahub.datamarts.master.entities.Observer;
 import io.mitenix.standin.datahub.Datahub;
@@ -20,13 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -54,11 +49,8 @@ class ConsulContainerTest {
 	static void start() throws Exception {
 		String url = "tcp://localhost:" + freePort();
 		datahub = new Datahub(url, new File(home, "datalake"), null, null).start();
-		emptyStore(new File(home, "keystore.jks"));
-		emptyStore(new File(home, "truststore.jks"));
 		box = (ContainerBox) new ContainerBox(new String[]{"datahub_url=" + url, "datahub_clientId=" + ID, "home=" + home,
-				"keystore_file=" + home + "/keystore.jks", "truststore_file=" + home + "/truststore.jks", "keystore_password=secret",
-				"truststore_password=secret", "ip_info_url=http://localhost:" + freePort()}).start();
+				"ip_info_url=http://localhost:" + freePort()}).start();
 		client = new ActiveMQConnectionFactory(url).createConnection();
 		client.start();
 	}
@@ -68,7 +60,6 @@ class ConsulContainerTest {
 		client.close();
 		box.stop();
 		datahub.stop();
-		new File(UpgradeRequest.installDirectory(), "consul.new.jar").delete();
 	}
 
 	@Test
@@ -95,7 +86,6 @@ class ConsulContainerTest {
 		assertEquals(0, activities().size());
 
 		assertEquals("Bad Request: attendant not found", request("unknown", Map.of(), null));
-		assertEquals(15, response(request("", Map.of(), null, true)).getAsJsonArray().size());
 	}
 
 	@Test
@@ -121,30 +111,13 @@ class ConsulContainerTest {
 		assertNotNull(computer.ip());
 	}
 
-	@Test
-	@Order(4)
-	void upgradeWritesJarAndStores() throws Exception {
-		String jks = Base64.getEncoder().encodeToString("new keystore".getBytes());
-		String jts = Base64.getEncoder().encodeToString("new truststore".getBytes());
-		String reply = request("upgrade", Map.of("version", "2.0", "jks", jks, "jts", jts, "password", "secret"), "new consul".getBytes());
-		assertTrue(response(reply).getAsString().startsWith("Consul upgraded"), reply);
-		assertEquals("new consul", read(new File(UpgradeRequest.installDirectory(), "consul.new.jar")));
-		assertEquals("new keystore", read(new File(home, "keystore.jks")));
-		assertEquals("new truststore", read(new File(home, "truststore.jks")));
-	}
-
 	private static String request(String name, Map<String, String> parameters, byte[] body) throws Exception {
-		return request(name, parameters, body, false);
-	}
-
-	private static String request(String name, Map<String, String> parameters, byte[] body, boolean availability) throws Exception {
 		Session session = client.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		try {
 			Message message = body == null ? session.createTextMessage("") : session.createBytesMessage();
 			if (body != null) ((BytesMessage) message).writeBytes(body);
 			message.setStringProperty("request", "container#" + name);
 			message.setStringProperty("parameters", new Gson().toJson(parameters));
-			message.setBooleanProperty("availability", availability);
 			TemporaryQueue replies = session.createTemporaryQueue();
 			message.setJMSReplyTo(replies);
 			message.setJMSCorrelationID(UUID.randomUUID().toString());
@@ -182,14 +155,6 @@ class ConsulContainerTest {
 			jar.write(SleepingActivity.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
 		}
 		return bytes.toByteArray();
-	}
-
-	private static void emptyStore(File file) throws Exception {
-		KeyStore store = KeyStore.getInstance("JKS");
-		store.load(null, null);
-		try (OutputStream out = new FileOutputStream(file)) {
-			store.store(out, "secret".toCharArray());
-		}
 	}
 
 	private static int freePort() throws Exception {

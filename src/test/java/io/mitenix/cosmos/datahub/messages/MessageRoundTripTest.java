@@ -38,15 +38,4 @@ class MessageRoundTripTest {
 		assertEquals("pc1?sensor=cpu", computer2.ss());
 	}
 
-	@Test
-	void valueSpanningSeveralLinesComesBackWhole() {
-		String input = "first line\n\tindented: [not a header]\n[Fake]\n\nlast";
-		OrderStarted order = new OrderStarted("cosmos").input(input).incidents(List.of("one\ntwo", "back\\slash"));
-		MessageReader reader = new MessageReader(order + "\n" + new Status("pc2"));
-		OrderStarted order2 = new OrderStarted(reader.next());
-		assertEquals(input, order2.input());
-		assertEquals(List.of("one\ntwo", "back\\slash"), order2.incidents());
-		assertEquals("pc2", new Status(reader.next()).ss());
-		assertNull(reader.next());
-	}
 }

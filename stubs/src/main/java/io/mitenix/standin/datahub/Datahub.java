@@ -77,6 +77,7 @@ public class Datahub {
 		Map<String, String> settings = Arrays.stream(args).map(a -> a.split("=", 2)).filter(a -> a.length == 2).collect(Collectors.toMap(a -> a[0], a -> a[1]));
 		Datahub datahub = new Datahub(settings.get("url"), new File(settings.get("datalake")), settings.get("user"), settings.get("password")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(datahub::stop));
+		datahub.broker.waitUntilStopped();
 	}
 
 	public Datahub start() throws Exception {

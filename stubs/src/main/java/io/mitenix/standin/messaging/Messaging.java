@@ -1,4 +1,4 @@
-// Stand-in for the amidas messaging service: accepts channel messages over HTTP and records them (in memory, and one line each on stdout).
+// Stand-in for the amidas messaging service: accepts channel messages over HTTP and records them (in memory, and one log line each).
 package io.mitenix.standin.messaging;
 
 import com.google.gson.JsonParser;
@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.mitenix.alexandria.Json;
+import io.mitenix.alexandria.logger.Logger;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,7 +35,7 @@ public class Messaging {
 		Map<String, String> settings = new LinkedHashMap<>();
 		for (String arg : args) if (arg.contains("=")) settings.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 		Messaging messaging = new Messaging(Integer.parseInt(settings.getOrDefault("port", "8481")), settings.get("token"));
-		System.out.println("Messaging stand-in listening on port " + messaging.port());
+		Logger.info("Messaging stand-in listening on port " + messaging.port());
 	}
 
 	public Messaging(int port, String token) throws IOException {
@@ -89,7 +90,7 @@ public class Messaging {
 
 	private synchronized void record(String team, String channel, String text) {
 		messages.computeIfAbsent(team + ":" + channel, k -> new ArrayList<>()).add(text);
-		System.out.println(team + ":" + channel + "\t" + text.replace("\n", "\\n"));
+		Logger.info(team + ":" + channel + "\t" + text.replace("\n", "\\n"));
 	}
 
 	private static void reply(HttpExchange exchange, int status, String body) throws IOException {

@@ -3,9 +3,5 @@ package io.mitenix.sumus.chronos;
 
 public class Group {
 
-	public final String name;
-
-	public Group(String name) {
-		this.name = name;
-	}
+	public String name;
 }

@@ -46,8 +46,8 @@ public class ContainerBox extends Box {
 				configuration.datahubUser(),
 				configuration.datahubPassword(),
 				configuration.datahubClientId(),
-				configuration.keystoreFile(),
-				configuration.truststoreFile(),
+				configuration.keyStoreFile(),
+				configuration.trustStoreFile(),
 				configuration.keystorePassword(),
 				configuration.truststorePassword()));
 	}

@@ -29,11 +29,11 @@ public class ContainerConfiguration extends BoxConfiguration {
 		return get("datahub_clientId");
 	}
 
-	public File keystoreFile() {
+	public File keyStoreFile() {
 		return get("keystore_file") == null ? null : new File(get("keystore_file"));
 	}
 
-	public File truststoreFile() {
+	public File trustStoreFile() {
 		return get("truststore_file") == null ? null : new File(get("truststore_file"));
 	}
 

@@ -34,17 +34,9 @@ public class Context {
 		return types;
 	}
 
-	public List<Constraint> constraints() {
-		return constraints;
-	}
-
 	/** The constraints of one kind (Component, Parameter or Facet), in declaration order. */
 	public <T extends Constraint> List<T> constraints(Class<T> kind) {
 		return constraints.stream().filter(kind::isInstance).map(kind::cast).toList();
-	}
-
-	public List<Assumption> assumptions() {
-		return assumptions;
 	}
 
 	public Doc doc() {

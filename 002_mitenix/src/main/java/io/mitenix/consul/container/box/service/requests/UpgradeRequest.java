@@ -88,8 +88,8 @@ public class UpgradeRequest extends ContainerRequest {
 		String jks = parameter(request, "jks");
 		if (jts == null || jks == null) return;
 		String password = parameter(request, "password");
-		Files.write(configuration.keystoreFile().toPath(), Base64.decode(jks));
-		Files.write(configuration.truststoreFile().toPath(), Base64.decode(jts));
+		Files.write(configuration.keyStoreFile().toPath(), Base64.decode(jks));
+		Files.write(configuration.trustStoreFile().toPath(), Base64.decode(jts));
 		if (Utils.isUnix())
 			updateServiceFile(password, serviceName);
 		else if (Utils.isWindows())
@@ -135,7 +135,7 @@ public class UpgradeRequest extends ContainerRequest {
 			String loaded = result.lines().map(String::trim).filter(l -> l.startsWith("Loaded:")).findFirst().orElse(null);
 			if (loaded == null) return null;
 			return new File(loaded.substring(loaded.indexOf("(") + 1, loaded.indexOf(";")));
-		} catch (InterruptedException | IOException e) {
+		} catch (InterruptedException e) {
 			Logger.error(e);
 			return null;
 		}
