@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import jakarta.jms.JMSException;
 import jakarta.jms.TextMessage;
-import org.apache.activemq.command.ActiveMQTextMessage;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,9 +27,7 @@ public class BigBangTerminal extends MonetTerminal {
 	 */
 	public List<MetaMessage> metamodel() {
 		try {
-			ActiveMQTextMessage request = new ActiveMQTextMessage();
-			request.setText(new Message("Metamodel").toString());
-			jakarta.jms.Message reply = connector.requestResponse(METAMODEL_PATH, request, 10, TimeUnit.SECONDS);
+			jakarta.jms.Message reply = connector.requestResponse(METAMODEL_PATH, request(new Message("Metamodel")), 10, TimeUnit.SECONDS);
 			if (!(reply instanceof TextMessage)) throw new IllegalStateException("Datahub did not answer the metamodel request");
 			return new Gson().fromJson(((TextMessage) reply).getText(), new TypeToken<List<MetaMessage>>() {}.getType());
 		} catch (JMSException e) {

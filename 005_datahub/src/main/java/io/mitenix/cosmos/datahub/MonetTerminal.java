@@ -6,6 +6,7 @@ import io.mitenix.alexandria.event.Event;
 import io.mitenix.alexandria.event.measurement.MeasurementEvent;
 import io.mitenix.alexandria.event.message.MessageEvent;
 import io.mitenix.alexandria.event.resource.ResourceEvent;
+import io.mitenix.alexandria.jms.MessageWriter;
 import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.alexandria.message.Message;
 import io.mitenix.alexandria.message.MessageReader;
@@ -33,8 +34,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
-
-import org.apache.activemq.command.ActiveMQTextMessage;
 
 /**
  * The datahub terminal: publishes events to their tank's topic, subscribes to tanks, loads the
@@ -243,11 +242,9 @@ public class MonetTerminal {
 		}
 	}
 
-	private static jakarta.jms.Message request(Message message) {
+	protected static jakarta.jms.Message request(Message message) {
 		try {
-			ActiveMQTextMessage request = new ActiveMQTextMessage();
-			request.setText(message.toString());
-			return request;
+			return MessageWriter.write(message.toString());
 		} catch (JMSException e) {
 			throw new RuntimeException(e);
 		}

@@ -52,7 +52,7 @@ public class Datahub {
 	private static final String DatalakeQueue = "service.ness.datalake.eventstore";
 	private static final String SealQueue = "service.ness.datalake.seal";
 	private static final String LastSealQueue = "service.ness.datalake.lastseal";
-	private static final String AssertionsTopic = "service.ness.datamarts.assertions";
+	static final String AssertionsTopic = "service.ness.datamarts.assertions";
 	private static final String NotificationsTopic = "service.ness.datamarts.notifications";
 	private static final String Universe = "universe.";
 
@@ -149,7 +149,7 @@ public class Datahub {
 		});
 	}
 
-	private static void reply(Session session, jakarta.jms.Message request, jakarta.jms.Message reply, boolean success) throws JMSException {
+	static void reply(Session session, jakarta.jms.Message request, jakarta.jms.Message reply, boolean success) throws JMSException {
 		reply.setBooleanProperty("success", success);
 		reply.setJMSCorrelationID(request.getJMSCorrelationID());
 		MessageProducer producer = session.createProducer(request.getJMSReplyTo());
@@ -164,7 +164,7 @@ public class Datahub {
 		return message;
 	}
 
-	private static void publish(Session session, String topic, String text, Map<String, String> properties) throws JMSException {
+	static void publish(Session session, String topic, String text, Map<String, String> properties) throws JMSException {
 		TextMessage message = session.createTextMessage(text);
 		for (Map.Entry<String, String> p : properties.entrySet()) message.setStringProperty(p.getKey(), p.getValue());
 		MessageProducer producer = session.createProducer(session.createTopic(topic));
@@ -182,13 +182,17 @@ public class Datahub {
 		Message message = new MessageReader(text).next();
 		MessageEvent event = new MessageEvent(message);
 		String source = event.ss().contains("?") ? event.ss().substring(0, event.ss().indexOf("?")) : event.ss();
-		File tub = new File(datalake, tank + File.separator + source + File.separator + Timetag.of(event.ts(), Scale.Day) + FileDatalake.Extension);
+		File tub = tub(tank, source, Timetag.of(event.ts(), Scale.Day).toString());
 		tub.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(tub, true)) {
 			ZimStream.write(out, List.of(message));
 		}
 		if (tank.startsWith(Universe)) publish(session, AssertionsTopic, text, Map.of("type", event.type(), "ss", event.ss()));
 		for (String notification : chronos.record(event)) publish(session, NotificationsTopic, notification, Map.of());
+	}
+
+	private File tub(String tank, String source, String timetag) {
+		return new File(datalake, tank + File.separator + source + File.separator + timetag + FileDatalake.Extension);
 	}
 
 	private Instant seal() throws IOException {
@@ -231,7 +235,7 @@ public class Datahub {
 		}
 	}
 
-	private File[] universeTanks() {
+	static File[] universeTanks(File datalake) {
 		File[] tanks = datalake.listFiles(f -> f.isDirectory() && f.getName().startsWith(Universe));
 		return tanks == null ? new File[0] : tanks;
 	}
@@ -240,7 +244,7 @@ public class Datahub {
 	 * The day timetags of the universe tubs: the snapshot of a day holds the assertions up to it.
 	 */
 	private List<String> snapshots() {
-		return Arrays.stream(universeTanks())
+		return Arrays.stream(universeTanks(datalake))
 				.flatMap(t -> Arrays.stream(t.listFiles(File::isDirectory)))
 				.flatMap(s -> Arrays.stream(s.list((d, n) -> n.endsWith(FileDatalake.Extension))))
 				.map(n -> n.replace(FileDatalake.Extension, "")).distinct().sorted().toList();
@@ -253,7 +257,7 @@ public class Datahub {
 	private byte[] entities(String timetag, String selector) throws Exception {
 		Predicate<EvaluationContext> predicate = selector == null ? null : SqlPredicate.parse(selector);
 		FileDatalake lake = new FileDatalake(datalake);
-		List<Message> messages = Arrays.stream(universeTanks())
+		List<Message> messages = Arrays.stream(universeTanks(datalake))
 				.flatMap(t -> lake.messageStore().tank(t.getName()).content((s, tt) -> timetag == null || !new Timetag(timetag).isBefore(tt)))
 				.sorted((a, b) -> a.ts().compareTo(b.ts()))
 				.filter(e -> predicate == null || predicate.test(name -> name.equals("type") ? e.type() : name.equals("ss") ? e.ss() : null))
@@ -280,7 +284,7 @@ public class Datahub {
 				reply(session, request, session.createTextMessage(tubs), true);
 			}
 			case "Tub" -> {
-				File tub = new File(datalake, message.get("tank").asString() + File.separator + message.get("source").asString() + File.separator + message.get("timetag").asString() + FileDatalake.Extension);
+				File tub = tub(message.get("tank").asString(), message.get("source").asString(), message.get("timetag").asString());
 				if (tub.exists()) reply(session, request, bytes(session, Files.readAllBytes(tub.toPath())), true);
 				else reply(session, request, session.createTextMessage("No tub " + tub), false);
 			}

@@ -6,15 +6,14 @@ import io.mitenix.alexandria.event.message.MessageEvent;
 import io.mitenix.alexandria.logger.Logger;
 
 import jakarta.jms.Connection;
-import jakarta.jms.MessageProducer;
 import jakarta.jms.Session;
-import jakarta.jms.TextMessage;
 
 import javax.management.ObjectName;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Registered as io.mitenix.standin.datahub:type=Konos. The datahub serves the datamart's entities straight from
@@ -22,7 +21,6 @@ import java.util.List;
  * type) on the assertions topic, as the datahub does for what is published to it, so running datamarts mount it.
  */
 public class Konos implements KonosMBean {
-	private static final String AssertionsTopic = "service.ness.datamarts.assertions";
 	private final Connection connection;
 	private final File datalake;
 
@@ -39,19 +37,14 @@ public class Konos implements KonosMBean {
 
 	@Override
 	public String recreateDatamart(String type) {
-		File[] tanks = datalake.listFiles(f -> f.isDirectory() && f.getName().startsWith("universe.") && ("all".equals(type) || f.getName().equals("universe." + type)));
 		FileDatalake lake = new FileDatalake(datalake);
-		List<MessageEvent> events = Arrays.stream(tanks == null ? new File[0] : tanks)
+		List<MessageEvent> events = Arrays.stream(Datahub.universeTanks(datalake))
+				.filter(t -> "all".equals(type) || t.getName().equals("universe." + type))
 				.flatMap(t -> lake.messageStore().tank(t.getName()).content())
 				.sorted((a, b) -> a.ts().compareTo(b.ts())).toList();
 		try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
-			MessageProducer producer = session.createProducer(session.createTopic(AssertionsTopic));
-			for (MessageEvent event : events) {
-				TextMessage message = session.createTextMessage(event.toMessage().toString());
-				message.setStringProperty("type", event.type());
-				message.setStringProperty("ss", event.ss());
-				producer.send(message);
-			}
+			for (MessageEvent event : events)
+				Datahub.publish(session, Datahub.AssertionsTopic, event.toMessage().toString(), Map.of("type", event.type(), "ss", event.ss()));
 		} catch (Exception e) {
 			Logger.error(e);
 			return "Datamart not recreated: " + e.getMessage();

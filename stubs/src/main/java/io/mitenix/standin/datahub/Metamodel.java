@@ -8,9 +8,7 @@ import io.mitenix.alexandria.message.Message;
 import com.google.gson.Gson;
 import jakarta.jms.Connection;
 import jakarta.jms.JMSException;
-import jakarta.jms.MessageProducer;
 import jakarta.jms.Session;
-import jakarta.jms.TextMessage;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -49,12 +47,7 @@ public class Metamodel {
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		session.createConsumer(session.createQueue(Queue)).setMessageListener(m -> {
 			try {
-				TextMessage reply = session.createTextMessage(new Gson().toJson(definitions()));
-				reply.setBooleanProperty("success", true);
-				reply.setJMSCorrelationID(m.getJMSCorrelationID());
-				MessageProducer producer = session.createProducer(m.getJMSReplyTo());
-				producer.send(reply);
-				producer.close();
+				Datahub.reply(session, m, session.createTextMessage(new Gson().toJson(definitions())), true);
 			} catch (Exception e) {
 				Logger.error("Metamodel request failed: " + e.getMessage(), e);
 			}

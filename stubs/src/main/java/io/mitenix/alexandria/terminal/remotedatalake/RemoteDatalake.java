@@ -4,6 +4,7 @@ package io.mitenix.alexandria.terminal.remotedatalake;
 import io.mitenix.alexandria.Timetag;
 import io.mitenix.alexandria.datalake.Datalake;
 import io.mitenix.alexandria.event.message.MessageEvent;
+import io.mitenix.alexandria.jms.MessageWriter;
 import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.alexandria.message.Message;
 import io.mitenix.alexandria.terminal.JmsConnector;
@@ -19,8 +20,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 import java.util.stream.Stream;
-
-import org.apache.activemq.command.ActiveMQTextMessage;
 
 /**
  * Asks with a message "Tubs" (tank) for the tank's tubs, answered as lines <source>/<timetag>, and
@@ -42,9 +41,7 @@ public class RemoteDatalake implements Datalake {
 
 	private jakarta.jms.Message request(Message message) {
 		try {
-			ActiveMQTextMessage request = new ActiveMQTextMessage();
-			request.setText(message.toString());
-			jakarta.jms.Message reply = connector.requestResponse(Path, request, Timeout, TimeUnit.SECONDS);
+			jakarta.jms.Message reply = connector.requestResponse(Path, MessageWriter.write(message.toString()), Timeout, TimeUnit.SECONDS);
 			if (reply == null) Logger.error("Datahub did not answer " + message.type() + " request");
 			return reply;
 		} catch (Exception e) {

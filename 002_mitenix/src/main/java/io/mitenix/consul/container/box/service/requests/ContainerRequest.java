@@ -2,6 +2,7 @@ package io.mitenix.consul.container.box.service.requests;
 
 import io.mitenix.consul.terminal.RequestAttendant;
 
+import jakarta.jms.BytesMessage;
 import jakarta.jms.JMSException;
 import jakarta.jms.Message;
 
@@ -12,5 +13,15 @@ public abstract class ContainerRequest implements RequestAttendant {
 	 */
 	protected String activity(Message request) throws JMSException {
 		return parameter(request, "activity");
+	}
+
+	/**
+	 * The body of a bytes message: the jar or file a request carries.
+	 */
+	protected byte[] payload(Message request) throws JMSException {
+		BytesMessage message = (BytesMessage) request;
+		byte[] payload = new byte[(int) message.getBodyLength()];
+		message.readBytes(payload);
+		return payload;
 	}
 }

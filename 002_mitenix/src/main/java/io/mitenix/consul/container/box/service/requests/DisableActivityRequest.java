@@ -13,12 +13,10 @@ public class DisableActivityRequest extends ContainerRequest {
 	public static final String ID = "disableActivity";
 	private final ContainerBox box;
 	private final Activity.Context context;
-	private final ContainerStore store;
 
 	public DisableActivityRequest(ContainerBox box, Activity.Context context, ContainerStore store) {
 		this.box = box;
 		this.context = context;
-		this.store = store;
 	}
 
 	@Override
@@ -32,7 +30,6 @@ public class DisableActivityRequest extends ContainerRequest {
 			String activityId = activity(request);
 			if (activityId == null) return new RequestAttendant.RequestResult(false, "Activity not found");
 			Activity.Result result = box.activities().disableActivity(activityId);
-			store.save();
 			new Thread(() -> new ObserverAssertionAction(box, context).execute(), activityId + "-disable").start();
 			return new RequestAttendant.RequestResult(result.success(), result.remarks());
 		} catch (Throwable e) {

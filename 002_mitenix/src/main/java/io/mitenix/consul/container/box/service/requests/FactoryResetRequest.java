@@ -13,12 +13,10 @@ public class FactoryResetRequest extends ContainerRequest {
 	public static final String ID = "factoryReset";
 	private final ContainerBox box;
 	private final Activity.Context context;
-	private final ContainerStore store;
 
 	public FactoryResetRequest(ContainerBox box, Activity.Context context, ContainerStore store) {
 		this.box = box;
 		this.context = context;
-		this.store = store;
 	}
 
 	@Override
@@ -34,7 +32,6 @@ public class FactoryResetRequest extends ContainerRequest {
 		try {
 			for (String activity : box.activities().enabledActivities()) box.activities().disableActivity(activity);
 			for (String activity : box.activities().activities().keySet()) box.activities().uninstallActivity(activity);
-			store.save();
 			new Thread(() -> new ObserverAssertionAction(box, context).execute(), "factory-reset").start();
 			return new RequestAttendant.RequestResult(true, "Factory reset done");
 		} catch (Throwable e) {

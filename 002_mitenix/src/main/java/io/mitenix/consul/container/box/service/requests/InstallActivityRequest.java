@@ -7,19 +7,16 @@ import io.mitenix.consul.container.box.actions.ObserverAssertionAction;
 import io.mitenix.consul.framework.Activity;
 import io.mitenix.consul.terminal.RequestAttendant;
 
-import jakarta.jms.BytesMessage;
 import jakarta.jms.Message;
 
 public class InstallActivityRequest extends ContainerRequest {
 	public static final String ID = "installActivity";
 	private final ContainerBox box;
 	private final Activity.Context context;
-	private final ContainerStore store;
 
 	public InstallActivityRequest(ContainerBox box, Activity.Context context, ContainerStore store) {
 		this.box = box;
 		this.context = context;
-		this.store = store;
 	}
 
 	@Override
@@ -35,11 +32,7 @@ public class InstallActivityRequest extends ContainerRequest {
 		try {
 			String activity = activity(request);
 			if (activity == null) return new RequestAttendant.RequestResult(false, "Activity not found");
-			BytesMessage message = (BytesMessage) request;
-			byte[] payload = new byte[(int) message.getBodyLength()];
-			message.readBytes(payload);
-			box.activities().installActivity(activity, payload);
-			store.save();
+			box.activities().installActivity(activity, payload(request));
 			new Thread(() -> new ObserverAssertionAction(box, context).execute(), activity + "-install").start();
 			return new RequestAttendant.RequestResult(true, "Activity installed: " + activity);
 		} catch (Throwable e) {

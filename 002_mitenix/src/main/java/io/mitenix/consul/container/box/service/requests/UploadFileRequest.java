@@ -3,7 +3,6 @@ package io.mitenix.consul.container.box.service.requests;
 import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.consul.terminal.RequestAttendant;
 
-import jakarta.jms.BytesMessage;
 import jakarta.jms.Message;
 
 import java.io.File;
@@ -25,12 +24,9 @@ public class UploadFileRequest extends ContainerRequest {
 		try {
 			String path = parameter(request, "path");
 			if (path == null) return new RequestAttendant.RequestResult(false, "Path not found");
-			BytesMessage message = (BytesMessage) request;
-			byte[] payload = new byte[(int) message.getBodyLength()];
-			message.readBytes(payload);
 			File file = new File(path);
 			file.getAbsoluteFile().getParentFile().mkdirs();
-			Files.write(file.toPath(), payload);
+			Files.write(file.toPath(), payload(request));
 			return new RequestAttendant.RequestResult(true, file.getAbsolutePath());
 		} catch (Throwable e) {
 			Logger.error(e);

@@ -108,8 +108,6 @@ public class CountermeasureMounter implements MasterMounter {
 	 */
 	private Object parse(String attribute, Message message) {
 		if (message.get(attribute).isNull()) return null;
-		switch (attribute) {
-		}
 		return message.get(attribute).asString();
 	}
 

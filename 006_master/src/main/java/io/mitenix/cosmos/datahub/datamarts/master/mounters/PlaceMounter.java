@@ -97,53 +97,12 @@ public class PlaceMounter implements MasterMounter {
 	}
 
 	/**
-	 * A null value clears the attribute. timeOffset is kept as the Integer Place reads; anything
-	 * without a case of its own falls back to a string.
+	 * A null value clears the attribute. timeOffset is kept as the Integer Place reads; every
+	 * other value, the area's id among them, is stored as a string.
 	 */
 	private Object parse(String attribute, Message message) {
 		if(message.get(attribute).isNull()) return null;
-		switch (attribute) {
-			case "label": return parseLabel(message);
-			case "coordinates": return parseCoordinates(message);
-			case "timeOffset": return parseTimeOffset(message);
-			case "region": return parseRegion(message);
-			case "city": return parseCity(message);
-			case "area": return parseArea(message);
-			case "address": return parseAddress(message);
-			case "postalCode": return parsePostalCode(message);
-			default: return message.get(attribute).asString();
-		}
-	}
-
-	private String parseLabel(Message m) {
-		return m.get("label").as(String.class);
-	}
-
-	private String parseCoordinates(Message m) {
-		return m.get("coordinates").as(String.class);
-	}
-
-	private Integer parseTimeOffset(Message m) {
-		return m.get("timeOffset").as(Integer.class);
-	}
-
-	private String parseRegion(Message m) {
-		return m.get("region").as(String.class);
-	}
-
-	private String parseCity(Message m) {
-		return m.get("city").as(String.class);
-	}
-
-	private String parseArea(Message m) {
-		return m.get("area").asString();
-	}
-
-	private String parseAddress(Message m) {
-		return m.get("address").as(String.class);
-	}
-
-	private String parsePostalCode(Message m) {
-		return m.get("postalCode").as(String.class);
+		if (attribute.equals("timeOffset")) return message.get("timeOffset").as(Integer.class);
+		return message.get(attribute).asString();
 	}
 }

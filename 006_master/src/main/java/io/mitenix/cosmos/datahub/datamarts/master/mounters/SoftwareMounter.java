@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 public class SoftwareMounter implements MasterMounter {
-	private final MasterDatamart.Entities entities;
+	protected final MasterDatamart.Entities entities;
 	private final List<Datamart.EntityListener> listeners;
 	private boolean useListeners = true;
 
@@ -66,7 +66,7 @@ public class SoftwareMounter implements MasterMounter {
             update(owner, "operationList", new OperationStructFactory().create(components.get("Operation")));
     }
 
-	private MasterEntity findOrCreateEntity(String id, Operation[] operation) {
+	protected MasterEntity findOrCreateEntity(String id, Operation[] operation) {
 		MasterEntity entity = entities.get(Software.definition, id);
 		// A disabled Software with the same id is reused rather than recreated, so a later message
 		// can re-enable it with its attributes kept.
