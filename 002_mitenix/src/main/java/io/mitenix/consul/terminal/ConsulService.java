@@ -96,10 +96,8 @@ public class ConsulService {
 	}
 
 	private void serviceResponse(Destination destination, Message message) {
-		try {
-			MessageProducer producer = session().createProducer(destination);
+		try (MessageProducer producer = session().createProducer(destination)) {
 			producer.send(message);
-			producer.close();
 		} catch (JMSException e) {
 			Logger.error(e);
 		}

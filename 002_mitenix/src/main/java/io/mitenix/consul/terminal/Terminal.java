@@ -84,14 +84,16 @@ public class Terminal implements Service {
 	private void startConnector() {
 		if (connector.connection() != null) return;
 		if (connector.connection() == null) connector.start();
-		// Retries every 30 seconds with no limit. An interrupt is only logged and the loop
-		// continues, so start() does not return while the broker is unreachable.
+		// Retries every 30 seconds with no limit. An interrupt is logged, keeps the thread's
+		// interrupt flag and ends start() with an IllegalStateException.
 		while (connector.connection() == null) {
 			try {
 				Thread.sleep(30 * 1000);
 				connector.start();
 			} catch (InterruptedException e) {
 				Logger.error(e);
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("Interrupted while connecting to the datahub", e);
 			}
 		}
 	}

@@ -177,7 +177,7 @@ public class OperationExecuted extends MessageEvent implements Serializable {
 			this.message = message;
 		}
 		public Boolean success() {
-			return message.get("success").asBoolean();
+			return !message.contains("success") ? null : message.get("success").asBoolean();
 		}
 
 		public String message() {

@@ -3,6 +3,7 @@ package io.mitenix.sumus.chronos.timelines.blocks;
 import io.mitenix.sumus.chronos.Magnitude;
 import io.mitenix.sumus.chronos.TimelineStore;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
@@ -141,7 +142,7 @@ public class SensorModel implements TimelineStore.SensorModel {
 
 		// Read the size of the magnitude list and allocate buffer.
 		ByteBuffer headerBuffer = ByteBuffer.allocate(readMark ? HEADER_SIZE : Integer.BYTES);
-		channel.read(headerBuffer);
+		while (headerBuffer.hasRemaining()) if (channel.read(headerBuffer) < 0) throw new EOFException();
 		// The length comes after the mark only when the mark was read here.
 		int length = headerBuffer.getInt(readMark ? Short.BYTES : 0);
 		// Only seekable channels are checked against the bytes left. For other channels only
@@ -150,7 +151,7 @@ public class SensorModel implements TimelineStore.SensorModel {
 			throw new IOException("Invalid sensor model length: " + length);
 		ByteBuffer utf8 = ByteBuffer.allocate(length);
 		// Read the magnitude list string.
-		channel.read(utf8);
+		while (utf8.hasRemaining()) if (channel.read(utf8) < 0) throw new EOFException();
 		// Split the string to obtain the list of magnitudes.
 		String[] magnitudes = new String(utf8.array(), StandardCharsets.UTF_8).split(MAGNITUDE_SEPARATOR, -1);
 		return new SensorModel(position, magnitudes);

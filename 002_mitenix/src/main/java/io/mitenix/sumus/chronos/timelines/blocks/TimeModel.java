@@ -3,6 +3,7 @@ package io.mitenix.sumus.chronos.timelines.blocks;
 import io.mitenix.sumus.chronos.Period;
 import io.mitenix.sumus.chronos.TimelineStore;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
@@ -89,7 +90,7 @@ public class TimeModel implements TimelineStore.TimeModel {
 	public static TimelineStore.TimeModel deserialize(ReadableByteChannel channel, boolean readMark) throws IOException {
 		// If the mark was already consumed, only the remaining 12 bytes are read.
 		ByteBuffer buffer = ByteBuffer.allocate(readMark ? SIZE : SIZE - Short.BYTES);
-		channel.read(buffer);
+		while (buffer.hasRemaining()) if (channel.read(buffer) < 0) throw new EOFException();
 		// Move the buffer position to the beginning of the starting instant
 		// of the time model.
 		buffer.position(readMark ? Short.BYTES : 0);

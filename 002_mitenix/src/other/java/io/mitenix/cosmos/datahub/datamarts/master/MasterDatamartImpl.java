@@ -711,9 +711,9 @@ public class MasterDatamartImpl implements MasterDatamart {
 	public Stream<TimelineNode> timelines(String id) {
 		final String key = id.replace(":", "-");
 		// The key here is only the normalized id, with no type suffix. It is compared against each
-		// node's stored id, so nodes registered with raw, colon-bearing ids are not matched. The
-		// result is copied to a list so the stream does not reflect later map changes.
-		return (Stream) timelines.values().stream().filter(t -> ((TimelineNodeImpl)t).id.equals(key)).toList().stream();
+		// node's id normalized the same way, so nodes registered with raw, colon-bearing ids match
+		// too. The result is copied to a list so the stream does not reflect later map changes.
+		return (Stream) timelines.values().stream().filter(t -> ((TimelineNodeImpl)t).id.replace(":", "-").equals(key)).toList().stream();
 	}
 
 	@Override
@@ -785,9 +785,8 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 	@Override
 	public TimelineNode incidentsTimeline(String id) {
-		// The type is the lower-case "incidents", which matches sourcesOfTimeline. It does not
-		// match the "Incident" and "IncidentFinished" notification types, so those notifications
-		// land under different keys.
+		// The type is the lower-case "incidents", which matches sourcesOfTimeline. The "Incident"
+		// and "IncidentFinished" notifications are mapped to it by timelineTypeOf.
 		final String key = normalizedId(id, "incidents");
 		if (timelines.containsKey(key)) return timelines.get(key);
 		if (!hasLocalAccessToTimelines) return timelines.computeIfAbsent(key, theId -> new TimelineNodeImpl(id, "incidents"));
@@ -797,7 +796,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	@Override
 	public Stream<ReelNode> reels(String id) {
 		final String key = id.replace(":", "-");
-		return (Stream) reels.values().stream().filter(r -> ((ReelNodeImpl)r).id.equals(key)).toList().stream();
+		return (Stream) reels.values().stream().filter(r -> ((ReelNodeImpl)r).id.replace(":", "-").equals(key)).toList().stream();
 	}
 
 	@Override
@@ -966,10 +965,9 @@ public class MasterDatamartImpl implements MasterDatamart {
 				String id = file.getName().replace(".timeline", "");
 				String type = file.getParentFile().getName();
 				TimelineNodeImpl node = new TimelineNodeImpl(id, type, file.exists() ? file : null);
-				// This key keeps any colon in the file name, whereas lookups go through
-				// normalizedId and replace colons with dashes. A file name containing a colon
-				// would therefore never be found by the typed accessors.
-				timelines.put(id + ":" + type, node);
+				// Keyed through normalizedId like the lookups, so a file name containing a colon
+				// is found by the typed accessors.
+				timelines.put(normalizedId(id, type), node);
 				if (hasLocalAccessToTimelines == null) hasLocalAccessToTimelines = file.exists();
 				else hasLocalAccessToTimelines &= file.exists();
 			} catch (Exception e) {
@@ -1042,7 +1040,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				String id = file.getName().replace(".reel", "");
 				String type = file.getParentFile().getName();
 				ReelNodeImpl node = new ReelNodeImpl(id, type, file.exists() ? file : null);
-				reels.put(id + ":" + type, node);
+				reels.put(normalizedId(id, type), node);
 				if (hasLocalAccessToReels == null) hasLocalAccessToReels = file.exists();
 				else hasLocalAccessToReels &= file.exists();
 			} catch (Exception e) {
@@ -1157,11 +1155,29 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 	private void handleTimelineNotification(String type, String id) {
 		if (!TIMELINE_EVENTS.contains(type)) return;
-		final String key = normalizedId(id, type);
+		final String timelineType = timelineTypeOf(type, id);
+		final String key = normalizedId(id, timelineType);
 		// A notification for a timeline never listed at startup registers a node with no file, so
 		// later reads go through the datahub download path.
-		TimelineNodeImpl timeline = timelines.computeIfAbsent(key, k -> new TimelineNodeImpl(id, type, null));
+		TimelineNodeImpl timeline = timelines.computeIfAbsent(key, k -> new TimelineNodeImpl(id, timelineType, null));
 		timeline.notifyChange();
+	}
+
+	/**
+	 * Assertion and incident events notify the timeline of their entity: an appliance's known
+	 * timeline (Switch when none is known), and the Computer, RdbmsStatement, Application and
+	 * incidents timelines for the others. Other types are timeline types already.
+	 */
+	private String timelineTypeOf(String type, String id) {
+		return switch (type) {
+			case "ComputerAssertion" -> "Computer";
+			case "ApplianceAssertion" -> Stream.of("Switch", "CellularGateway", "Wireless", "Camera")
+					.filter(t -> timelines.containsKey(normalizedId(id, t))).findFirst().orElse("Switch");
+			case "QueryAssertion" -> "RdbmsStatement";
+			case "ApplicationAssertion" -> "Application";
+			case "Incident", "IncidentFinished" -> "incidents";
+			default -> type;
+		};
 	}
 
 	/**
@@ -1236,6 +1252,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		private final String id;
 		private final String type;
 		private volatile File file;
+		private volatile File tempFile;
 		private volatile TimelineStore timelineFile;
 		private volatile ChangeListener listener;
 		private volatile boolean disposed;
@@ -1276,7 +1293,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 				clearCache();
 				listener = null;
-				timelines.remove(id + ":" + type);
+				timelines.remove(normalizedId(id, type));
 				disposed = true;
 			}
 		}
@@ -1391,9 +1408,10 @@ public class MasterDatamartImpl implements MasterDatamart {
 			byte[] bytes = new byte[size];
 			m.readBytes(bytes, size);
 			// Downloaded bytes are written to a temp file because TimelineStore is opened from a
-			// File. The shared flag is set false so later reads use the cached store rather than
-			// this temp path.
-			file = File.createTempFile(id(), ".timeline");
+			// File; the previous download's temp file is deleted first. The shared flag is set
+			// false so later reads use the cached store rather than this temp path.
+			if (tempFile != null) tempFile.delete();
+			file = tempFile = File.createTempFile(id(), ".timeline");
 			Files.write(file.toPath(), bytes, StandardOpenOption.CREATE);
 			file.deleteOnExit();
 			hasLocalAccessToTimelines = false;
@@ -1420,6 +1438,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		private final String id;
 		private final String type;
 		private volatile File file;
+		private volatile File tempFile;
 		private volatile ReelFile reelFile;
 		private volatile ChangeListener listener;
 		private volatile boolean disposed;
@@ -1450,7 +1469,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				if (disposed) return;
 				clearCache();
 				listener = null;
-				reels.remove(id + ":" + type);
+				reels.remove(normalizedId(id, type));
 				disposed = true;
 			}
 		}
@@ -1587,7 +1606,8 @@ public class MasterDatamartImpl implements MasterDatamart {
 			int size = m.getIntProperty("size");
 			byte[] bytes = new byte[size];
 			m.readBytes(bytes, size);
-			file = File.createTempFile(id(), ".reel");
+			if (tempFile != null) tempFile.delete();
+			file = tempFile = File.createTempFile(id(), ".reel");
 			Files.write(file.toPath(), bytes, StandardOpenOption.CREATE);
 			file.deleteOnExit();
 			hasLocalAccessToReels = false;

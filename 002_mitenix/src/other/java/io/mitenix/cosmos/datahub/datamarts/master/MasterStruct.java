@@ -27,12 +27,12 @@ public abstract class MasterStruct implements Struct {
 	}
 
 	@Override
-	public Attribute attribute(String name) {
+	public synchronized Attribute attribute(String name) {
 		return this.attributes.get(name);
 	}
 
 	@Override
-	public List<Concept.Attribute> attributes() {
+	public synchronized List<Concept.Attribute> attributes() {
 		return new ArrayList<>(attributes.values());
 	}
 

@@ -8,6 +8,7 @@ import io.mitenix.consul.framework.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -121,7 +122,9 @@ public class LocalSystem implements Activity.System {
 			// Any status above 210 counts as failure and yields null, so the cache is left as it
 			// was.
 			if (con.getResponseCode() > 210) return null;
-			return Json.fromJson(new String(con.getInputStream().readAllBytes()).trim(), JsonObject.class);
+			try (InputStream stream = con.getInputStream()) {
+				return Json.fromJson(new String(stream.readAllBytes()).trim(), JsonObject.class);
+			}
 		} catch (IOException e) {
 			return null;
 		}
@@ -129,12 +132,13 @@ public class LocalSystem implements Activity.System {
 
 	private String findInNetworkInterfaces() {
 		try {
-			// Only the first interface from the enumeration is searched; others are never
-			// considered.
-			for (final InetAddress inetAddress : Collections.list(NetworkInterface.getNetworkInterfaces().nextElement().getInetAddresses())) {
-				if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress() && !LOOP_BACK_ADDRESS.equals(inetAddress.getHostAddress()))
-					return inetAddress.getHostAddress();
-			}
+			// Every interface is searched, in enumeration order, for its first non-loopback IPv4
+			// address.
+			for (final NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				for (final InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
+					if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress() && !LOOP_BACK_ADDRESS.equals(inetAddress.getHostAddress()))
+						return inetAddress.getHostAddress();
+				}
 			return "0.0.0.0";
 		} catch (SocketException e) {
 			io.mitenix.alexandria.logger.Logger.error(e.getMessage());

@@ -110,7 +110,7 @@ public class UpgradeRequest extends ContainerRequest {
 		File file = serviceFile(serviceName);
 		if (file == null || !file.exists()) return;
 		String content = Files.readString(file.toPath());
-		content = content.replaceAll("store_password=.* ", Matcher.quoteReplacement("store_password=" + password + " "));
+		content = content.replaceAll("store_password=\\S* ", Matcher.quoteReplacement("store_password=" + password + " "));
 		Files.writeString(file.toPath(), content);
 		Process process = new ProcessBuilder("systemctl", "daemon-reload").redirectErrorStream(true).start();
 		process.waitFor(4, TimeUnit.SECONDS);

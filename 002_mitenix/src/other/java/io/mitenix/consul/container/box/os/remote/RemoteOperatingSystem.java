@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import oshi.driver.linux.proc.UpTime;
 import oshi.util.FileUtil;
 import oshi.util.ParseUtil;
 
@@ -47,7 +46,8 @@ public class RemoteOperatingSystem implements Activity.System.OperatingSystem {
 		if (systemProcesses == null || systemProcesses.isEmpty()) systemProcesses = systemProcesses();
 		try {
 			name = processRunner().execute("uname -o").trim();
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			Logger.error(e.getMessage());
 		}
 		updateProperties();
 	}
@@ -96,9 +96,9 @@ public class RemoteOperatingSystem implements Activity.System.OperatingSystem {
 
 	private boolean contains(int port) {
 		try {
-			// Matches forward descriptions containing "port:", so a port that is a suffix of
-			// another, such as 80 and 8080, also matches.
-			return Arrays.stream(session.getPortForwardingL()).anyMatch(l-> l.contains(port+":"));
+			// Matches forward descriptions starting with the local "port:", so 80 does not match a
+			// forward of 8080.
+			return Arrays.stream(session.getPortForwardingL()).anyMatch(l-> l.startsWith(port+":"));
 		} catch (JSchException e) {
 			Logger.error(e);
 		}
@@ -147,8 +147,9 @@ public class RemoteOperatingSystem implements Activity.System.OperatingSystem {
 	private long booTime() {
 		long tempBT = bootTimeFromProc();
 		if (tempBT == 0L) {
-			// Falls back to now minus uptime when /proc/stat has no usable btime line.
-			tempBT = System.currentTimeMillis() / 1000L - (long) UpTime.getSystemUptimeSeconds();
+			// Falls back to now minus the remote host's uptime when /proc/stat has no usable btime
+			// line.
+			tempBT = System.currentTimeMillis() / 1000L - (long) ParseUtil.parseDoubleOrDefault(ParseUtil.whitespaces.split(remoteFileSystem.readFile("/proc/uptime").trim())[0], 0d);
 		}
 		return tempBT;
 	}
@@ -352,7 +353,12 @@ public class RemoteOperatingSystem implements Activity.System.OperatingSystem {
 			Logger.error("Resource not found: " + Name.Unix.name().toLowerCase() + ".system.processes.txt");
 			return Set.of();
 		}
-		return new BufferedReader(new InputStreamReader(stream)).lines().collect(Collectors.toSet());
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+			return reader.lines().collect(Collectors.toSet());
+		} catch (IOException e) {
+			Logger.error(e);
+			return Set.of();
+		}
 	}
 
 }

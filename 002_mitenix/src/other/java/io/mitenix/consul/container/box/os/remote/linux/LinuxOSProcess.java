@@ -4,7 +4,7 @@ import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.consul.framework.Activity;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -27,7 +27,6 @@ import oshi.annotation.concurrent.ThreadSafe;
 import oshi.driver.linux.proc.ProcessStat;
 import oshi.util.Memoizer;
 import oshi.util.ParseUtil;
-import oshi.util.UserGroupInfo;
 
 /**
  * Describes one process from its /proc/<pid> directory. Most fields are read once in the
@@ -193,8 +192,13 @@ public class LinuxOSProcess implements Activity.System.OSProcess {
 
 	@Override
 	public long openFiles() {
-		// Counts the entries in the process's descriptor directory.
-		return ProcessStat.getFileDescriptorFiles(processID()).length;
+		// Counts the entries in the process's descriptor directory on the remote host; 0 when it
+		// cannot be listed.
+		try {
+			return fileSystem.listDirectory(String.format("/proc/%d/fd", processID())).size();
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	@Override
@@ -212,11 +216,11 @@ public class LinuxOSProcess implements Activity.System.OSProcess {
 		return this.bitness.get();
 	}
 
-	// Reads the ELF class byte of the executable: 1 means 32-bit, otherwise 64-bit
+	// Reads the ELF class byte of the remote executable: 1 means 32-bit, otherwise 64-bit
 	private int queryBitness() {
 		byte[] buffer = new byte[5];
 		if (!path.isEmpty()) {
-			try (InputStream is = new FileInputStream(path)) {
+			try (InputStream is = new ByteArrayInputStream(fileSystem.readFileBytes(path))) {
 				// A file shorter than five bytes cannot hold the class byte, so bitness is
 				// reported as 0 (unknown).
 				if (is.read(buffer) != buffer.length) {
@@ -235,20 +239,20 @@ public class LinuxOSProcess implements Activity.System.OSProcess {
 		Map<String, String> ioStats = readAsMap(String.format("/proc/%d/io", processID()));
 		Map<String, String> status = readAsMap(String.format("/proc/%d/status", processID()));
 		String stat = fileSystem.readFile(String.format("/proc/%d/stat", processID()));
+		getMissingDetails(status, stat);
 		name = status.getOrDefault("Name", "").trim();
 		// A missing State line falls back to 'U', which maps to OTHER.
 		state = Util.getState(status.getOrDefault("State", "U").charAt(0));
 		String userID = ParseUtil.whitespaces.split(status.getOrDefault("Uid", ""))[0];
-		user = UserGroupInfo.getUser(userID).trim();
+		user = processRunner.execute("getent", "passwd", userID).split(":")[0].trim();
 		String groupID = ParseUtil.whitespaces.split(status.getOrDefault("Gid", ""))[0];
-		group = UserGroupInfo.getGroupName(groupID);
+		group = processRunner.execute("getent", "group", groupID).split(":")[0].trim();
 		// Without a stat line the process is marked INVALID, and every numeric field below stays
 		// 0.
 		if (stat == null || stat.isEmpty()) {
 			state = Activity.System.OSProcess.State.INVALID;
 			return;
 		}
-		getMissingDetails(status, stat);
 		// Captured before the start time is computed, so upTime = now - startTime.
 		long now = System.currentTimeMillis();
 		long[] statArray = ParseUtil.parseStringToLongArray(stat, PROC_PID_STAT_ORDERS, ProcessStat.PROC_PID_STAT_LENGTH, ' ');
@@ -278,9 +282,10 @@ public class LinuxOSProcess implements Activity.System.OSProcess {
 				  NR==1 { now=$1; next }
 				  END { printf "%9.0f\\n", epoch - (now-($20/ticks)) }' /proc/uptime RS=')' /proc/"""+proc.getName()+"""
 				/stat |
-				xargs -i date -d @{}""");
-		// Expects 12-hour date output with AM/PM and day, month and year names in English. " UTC "
-		// and doubled spaces (from padded days) are removed, and the result is read as UTC.
+				xargs -i env LC_ALL=C date -u -d @{} '+%a %b %e %I:%M:%S %p %Y'""");
+		// date prints the start in UTC as a 12-hour time with AM/PM and English day and month
+		// names, whatever the host's zone and locale. Doubled spaces (from padded days) are
+		// removed, and the result is read as UTC.
 		TemporalAccessor parse = DateTimeFormatter.ofPattern("EEE LLL d hh:mm:ss a yyyy",
 				Locale.US).parse(time.replace(" UTC ", " ").replace("  ", " ").trim());
 		return ZonedDateTime.of(LocalDateTime.from(parse), ZoneId.of("UTC")).toInstant().toEpochMilli();
@@ -329,7 +334,7 @@ public class LinuxOSProcess implements Activity.System.OSProcess {
 		if (!fileSystem.exists(limitsPath)) return -1L;
 		return fileSystem.readFile(limitsPath).lines()
 				.filter(line -> line.startsWith("Max open files"))
-				.findFirst().map(s -> Long.parseLong(s.split("\\D+")[2]))
+				.findFirst().map(s -> ParseUtil.parseLongOrDefault(ParseUtil.whitespaces.split(s)[3], -1L))
 				.orElse(-1L);
 
 	}
