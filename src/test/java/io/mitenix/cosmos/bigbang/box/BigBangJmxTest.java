@@ -1,9 +1,11 @@
 package io.mitenix.cosmos.bigbang.box;
 
+import io.mitenix.alexandria.datalake.file.FileDatalake;
 import io.mitenix.alexandria.jms.ConnectionConfig;
 import io.mitenix.alexandria.terminal.JmsConnector;
 import io.mitenix.cosmos.datahub.BigBangTerminal;
 import io.mitenix.standin.datahub.Datahub;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,11 @@ class BigBangJmxTest {
 		write("computer.yaml", "pc1:\n  class: Computer\n  os: linux\n  diskSize: 500\n");
 		write("good.domain/servers.yaml", "pc2:\n  class: Computer\n  cores: 4\n");
 		write("bad.domain/servers.yaml", "pc3:\n  class: Computer\n  colour: red\n  diskSize: big\n");
+		write("good.domain/later.yaml", "# none yet\n");
+		write("good.domain/apps.yaml", "app1:\n  class: Application\n  startingTime: 2024-01-01T10:00:00Z\n");
+		write("odd.domain/tabs.yaml", "pc4:\n\tclass: Computer\n");
+		write("odd.domain/nested.yaml", "pc5:\n  class: Computer\n  disk:\n    size: 500\n");
+		write("lost.domain/people.yaml", "ann:\n  class: Person\n  role: admin\n");
 		box = new BigBangBox(new String[]{"home=" + new File(dir, "home"), "datahub_url=" + url, "universe_directory=" + new File(dir, "universe")});
 		box.start();
 	}
@@ -54,6 +61,11 @@ class BigBangJmxTest {
 	}
 
 	@Test
+	void check_reports_unscannable_files_and_classless_components_and_goes_on() throws Exception {
+		assertEquals("odd check complete: 2 errors, 0 warnings", invoke("check", "odd"));
+	}
+
+	@Test
 	void update_refuses_a_unit_whose_check_finds_errors() throws Exception {
 		assertTrue(invoke("update", "bad").contains("contains 1 errors"));
 		assertFalse(new File(dir, "datalake/universe.ComputerAssertion/bad").exists());
@@ -69,6 +81,19 @@ class BigBangJmxTest {
 		assertEquals("linux", terminal.datamart().computer("pc1").os());
 		assertEquals(4, terminal.datamart().computer("pc2").cores());
 		connector.stop();
+		assertEquals("2024-01-01T10:00:00Z", new FileDatalake(new File(dir, "datalake")).messageStore().tank("universe.ApplicationAssertion")
+				.content().findFirst().orElseThrow().toMessage().get("startingTime").asString());
+	}
+
+	@Test
+	void update_whose_tubs_cannot_be_backed_up_or_sealed_fails() throws Exception {
+		assertEquals("lost: update complete", invoke("update", "lost"));
+		File tub = new File(dir, "datalake/universe.ComputerAssertion/lost/00000101.zim");
+		assertTrue(new File(tub.getParentFile(), "00000101.bak/keep").mkdirs());
+		File people = new File(dir, "datalake/universe.PersonAssertion/lost");
+		FileUtils.deleteDirectory(people);
+		assertTrue(people.createNewFile());
+		assertTrue(invoke("update", "lost").startsWith("BigBangException: Assertions not sealed"));
 	}
 
 	private static String invoke(String operation, String unit) throws Exception {

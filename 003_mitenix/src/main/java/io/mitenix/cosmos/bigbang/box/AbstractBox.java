@@ -184,7 +184,7 @@ public abstract class AbstractBox extends Box {
 		JmsConnector connector = (JmsConnector) this.connector;
 		if (connector.connection() == null) connector.start();
 		// Without a datahub_url only one attempt is made; with one, this blocks start() until a
-		// connection exists, with no upper bound on attempts.
+		// connection exists or the thread is interrupted, with no upper bound on attempts.
 		if (configuration().get("datahub_url") != null) {
 			// Keep retrying every 30 seconds until the datahub connection is established
 			while (connector.connection() == null) {
@@ -193,6 +193,8 @@ public abstract class AbstractBox extends Box {
 					connector.start();
 				} catch (InterruptedException e) {
 					Logger.error(e);
+					Thread.currentThread().interrupt();
+					throw new BigBangException("Interrupted while connecting to the datahub", e);
 				}
 			}
 		}

@@ -10,13 +10,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.parser.ParserException;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Checks universe YAML files against the datahub metamodel and collects problems into an
@@ -60,10 +61,10 @@ public class UniverseValidator {
 			this.fileContext = f;
 			Map<String, Object> objects;
 			try (FileReader reader = new FileReader(f)) {
-				// An empty file loads as null, and iterating it throws a NullPointerException that
-				// neither catch handles.
+				// An empty or comment-only file loads as null: it has no entries to validate.
 				objects = yaml.load(reader);
 			}
+			if (objects == null) return;
 			String proposedAssertionClass = Formatters.assertionClassOf(f);
 			for (Map.Entry<String, Object> entry : objects.entrySet()) {
 				if (!(entry.getValue() instanceof Map))
@@ -76,8 +77,9 @@ public class UniverseValidator {
 				// the model profile instead of the metamodel.
 				validateProperties(entry.getKey(), properties, isProfile(f) ? profileDefinition() : metamodel.get(definedAssertionClass));
 			}
-		} catch (ParserException e) {
-			// Parse failures become a report entry so the rest of the files are still validated.
+		} catch (YAMLException e) {
+			// Scan and parse failures become a report entry so the rest of the files are still
+			// validated.
 			report.put(Issue.error("Syntax error", "Syntax Error: " + e.getMessage()).source(f));
 		} catch (IOException e) {
 			Logger.error(e);
@@ -97,9 +99,9 @@ public class UniverseValidator {
 				report.put(Issue.warning("Class attribute not found", "Entry " + nodeName + " without class: " + definition.name()).source(fileContext));
 			for (Map.Entry<String, Object> entry : properties.entrySet()) {
 				// Nested maps are validated as components matched by their class,
-				// case-insensitively; a nested map without class throws NullPointerException.
+				// case-insensitively; a nested map without class matches none and is reported.
 				if (entry.getValue() instanceof Map m) {
-					String aClass = Formatters.lastPart(m.get("class").toString());
+					String aClass = m.get("class") == null ? null : Formatters.lastPart(m.get("class").toString());
 					BigBangTerminal.MetaMessage componentDef = definition.components().stream().filter(c -> c.name().equalsIgnoreCase(aClass)).findFirst().orElse(null);
 					validateProperties(entry.getKey(), m, componentDef);
 				} else validateAttribute(entry, definition);
@@ -145,9 +147,8 @@ public class UniverseValidator {
 	private void tryParseBoolean(Object value, BigBangTerminal.MetaAttribute def) {
 		try {
 			if (value instanceof Boolean) return;
-			// Boolean.parseBoolean never throws, so any non-Boolean text passes and no error is
-			// reported.
-			Boolean.parseBoolean(value.toString());
+			// Only true or false, in any case, is a Boolean text.
+			if (!value.toString().equalsIgnoreCase("true") && !value.toString().equalsIgnoreCase("false")) throw new IllegalArgumentException();
 		} catch (Exception e) {
 			report.put(Issue.error("Invalid value", "Attribute " + def.name() + "=" + value + " cannot be parsed to " + def.type()).source(fileContext));
 		}
@@ -173,6 +174,8 @@ public class UniverseValidator {
 
 	private void tryParseInstant(Object value, BigBangTerminal.MetaAttribute def) {
 		try {
+			// An unquoted ISO timestamp is loaded by YAML as a Date.
+			if (value instanceof Date) return;
 			Instant.parse(value.toString());
 		} catch (Exception e) {
 			report.put(Issue.error("Invalid value", "Attribute " + def.name() + "=" + value + " cannot be parsed to " + def.type()).source(fileContext));

@@ -4,6 +4,7 @@ import io.mitenix.alexandria.event.message.MessageEvent;
 import io.mitenix.alexandria.message.Message;
 import io.mitenix.cosmos.bigbang.box.BigBangBox;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.Objects;
 
@@ -43,7 +44,7 @@ public class AssertionFactory {
 				final Message component = new Message(m.get("class").toString());
 				fill(m, component);
 				message.add(component);
-			} else message.set(k, v);
+			} else message.set(k, v instanceof Date d ? d.toInstant() : v);
 		});
 	}
 

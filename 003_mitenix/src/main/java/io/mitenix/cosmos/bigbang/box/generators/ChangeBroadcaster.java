@@ -26,12 +26,14 @@ public class ChangeBroadcaster {
 
 	public String execute() {
 		// Only the first JMX process that is a datahub is used; every other local process is
-		// skipped.
+		// skipped, also when connecting to it or reading its class path fails.
 		Collection<String> chains = JMXClient.allJMXLocalURLs().values();
 		for (String chain : chains) {
+			boolean datahub = false;
 			try (JMXClient.JMXConnection connection = new JMXClient(chain).connect()) {
 				Coors coors = coors(connection);
 				if (coors == null || !"datahub".equals(coors.artifactId)) continue;
+				datahub = true;
 				ObjectName objectName = connection.findObjectName("Konos");
 				// Once a datahub is found, a missing bean or operation ends the loop with an error
 				// message instead of trying the next process.
@@ -41,7 +43,7 @@ public class ChangeBroadcaster {
 				return connection.invokeOperation(objectName, op, new Object[]{"all"}).toString();
 			} catch (Throwable e) {
 				Logger.error(e.getMessage());
-				return e.getMessage();
+				if (datahub) return e.getMessage();
 			}
 		}
 		return "Process not found";
@@ -67,10 +69,11 @@ public class ChangeBroadcaster {
 			if (mainArtifact.isDirectory()) return new Coors("", mainArtifact.getName(), "1.0.0");
 
 			URL url = new URL("jar:file:" + mainArtifact.getAbsolutePath() + "!/META-INF/MANIFEST.MF");
-			InputStream inputStream = url.openStream();
-			Manifest manifest = new Manifest(inputStream);
+			Manifest manifest;
+			try (InputStream inputStream = url.openStream()) {
+				manifest = new Manifest(inputStream);
+			}
 			Attributes attributes = manifest.getMainAttributes();
-			inputStream.close();
 
 			// Manifest values are used only when all three are present; otherwise pom.properties
 			// inside the jar is tried.

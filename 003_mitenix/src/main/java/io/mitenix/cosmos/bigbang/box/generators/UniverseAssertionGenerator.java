@@ -14,9 +14,9 @@ import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.alexandria.message.Message;
 import io.mitenix.alexandria.sealing.EventSessionSealer;
 import io.mitenix.cosmos.bigbang.box.BigBangBox;
+import io.mitenix.cosmos.bigbang.box.BigBangException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -55,17 +55,22 @@ public class UniverseAssertionGenerator {
 
 	public void execute() {
 		EventSession eventSession = handler.createEventSession();
-		// Root files are read before the domain folder; both listings are non-recursive.
-		FileUtils.listFiles(box.universeDir(), new String[]{"yaml"}, false).forEach(file -> processFile(file, eventSession));
-		FileUtils.listFiles(new File(box.universeDir(), domain + ".domain"), new String[]{"yaml"}, false).forEach(f -> processFile(f, eventSession));
-		eventSession.close();
+		try {
+			// Root files are read before the domain folder; both listings are non-recursive.
+			FileUtils.listFiles(box.universeDir(), new String[]{"yaml"}, false).forEach(file -> processFile(file, eventSession));
+			FileUtils.listFiles(new File(box.universeDir(), domain + ".domain"), new String[]{"yaml"}, false).forEach(f -> processFile(f, eventSession));
+		} finally {
+			eventSession.close();
+		}
 		seal(FileUtils.listFiles(stage, new String[]{"session"}, false));
 		Logger.info("Pushed assertions to datalake");
 	}
 
 	private void processFile(File f, EventSession eventSession) {
-		try {
-			Map<String, Object> objects = yaml.load(new FileReader(f));
+		try (FileReader reader = new FileReader(f)) {
+			Map<String, Object> objects = yaml.load(reader);
+			// An empty or comment-only file has no entries.
+			if (objects == null) return;
 			String proposedAssertionClass = Formatters.assertionClassOf(f);
 			for (Map.Entry<String, Object> entry : objects.entrySet()) {
 				final Map<String, Object> properties = (Map<String, Object>) entry.getValue();
@@ -93,8 +98,8 @@ public class UniverseAssertionGenerator {
 
 	private Message profile(Message message, File profile) {
 		final Message profileMessage = new Message("Profile").set("id", message.get("id").asString());
-		try {
-			final Map<String, Object> variables = yaml.load(new FileReader(profile));
+		try (FileReader reader = new FileReader(profile)) {
+			final Map<String, Object> variables = yaml.load(reader);
 			variables.forEach((k, v) -> {
 				// Each profile entry must map to a map of strings; its pairs become the variable's
 				// attributes.
@@ -103,7 +108,7 @@ public class UniverseAssertionGenerator {
 				profileMessage.add(variable);
 			});
 			return profileMessage;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.error(e);
 			return profileMessage;
 		}
@@ -130,6 +135,7 @@ public class UniverseAssertionGenerator {
 		} catch (Exception e) {
 			Logger.error(e);
 			rollBack(backups);
+			throw new BigBangException("Assertions not sealed: " + e.getMessage(), e);
 		}
 	}
 
@@ -138,8 +144,9 @@ public class UniverseAssertionGenerator {
 		sessions.forEach(session -> {
 			Fingerprint fingerprint = Fingerprint.of(session);
 			File tub = tub(datalake, fingerprint);
-			// Tubs that do not exist get no backup, and a failed rename adds null to the list.
-			if (tub != null) backups.add(backup(tub));
+			// Tubs that do not exist get no backup, nor does a tub whose rename failed.
+			File backup = tub == null ? null : backup(tub);
+			if (backup != null) backups.add(backup);
 		});
 		return backups;
 	}
