@@ -4,6 +4,8 @@ import io.mitenix.alexandria.message.MessageReader;
 import io.mitenix.cosmos.datahub.measurements.monitoring.Computer;
 import io.mitenix.cosmos.datahub.messages.actuation.OrderStarted;
 import io.mitenix.cosmos.datahub.messages.monitoring.Status;
+import io.mitenix.cosmos.datahub.messages.staff.Operation;
+import io.mitenix.cosmos.datahub.messages.universe.ModelAssertion;
 import org.junit.jupiter.api.Test;
 
 import java.time.Instant;
@@ -36,6 +38,22 @@ class MessageRoundTripTest {
 		assertArrayEquals(computer.magnitudes(), computer2.magnitudes());
 		assertEquals(computer.ts(), computer2.ts());
 		assertEquals("pc1?sensor=cpu", computer2.ss());
+	}
+
+	@Test
+	void componentListsClearedOrSetByIndexKeepTheTextInStep() {
+		Operation operation = new Operation("pc1").operation("restart");
+		operation.parameterList().addAll(List.of(new Operation.Parameter().name("a"), new Operation.Parameter().name("b")));
+		operation.parameterList().set(0, new Operation.Parameter().name("c"));
+		assertEquals(List.of("c", "b"), Operation.fromString(operation.toString()).parameterList().stream().map(Operation.Parameter::name).toList());
+		operation.parameterList().clear();
+		assertTrue(Operation.fromString(operation.toString()).parameterList().isEmpty());
+
+		ModelAssertion.Profile profile = new ModelAssertion.Profile();
+		profile.variableList().add(new ModelAssertion.Profile.Variable().name("load"));
+		ModelAssertion model = new ModelAssertion("pc1", "m1").profile(profile);
+		profile.variableList().clear();
+		assertTrue(ModelAssertion.fromString(model.toString()).profile().variableList().isEmpty());
 	}
 
 }

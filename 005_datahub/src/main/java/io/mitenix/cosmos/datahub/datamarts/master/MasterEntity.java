@@ -63,24 +63,26 @@ public abstract class MasterEntity implements Entity {
 	synchronized void addAttribute(String name, Object value) {
 		attributes.put(name, new Attribute(name, value));
 		List<AttributeDefinition> attributeDefinitions = getDefinition().declaredAttributes();
-		// As in MasterStruct, an attribute unknown to the definition is declared there once, as a String.
-		if (attributeDefinitions.stream().anyMatch(a -> a.name().equals(name))) return;
-		attributeDefinitions.add(new AttributeDefinition() {
-			@Override
-			public String name() {
-				return name;
-			}
+		synchronized (attributeDefinitions) {
+			// As in MasterStruct, an attribute unknown to the definition is declared there once, as a String.
+			if (attributeDefinitions.stream().anyMatch(a -> a.name().equals(name))) return;
+			attributeDefinitions.add(new AttributeDefinition() {
+				@Override
+				public String name() {
+					return name;
+				}
 
-			@Override
-			public Class<?> type() {
-				return String.class;
-			}
+				@Override
+				public Class<?> type() {
+					return String.class;
+				}
 
-			@Override
-			public String toString() {
-				return name;
-			}
-		});
+				@Override
+				public String toString() {
+					return name;
+				}
+			});
+		}
 	}
 
 	synchronized void updateAttribute(String name, Object newValue) {

@@ -43,29 +43,31 @@ public abstract class MasterStruct implements Struct {
 	synchronized void addAttribute(String name, Object value) {
 		attributes.put(name, new Attribute(name, value));
 		List<AttributeDefinition> attributeDefinitions = getDefinition().declaredAttributes();
-		// Registers the name in the shared struct definition only once; the attribute itself is
-		// always stored or replaced first, so a repeated name overwrites the value but adds no
-		// second definition.
-		if (attributeDefinitions.stream().anyMatch(a -> a.name().equals(name))) return;
-		// Attributes added at runtime are declared with type String whatever the value's class,
-		// and the add goes into the list returned by the definition, so it affects every instance
-		// sharing that definition.
-		attributeDefinitions.add(new AttributeDefinition() {
-			@Override
-			public String name() {
-				return name;
-			}
+		synchronized (attributeDefinitions) {
+			// Registers the name in the shared struct definition only once; the attribute itself is
+			// always stored or replaced first, so a repeated name overwrites the value but adds no
+			// second definition.
+			if (attributeDefinitions.stream().anyMatch(a -> a.name().equals(name))) return;
+			// Attributes added at runtime are declared with type String whatever the value's class,
+			// and the add goes into the list returned by the definition, so it affects every instance
+			// sharing that definition.
+			attributeDefinitions.add(new AttributeDefinition() {
+				@Override
+				public String name() {
+					return name;
+				}
 
-			@Override
-			public Class<?> type() {
-				return String.class;
-			}
+				@Override
+				public Class<?> type() {
+					return String.class;
+				}
 
-			@Override
-			public String toString() {
-				return name;
-			}
-		});
+				@Override
+				public String toString() {
+					return name;
+				}
+			});
+		}
 	}
 
 	/**

@@ -104,10 +104,10 @@ public List<String> conditions() {
     	@Override
     	public boolean remove(Object value) {
     		if (!(value instanceof String)) return false;
-    		// Returns true even when no element matched.
-    		super.remove(value);
+    		// Returns false when no element matched.
+    		boolean removed = super.remove(value);
     		Rollout.this.message.remove("conditions", value);
-    		return true;
+    		return removed;
     	}
 
     	@Override
@@ -127,8 +127,9 @@ public List<String> conditions() {
 
 		@Override
 		public boolean removeAll(Collection<?> c) {
+			int size = size();
 			c.forEach(this::remove);
-			return true;
+			return size() != size;
 		}
 
 		@Override

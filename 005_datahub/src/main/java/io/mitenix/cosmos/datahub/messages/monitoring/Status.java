@@ -86,9 +86,9 @@ public class Status extends MessageEvent implements Serializable {
 			@Override
 			public boolean remove(Object value) {
 				if(!(value instanceof String)) return false;
-				super.remove(value);
+				boolean removed = super.remove(value);
 				message.remove("signals", value);
-				return true;
+				return removed;
 			}
 
 			@Override
@@ -107,8 +107,9 @@ public class Status extends MessageEvent implements Serializable {
 
 			@Override
 			public boolean removeAll(Collection<?> c) {
+				int size = size();
 				c.forEach(this::remove);
-				return true;
+				return size() != size;
 			}
 
 			@Override

@@ -95,9 +95,9 @@ public class Operation extends MessageEvent implements Serializable  {
                 // Parameter does not override equals. Only the same instance, such as one taken
                 // from this list, is removed from the list.
                 if ( !(o instanceof Parameter) ) return false;
-                super.remove(o);
+                boolean removed = super.remove(o);
                 Operation.this.message.remove(((Parameter)o).toMessage());
-                return true;
+                return removed;
             }
 
             @Override
@@ -115,11 +115,12 @@ public class Operation extends MessageEvent implements Serializable  {
                 return removeAll(IntStream.range(0, size()).filter(i -> filter.test(get(i))).mapToObj(this::get).collect(Collectors.toList()));
             }
 
-            // Always returns true, even when nothing was removed.
+            // Returns true when at least one element was removed.
             @Override
             public boolean removeAll(Collection<?> c) {
+                int size = size();
                 c.forEach(this::remove);
-                return true;
+                return size() != size;
             }
 
             @Override
@@ -131,6 +132,21 @@ public class Operation extends MessageEvent implements Serializable  {
             @Override
             public boolean addAll(int index, Collection<? extends Parameter> c) {
                 throw new UnsupportedOperationException();
+            }
+
+            // Components can only be appended, so the Parameter components are written again in list order.
+            @Override
+            public Parameter set(int index, Parameter element) {
+                Parameter old = super.set(index, element);
+                Operation.this.message.components("Parameter").forEach(Operation.this.message::remove);
+                forEach(p -> Operation.this.message.add(p.toMessage()));
+                return old;
+            }
+
+            @Override
+            public void clear() {
+                super.clear();
+                Operation.this.message.components("Parameter").forEach(Operation.this.message::remove);
             }
             
         };

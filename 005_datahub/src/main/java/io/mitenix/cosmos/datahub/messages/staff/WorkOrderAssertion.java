@@ -131,11 +131,11 @@ public class WorkOrderAssertion extends MessageEvent implements Serializable  {
         }
 
         public Double latitude() {
-            return message.get("latitude").asDouble();
+            return !message.contains("latitude") ? null : message.get("latitude").asDouble();
         }
 
         public Double longitude() {
-            return message.get("longitude").asDouble();
+            return !message.contains("longitude") ? null : message.get("longitude").asDouble();
         }
 
         public Location latitude(Double latitude) {

@@ -189,6 +189,21 @@ public class ModelAssertion extends MessageEvent implements Serializable {
 					throw new UnsupportedOperationException();
 				}
 
+				@Override
+				public Variable set(int index, Variable element) {
+					// Components can only be appended, so the Variable components are written again in
+					// list order.
+					Variable old = super.set(index, element);
+					Profile.this.message.components("Variable").forEach(Profile.this.message::remove);
+					forEach(v -> Profile.this.message.add(v.toMessage()));
+					return old;
+				}
+
+				@Override
+				public void clear() {
+					super.clear();
+					Profile.this.message.components("Variable").forEach(Profile.this.message::remove);
+				}
 
 			};
 		}
