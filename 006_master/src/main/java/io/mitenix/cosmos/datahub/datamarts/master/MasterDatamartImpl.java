@@ -84,6 +84,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -120,7 +121,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 	private final Connector connector;
 	private final MonetTerminal.DatamartsRetryConfig retryConfig;
-	private final List<EntityListener> entityListeners = new ArrayList<>();
+	private final List<EntityListener> entityListeners = new CopyOnWriteArrayList<>();
 	private final Map<String, List<MasterMounter>> mounters = new HashMap<>();
 	private final MasterDatamart.Entities entities;
 	private Instant ts;
@@ -683,7 +684,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	}
 
 	/**
-	 * Matches on the node's id field against the id with ':' replaced by '-'. The result is
+	 * Matches the node's id field against the id, both with ':' replaced by '-'. The result is
 	 * materialised with toList() first so that later changes to the map cannot affect the returned
 	 * stream.
 	 */
@@ -691,7 +692,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	public Stream<TimelineNode> timelines(String id) {
 		final String key = id.replace(":", "-");
 		return timelines.values().stream().
-				filter(t -> ((TimelineNodeImpl) t).id.equals(key)).
+				filter(t -> ((TimelineNodeImpl) t).id.replace(":", "-").equals(key)).
 				collect(Collectors.<TimelineNode>toList()).stream();
 	}
 
@@ -785,7 +786,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	public Stream<ReelNode> reels(String id) {
 		final String key = id.replace(":", "-");
 		return reels.values().stream().
-				filter(r -> ((ReelNodeImpl) r).id.equals(key)).
+				filter(r -> ((ReelNodeImpl) r).id.replace(":", "-").equals(key)).
 				collect(Collectors.<ReelNode>toList()).stream();
 	}
 
@@ -980,7 +981,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				String id = file.getName().replace(".timeline", "");
 				String type = file.getParentFile().getName();
 				TimelineNodeImpl node = new TimelineNodeImpl(id, type, file.exists() ? file : null);
-				timelines.put(id + ":" + type, node);
+				timelines.put(normalizedId(id, type), node);
 				if (hasLocalAccessToTimelines == null) hasLocalAccessToTimelines = file.exists();
 				else hasLocalAccessToTimelines = hasLocalAccessToTimelines & file.exists();
 			} catch (Exception e) {
@@ -1047,7 +1048,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				String id = file.getName().replace(".reel", "");
 				String type = file.getParentFile().getName();
 				ReelNodeImpl node = new ReelNodeImpl(id, type, file.exists() ? file : null);
-				this.reels.put(id + ":" + type, node);
+				this.reels.put(normalizedId(id, type), node);
 				if (hasLocalAccessToReels == null) hasLocalAccessToReels = file.exists();
 				else hasLocalAccessToReels = hasLocalAccessToReels & file.exists();
 			} catch (Exception e) {
@@ -1166,14 +1167,19 @@ public class MasterDatamartImpl implements MasterDatamart {
 	}
 
 	/**
-	 * Only types in TIMELINE_EVENTS are handled; a node is created on first notification if none
-	 * exists.
+	 * Only types in TIMELINE_EVENTS are handled. The notified type is a timeline type or an event
+	 * type that feeds timelines (sourcesOfTimeline), e.g. "ComputerAssertion" notifies the
+	 * "Computer" timeline. A node is created on first notification if none exists, unless the event type feeds
+	 * several timeline types (ApplianceAssertion): then only their existing nodes are notified.
 	 */
 	private void handleTimelineNotification(String type, String id) {
 		if (!TIMELINE_EVENTS.contains(type)) return;
-		final String key = normalizedId(id, type);
-		final TimelineNodeImpl timeline = timelines.computeIfAbsent(key, k -> new TimelineNodeImpl(id, type, null));
-		timeline.notifyChange();
+		final List<String> timelineTypes = TIMELINE_EVENTS.stream().filter(t -> !sourcesOfTimeline(t).isEmpty() && (t.equals(type) || sourcesOfTimeline(t).contains(type))).toList();
+		for (String timelineType : timelineTypes) {
+			final String key = normalizedId(id, timelineType);
+			final TimelineNodeImpl timeline = timelineTypes.size() == 1 ? timelines.computeIfAbsent(key, k -> new TimelineNodeImpl(id, timelineType, null)) : timelines.get(key);
+			if (timeline != null) timeline.notifyChange();
+		}
 	}
 
 	/**
@@ -1276,7 +1282,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 			synchronized (this) {
 				try {
 					if (hasLocalAccessToIndicators)
-						return Indicator.load(new FileInputStream(this.file));
+						return loadFile();
 					else
 						return downloadFromDatahub();
 				} catch (Exception e) {
@@ -1333,7 +1339,9 @@ public class MasterDatamartImpl implements MasterDatamart {
 		}
 
 		private Indicator loadFile() throws Exception {
-			return Indicator.load(new FileInputStream(file));
+			try (FileInputStream stream = new FileInputStream(file)) {
+				return Indicator.load(stream);
+			}
 		}
 	}
 
@@ -1343,6 +1351,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		private final String type;
 		private volatile File file;
 		private volatile ReelFile reelFile;
+		private volatile File download;
 		private volatile ChangeListener listener;
 		private volatile boolean disposed;
 
@@ -1367,8 +1376,8 @@ public class MasterDatamartImpl implements MasterDatamart {
 		}
 
 		/**
-		 * Removes the node from the datamart's map under its "id:type" key. Later accessor calls
-		 * create a fresh node, while this instance throws on reads.
+		 * Removes the node from the datamart's map under its normalized "id:type" key. Later
+		 * accessor calls create a fresh node, while this instance throws on reads.
 		 */
 		@Override
 		public void dispose() {
@@ -1376,7 +1385,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				if (disposed) return;
 				clearCache();
 				this.listener = null;
-				reels.remove(id + ":" + type);
+				reels.remove(normalizedId(id, type));
 				this.disposed = true;
 			}
 		}
@@ -1493,10 +1502,12 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		/**
 		 * With local access the path stays valid across changes, so it is kept. Otherwise the
-		 * temporary download is forgotten and fetched again on the next read.
+		 * temporary download is forgotten and fetched again on the next read. The temporary file of
+		 * the last download is deleted either way.
 		 */
 		private void clearCache() {
 			reelFile = null;
+			if (download != null) download.delete();
 			if (!hasLocalAccessToReels) file = null;
 		}
 
@@ -1526,15 +1537,15 @@ public class MasterDatamartImpl implements MasterDatamart {
 		}
 
 		/**
-		 * The bytes are written to a temporary file deleted at JVM exit, because ReelFile opens
-		 * from a file. The flag is set to false, so the temporary file counts as a download and
-		 * not as datahub-local access.
+		 * The bytes are written to a temporary file, deleted when the cache is cleared or at JVM
+		 * exit, because ReelFile opens from a file. The flag is set to false, so the temporary
+		 * file counts as a download and not as datahub-local access.
 		 */
 		private ReelFile readFromBytes(BytesMessage m) throws Exception {
 			int size = m.getIntProperty("size");
 			byte[] bytes = new byte[size];
 			m.readBytes(bytes, size);
-			this.file = File.createTempFile(id(), ".reel");
+			this.file = download = File.createTempFile(id(), ".reel");
 			Files.write(this.file.toPath(), bytes, StandardOpenOption.CREATE);
 			this.file.deleteOnExit();
 			hasLocalAccessToReels = false;
@@ -1567,6 +1578,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 		private final String type;
 		private volatile File file;
 		private volatile TimelineStore timelineFile;
+		private volatile File download;
 		private volatile ChangeListener listener;
 		private volatile boolean disposed;
 
@@ -1605,7 +1617,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 				if (disposed) return;
 				clearCache();
 				this.listener = null;
-				timelines.remove(id + ":" + type);
+				timelines.remove(normalizedId(id, type));
 				this.disposed = true;
 			}
 		}
@@ -1680,6 +1692,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		private void clearCache() {
 			this.timelineFile = null;
+			if (download != null) download.delete();
 			if (!hasLocalAccessToTimelines) this.file = null;
 		}
 
@@ -1705,13 +1718,14 @@ public class MasterDatamartImpl implements MasterDatamart {
 		}
 
 		/**
-		 * Written to a temporary file deleted at exit, because TimelineStore reads from a file.
+		 * Written to a temporary file deleted when the cache is cleared or at exit, because
+		 * TimelineStore reads from a file.
 		 */
 		private TimelineStore readFromBytes(BytesMessage m) throws Exception {
 			int size = m.getIntProperty("size");
 			byte[] bytes = new byte[size];
 			m.readBytes(bytes, size);
-			this.file = File.createTempFile(id(), ".timeline");
+			this.file = download = File.createTempFile(id(), ".timeline");
 			Files.write(this.file.toPath(), bytes, StandardOpenOption.CREATE);
 			this.file.deleteOnExit();
 			hasLocalAccessToTimelines = false;

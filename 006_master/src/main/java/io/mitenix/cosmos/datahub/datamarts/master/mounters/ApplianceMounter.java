@@ -87,23 +87,20 @@ public class ApplianceMounter implements MasterMounter {
 	}
 
 	/**
-	 * Each listener call runs on its own new thread, so mount does not wait for listeners and
-	 * their order of completion is not fixed; they may read the entity while a later event is
-	 * changing it.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					// The thread name carries the current time in milliseconds, so threads started
-					// in the same millisecond share a name.
-					new Thread(() -> listener.onCreate(entity), "MasterListener-ApplianceMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-ApplianceMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-ApplianceMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 			}
 		}

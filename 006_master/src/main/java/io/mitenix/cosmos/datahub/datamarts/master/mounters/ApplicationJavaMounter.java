@@ -89,20 +89,20 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	/**
-	 * Every listener call starts a separate thread; mount returns without waiting and listeners
-	 * can overlap with later mounts of the same entity.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					new Thread(() -> listener.onCreate(entity), "MasterListener-ApplicationJavaMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-ApplicationJavaMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-ApplicationJavaMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 			}
 		}

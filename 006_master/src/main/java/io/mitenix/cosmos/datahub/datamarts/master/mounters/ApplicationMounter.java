@@ -26,7 +26,7 @@ public class ApplicationMounter implements MasterMounter {
 	private final MasterDatamart.Entities entities;
 	private final List<Datamart.EntityListener> listeners;
 	/**
-	 * When false, mount still changes the entity but starts no listener threads.
+	 * When false, mount still changes the entity but calls no listeners.
 	 */
 	private boolean useListeners = true;
 
@@ -100,22 +100,20 @@ public class ApplicationMounter implements MasterMounter {
 	}
 
 	/**
-	 * Each listener call runs on its own new thread. The calls do not block mount and their order
-	 * is not fixed. An exception thrown by a listener does not reach the caller.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					// The thread name uses the current milliseconds, so several threads started
-					// together can have the same name.
-					new Thread(() -> listener.onCreate(entity), "MasterListener-ApplicationMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-ApplicationMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-ApplicationMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 				default:
 					break;

@@ -76,19 +76,20 @@ public class AreaMounter implements MasterMounter {
 	}
 
 	/**
-	 * One new thread per listener, so the calls run concurrently with mount and with each other.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					new Thread(() -> listener.onCreate(entity), "MasterListener-AreaMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-AreaMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-AreaMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 				default:
 					break;

@@ -86,20 +86,20 @@ public class AssetMounter implements MasterMounter {
 	}
 
 	/**
-	 * Listeners run on separate threads that are never joined, and their exceptions never reach
-	 * mount.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					new Thread(() -> listener.onCreate(entity), "MasterListener-AssetMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-AssetMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-AssetMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 				default:
 					break;

@@ -26,8 +26,8 @@ public class ComputerMounter implements MasterMounter {
     private final MasterDatamart.Entities entities;
     private final List<Datamart.EntityListener> listeners;
     /**
-     * Defaults to true. Bulk loads can switch it off so that replaying many events does not start
-     * a listener thread per event.
+     * Defaults to true. Bulk loads can switch it off so that replaying many events does not call
+     * the listeners per event.
      */
     private boolean useListeners = true;
 
@@ -101,21 +101,20 @@ public class ComputerMounter implements MasterMounter {
     }
 
     /**
-     * Each listener call runs on its own new thread, so the mount does not wait for listeners.
-     * There is no ordering between listeners, or between successive events for the same entity.
-     * Thread names differ only by millisecond, so names can repeat.
+     * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+     * entity as this event left it and successive events reach them in order.
      */
     private void notifyListeners(Operation operation, MasterEntity entity) {
         for (Datamart.EntityListener listener : listeners) {
             switch (operation) {
                 case Create:
-                    new Thread(() -> listener.onCreate(entity), "MasterListener-ComputerMounter-" + System.currentTimeMillis()).start();
+                    listener.onCreate(entity);
                     break;
                 case Update:
-                    new Thread(() -> listener.onUpdate(entity), "MasterListener-ComputerMounter-" + System.currentTimeMillis()).start();
+                    listener.onUpdate(entity);
                     break;
                 case Remove:
-                    new Thread(() -> listener.onRemove(entity), "MasterListener-ComputerMounter-" + System.currentTimeMillis()).start();
+                    listener.onRemove(entity);
                     break;
             }
         }

@@ -84,20 +84,20 @@ public class CountermeasureMounter implements MasterMounter {
 	}
 
 	/**
-	 * Each listener call runs on its own new thread, so the calls may run in any order and after
-	 * mount returns.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					new Thread(() -> listener.onCreate(entity), "MasterListener-CountermeasureMounter-"+System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-CountermeasureMounter-"+System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-CountermeasureMounter-"+System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 			}
 		}

@@ -25,8 +25,8 @@ public class HardwareMounter implements MasterMounter {
     private final MasterDatamart.Entities entities;
     private final List<Datamart.EntityListener> listeners;
     /**
-     * Defaults to true. Turning it off stops a thread from being started per event while events
-     * are replayed.
+     * Defaults to true. Turning it off stops the listeners from being called per event while
+     * events are replayed.
      */
     private boolean useListeners = true;
 
@@ -93,20 +93,20 @@ public class HardwareMounter implements MasterMounter {
     }
 
     /**
-     * Each listener call runs on its own new thread. The mount does not wait for listeners, and
-     * their order is not defined.
+     * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+     * entity as this event left it and successive events reach them in order.
      */
     private void notifyListeners(Operation operation, MasterEntity entity) {
         for (Datamart.EntityListener listener : listeners) {
             switch (operation) {
                 case Create:
-                    new Thread(() -> listener.onCreate(entity), "MasterListener-HardwareMounter-" + System.currentTimeMillis()).start();
+                    listener.onCreate(entity);
                     break;
                 case Update:
-                    new Thread(() -> listener.onUpdate(entity), "MasterListener-HardwareMounter-" + System.currentTimeMillis()).start();
+                    listener.onUpdate(entity);
                     break;
                 case Remove:
-                    new Thread(() -> listener.onRemove(entity), "MasterListener-HardwareMounter-" + System.currentTimeMillis()).start();
+                    listener.onRemove(entity);
                     break;
             }
         }

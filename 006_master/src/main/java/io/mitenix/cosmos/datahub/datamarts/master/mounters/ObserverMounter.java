@@ -89,21 +89,20 @@ public class ObserverMounter implements MasterMounter {
 	}
 
 	/**
-	 * Each listener call runs on its own new thread, so mount returns before listeners finish and
-	 * calls for consecutive events may run in any order. Thread names carry the current
-	 * millisecond, so several threads can share a name.
+	 * Listeners are called in turn on the mounting thread before mount returns, so each sees the
+	 * entity as this event left it and successive events reach them in order.
 	 */
 	private void notifyListeners(Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					new Thread(() -> listener.onCreate(entity), "MasterListener-ObserverMounter-"+System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-ObserverMounter-"+System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-ObserverMounter-"+System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 			}
 		}

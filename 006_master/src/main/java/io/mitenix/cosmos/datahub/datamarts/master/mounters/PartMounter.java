@@ -90,20 +90,18 @@ public class PartMounter implements MasterMounter {
 	}
 
 	private void notifyListeners(Operation operation, MasterEntity entity) {
-		// Each listener gets its own new thread per event, so callbacks run in parallel with
-		// mounting and with each other; their order is not guaranteed.
+		// Listeners are called in turn on the mounting thread before mount returns, so each
+		// sees the entity as this event left it and successive events reach them in order.
 		for (Datamart.EntityListener listener : listeners)
 			switch (operation) {
 				case Create:
-					// The thread name holds the current millisecond, so threads started in the
-					// same millisecond share a name.
-					new Thread(() -> listener.onCreate(entity), "MasterListener-PartMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-PartMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-PartMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 				default:
 					break;

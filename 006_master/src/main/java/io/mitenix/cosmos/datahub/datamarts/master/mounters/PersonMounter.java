@@ -89,20 +89,18 @@ public class PersonMounter implements MasterMounter {
 	}
 
 	private void notifyListeners(Operation operation, MasterEntity entity) {
-		// One new thread per listener per event, with no pooling and no ordering between Create
-		// and later Update callbacks.
+		// Listeners are called in turn on the mounting thread before mount returns, so each
+		// sees the entity as this event left it and successive events reach them in order.
 		for (Datamart.EntityListener listener : listeners)
 			switch (operation) {
 				case Create:
-					// Names use the millisecond clock, so they are not unique within a burst of
-					// events.
-					new Thread(() -> listener.onCreate(entity), "MasterListener-PersonMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-PersonMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-PersonMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 				default:
 					break;

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 /**
  * Builds or refreshes a Process entity from each incoming message and, unless listeners are turned
- * off, tells every registered listener about it on a separate thread.
+ * off, tells every registered listener about it before mount returns.
  */
 public class ProcessMounter implements MasterMounter {
 
@@ -88,20 +88,18 @@ public class ProcessMounter implements MasterMounter {
 	}
 
 	private void notifyListeners(Operation operation, MasterEntity entity) {
-		// Each listener gets its own new thread per event, so call order across listeners or
-		// events is not guaranteed and no listener can block mounting.
+		// Listeners are called in turn on the mounting thread before mount returns, so each
+		// sees the entity as this event left it and successive events reach them in order.
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					// The thread name uses the current millisecond, so threads started in the same
-					// millisecond share a name; the name does not identify a thread.
-					new Thread(() -> listener.onCreate(entity), "MasterListener-ProcessMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-ProcessMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-ProcessMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 			}
 		}

@@ -89,20 +89,18 @@ public class QueryMounter implements MasterMounter {
 	}
 
 	private void notifyListeners(Operation operation, MasterEntity entity) {
-		// One thread per listener per event: delivery order is not fixed and exceptions in
-		// listeners do not reach mount.
+		// Listeners are called in turn on the mounting thread before mount returns, so each
+		// sees the entity as this event left it and successive events reach them in order.
 		for (Datamart.EntityListener listener : listeners) {
 			switch (operation) {
 				case Create:
-					// Names depend on the current millisecond and can repeat for threads started
-					// together.
-					new Thread(() -> listener.onCreate(entity), "MasterListener-QueryMounter-" + System.currentTimeMillis()).start();
+					listener.onCreate(entity);
 					break;
 				case Update:
-					new Thread(() -> listener.onUpdate(entity), "MasterListener-QueryMounter-" + System.currentTimeMillis()).start();
+					listener.onUpdate(entity);
 					break;
 				case Remove:
-					new Thread(() -> listener.onRemove(entity), "MasterListener-QueryMounter-" + System.currentTimeMillis()).start();
+					listener.onRemove(entity);
 					break;
 			}
 		}

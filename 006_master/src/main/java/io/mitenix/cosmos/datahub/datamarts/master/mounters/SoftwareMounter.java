@@ -84,12 +84,11 @@ public class SoftwareMounter implements MasterMounter {
 	private void notifyListeners(MasterMounter.Operation operation, MasterEntity entity) {
 		for (Datamart.EntityListener listener : listeners)
 			switch (operation) {
-				// Each listener runs on its own new thread, so listeners see the entity while
-				// mounting may still continue and their order is not fixed. Thread names use the
-				// current millisecond and can repeat.
-				case Create: new Thread(() -> listener.onCreate(entity), "MasterListener-SoftwareMounter-" + System.currentTimeMillis()).start(); break;
-				case Update: new Thread(() -> listener.onUpdate(entity), "MasterListener-SoftwareMounter-" + System.currentTimeMillis()).start(); break;
-				case Remove: new Thread(() -> listener.onRemove(entity), "MasterListener-SoftwareMounter-" + System.currentTimeMillis()).start(); break;
+				// Listeners are called in turn on the mounting thread before mount returns, so each
+				// sees the entity as this event left it and successive events reach them in order.
+				case Create: listener.onCreate(entity); break;
+				case Update: listener.onUpdate(entity); break;
+				case Remove: listener.onRemove(entity); break;
 			}
 	}
 
