@@ -8,6 +8,7 @@ import io.mitenix.cosmos.datahub.StandIn;
 import io.mitenix.cosmos.datahub.datamarts.master.MasterDatamart;
 import io.mitenix.cosmos.datahub.measurements.analysis.Analysis;
 import io.mitenix.cosmos.datahub.measurements.monitoring.Computer;
+import io.mitenix.cosmos.datahub.messages.actuation.OrderFinished;
 import io.mitenix.cosmos.datahub.messages.monitoring.Incident;
 import io.mitenix.cosmos.datahub.messages.monitoring.IncidentFinished;
 import io.mitenix.cosmos.datahub.messages.monitoring.Status;
@@ -15,6 +16,7 @@ import io.mitenix.cosmos.datahub.messages.universe.ApplicationAssertion;
 import io.mitenix.cosmos.datahub.messages.universe.ComputerAssertion;
 import io.mitenix.cosmos.datahub.messages.universe.IncidentRuleAssertion;
 import io.mitenix.cosmos.datahub.messages.universe.ModelAssertion;
+import io.mitenix.cosmos.datahub.messages.universe.PlaceAssertion;
 import io.mitenix.cosmos.datahub.resources.monitoring.Log;
 import io.mitenix.cosmos.wizard.box.actions.AnalysisEventsGenerationAction;
 import io.mitenix.cosmos.wizard.box.actions.AnalyzeAction;
@@ -27,10 +29,12 @@ import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,14 +58,19 @@ class WizardAnalysisTest {
 	static void start() throws Exception {
 		standIn = StandIn.start(
 				new ModelAssertion("hq", "server").target("Computer"),
+				new ModelAssertion("hq", "bare"),
+				new PlaceAssertion("hq", "office"),
+				new ComputerAssertion("hq", "pc0").model("bare"),
 				new ComputerAssertion("hq", "pc1").model("server"),
 				new ComputerAssertion("hq", "pc2"),
-				new ComputerAssertion("hq", "pc3"),
+				new ComputerAssertion("hq", "pc3").place("office"),
 				new ApplicationAssertion("hq", "app1"),
 				new IncidentRuleAssertion("hq", "log-error").target("Observable.Software.Application").level(IncidentRuleAssertion.Level.Low)
 						.triggers(List.of("onEvent('monitoring.Log')")).condition("log LIKE '%ERROR%'"),
 				new IncidentRuleAssertion("hq", "disk-full").target("Observable.Hardware.Computer").level(IncidentRuleAssertion.Level.Medium)
 						.triggers(List.of("onEvent('monitoring.Status')")).condition("group = 'disk' AND observable = 'pc3'"),
+				new IncidentRuleAssertion("hq", "pc0-status").target("Observable.Hardware.Computer").level(IncidentRuleAssertion.Level.Low)
+						.triggers(List.of("onEvent('monitoring.Status')")).condition("observable = 'pc0'"),
 				new IncidentRuleAssertion("hq", "a-broken").target("Computer").level(IncidentRuleAssertion.Level.Low)
 						.triggers(List.of("each(1,'seconds')")).condition("usage.CPU >").dismissCondition("AND"),
 				new IncidentRuleAssertion("hq", "cpu-high").target("Computer").model("server").level(IncidentRuleAssertion.Level.High).description("CPU above 80%")
@@ -140,6 +149,13 @@ class WizardAnalysisTest {
 		while (!"incident".equals(status.group())) status = new Status(next(statuses, 10_000));
 		assertEquals("pc3", status.observable());
 		assertEquals(List.of("disk-full"), status.signals());
+		publisher.publish(new Status("test").observable("pc0"));
+		assertEquals("pc0", incident(incidents, "pc0-status").observable());
+	}
+
+	@Test
+	void a_place_without_time_offset_gives_countermeasures_the_system_zone() {
+		assertEquals(ZoneId.systemDefault(), EvaluationContextProvider.evaluationContextForCountermeasures(box.master().observable("pc3"), Set.of()).getProperty("zoneid"));
 	}
 
 	@Test
@@ -156,16 +172,19 @@ class WizardAnalysisTest {
 	}
 
 	@Test
-	void incidents_of_the_last_hour_are_counted_per_observable_and_per_code_into_the_indicator_files() throws Exception {
+	void incidents_and_orders_of_the_window_are_counted_per_observable_and_per_code_into_the_indicator_files() throws Exception {
 		publisher.publish(new Incident("test").id("pc3~counted").name("counted").observable("pc3").level(Incident.Level.Low));
+		publisher.publish(new Incident("test").id("pc3~old").name("old").observable("pc3").level(Incident.Level.Low).ts(Instant.now().minus(3, ChronoUnit.DAYS)));
+		publisher.publish(new OrderFinished("test").id("o1").code("ticket").observable("pc3"));
 		IndicatorGenerationAction action = new IndicatorGenerationAction();
 		action.box = box;
 		assertTrue(await(() -> {
 			action.execute();
-			return count("monitoring.Incident/code/counted", "pc3") == 1;
+			return count("monitoring.Incident/code/counted", "pc3") == 1 && count("actuation.OrderFinished/code/ticket", "pc3") == 1;
 		}));
 		assertTrue(count("monitoring.Incident", "pc3") >= 1);
 		assertEquals(0, count("monitoring.Incident", "pc2"));
+		assertEquals(1, count("monitoring.Incident/code/old", "pc3", "168"));
 	}
 
 	private static void publishRisingCpu(String computer) {
@@ -184,7 +203,11 @@ class WizardAnalysisTest {
 	}
 
 	private static double count(String source, String observable) {
-		try (InputStream stream = new FileInputStream(box.archetype().datamarts().indicators().indicator(source, "1"))) {
+		return count(source, observable, "1");
+	}
+
+	private static double count(String source, String observable, String aggregation) {
+		try (InputStream stream = new FileInputStream(box.archetype().datamarts().indicators().indicator(source, aggregation))) {
 			MasterDatamart.Indicator.Shot shot = MasterDatamart.Indicator.load(stream).get(observable);
 			return shot == null ? -1 : shot.value();
 		} catch (Exception e) {

@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +40,8 @@ import org.quartz.TriggerBuilder;
  */
 public class AgendaService {
 	public static final String BaseUri = "triggers/";
-	private static final Map<String, File> sources = new HashMap<>();
-	private static final Map<String, Instant> timeouts = new HashMap<>();
+	private static final Map<String, File> sources = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<String, Instant> timeouts = Collections.synchronizedMap(new HashMap<>());
 	private final WizardBox box;
 	private final File root;
 
@@ -55,15 +56,15 @@ public class AgendaService {
 
 	public class CountermeasureFutures {
 		public List<io.mitenix.cosmos.wizard.box.agenda.Countermeasure> all(Predicate<String> observable, Predicate<String> id, Predicate<String> actuation, Predicate<Integer> tries, Predicate<String> arguments) {
-			// Each file name is split on "##" into five fields. Field 4 still carries the ".json"
-			// suffix, so the arguments predicate sees it. A name whose tries field is not numeric
+			// Each file name is split on "##" into five fields. Field 4 has its ".json" suffix
+			// removed before the arguments predicate sees it. A name whose tries field is not numeric
 			// makes Integer.parseInt throw and ends the whole listing.
 			return countermeasureFiles().stream()
 					.filter(f -> observable.test(f.getName().split("##")[0]))
 					.filter(f -> id.test((f.getName().split("##")[1])))
 					.filter(f -> actuation.test(f.getName().split("##")[2]))
 					.filter(f -> tries.test(Integer.parseInt(f.getName().split("##")[3])))
-					.filter(f -> arguments.test(f.getName().split("##")[4]))
+					.filter(f -> arguments.test(f.getName().split("##")[4].replaceFirst("\\.json$", "")))
 					.map(AgendaService.this::loadCountermeasure)
 					.collect(Collectors.toList());
 		}

@@ -15,11 +15,13 @@ import jakarta.jms.MessageConsumer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -39,9 +41,10 @@ public class ConnectionListener {
 	private final JmsConnector connector;
 	private final File connectionsFile;
 	private final Map<String, String> connections;
+	private final ExecutorService events = Executors.newSingleThreadExecutor();
 
 	public ConnectionListener(WizardBox box, JmsConnector connector) {
-		this.connections = new HashMap<>();
+		this.connections = new ConcurrentHashMap<>();
 		this.box = box;
 		this.connector = connector;
 		this.connectionsFile = box.archetype().datamarts().wizard().connections();
@@ -59,7 +62,9 @@ public class ConnectionListener {
 			});
 			// Runs once, one minute after start, to reconcile the status reels with the
 			// connections seen so far.
-			Executors.newSingleThreadScheduledExecutor().schedule(this::refreshConnections, 1, TimeUnit.MINUTES);
+			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+			executor.schedule(this::refreshConnections, 1, TimeUnit.MINUTES);
+			executor.shutdown();
 		} catch (JMSException e) {
 			Logger.error(e);
 		}
@@ -95,9 +100,9 @@ public class ConnectionListener {
 	}
 
 	private void registerConnect(ActiveMQMessage aMsg) {
-		// Runs on its own thread so the JMS listener callback returns without waiting on datamart
-		// lookups or publishing.
-		new Thread(() -> {
+		// Runs on this listener's events thread so the JMS listener callback returns without waiting
+		// on datamart lookups or publishing; connects and disconnects are handled in arrival order.
+		events.execute(() -> {
 			ConnectionInfo info = (ConnectionInfo) aMsg.getDataStructure();
 			final Observable observable = box.master().observable(info.getClientId());
 			if (observable != null) {
@@ -107,17 +112,17 @@ public class ConnectionListener {
 			// Recorded even when the client id matches no observable, so the later disconnect
 			// still finds and removes it.
 			connections.put(info.getConnectionId().getValue(), info.getClientId());
-		}).start();
+		});
 	}
 
 	private void registerDisconnect(ActiveMQMessage aMsg) {
-		new Thread(() -> {
+		events.execute(() -> {
 			String connId = ((RemoveInfo) aMsg.getDataStructure()).getObjectId().toString();
 			Observable observable = box.master().observable(connections.get(connId));
 			publishStatus(observable, List.of());
 			componentsOf(observable).forEach(o -> publishStatus(o, List.of()));
 			connections.remove(connId);
-		}).start();
+		});
 	}
 
 	private List<Observable> componentsOf(Observable observable) {
@@ -133,6 +138,7 @@ public class ConnectionListener {
 	}
 
 	public void stop() {
+		events.shutdown();
 		try {
 			// Saved as one "connectionId<TAB>clientId" line per connection.
 			Files.writeString(connectionsFile.toPath(), connections.entrySet().stream().map(e -> e.getKey() + '\t' + e.getValue()).collect(Collectors.joining("\n")));

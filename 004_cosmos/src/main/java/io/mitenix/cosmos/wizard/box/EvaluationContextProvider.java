@@ -73,9 +73,8 @@ public class EvaluationContextProvider {
 				return switch (x.toLowerCase()) {
 					case "zoneid" -> {
 						Place place = o.place() != null ? o.place() : root(o).place();
-						// Unlike zoneId, a place with a null timeOffset is not caught here; the
-						// unboxing fails and the catch below returns null.
-						if (place == null) yield ZoneId.systemDefault();
+						// As in zoneId, a place with a null timeOffset gives the system default.
+						if (place == null || place.timeOffset() == null) yield ZoneId.systemDefault();
 						yield ZoneOffset.ofHours(place.timeOffset());
 					}
 					// Any name that is not an attribute is true exactly when it is among the given

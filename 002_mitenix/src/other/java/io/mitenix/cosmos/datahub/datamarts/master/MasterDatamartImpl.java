@@ -786,7 +786,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	@Override
 	public TimelineNode incidentsTimeline(String id) {
 		// The type is the lower-case "incidents", which matches sourcesOfTimeline. The "Incident"
-		// and "IncidentFinished" notifications are mapped to it by timelineTypeOf.
+		// and "IncidentFinished" notifications reach it through sourcesOfTimeline.
 		final String key = normalizedId(id, "incidents");
 		if (timelines.containsKey(key)) return timelines.get(key);
 		if (!hasLocalAccessToTimelines) return timelines.computeIfAbsent(key, theId -> new TimelineNodeImpl(id, "incidents"));
@@ -1155,29 +1155,17 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 	private void handleTimelineNotification(String type, String id) {
 		if (!TIMELINE_EVENTS.contains(type)) return;
-		final String timelineType = timelineTypeOf(type, id);
-		final String key = normalizedId(id, timelineType);
-		// A notification for a timeline never listed at startup registers a node with no file, so
-		// later reads go through the datahub download path.
-		TimelineNodeImpl timeline = timelines.computeIfAbsent(key, k -> new TimelineNodeImpl(id, timelineType, null));
-		timeline.notifyChange();
-	}
-
-	/**
-	 * Assertion and incident events notify the timeline of their entity: an appliance's known
-	 * timeline (Switch when none is known), and the Computer, RdbmsStatement, Application and
-	 * incidents timelines for the others. Other types are timeline types already.
-	 */
-	private String timelineTypeOf(String type, String id) {
-		return switch (type) {
-			case "ComputerAssertion" -> "Computer";
-			case "ApplianceAssertion" -> Stream.of("Switch", "CellularGateway", "Wireless", "Camera")
-					.filter(t -> timelines.containsKey(normalizedId(id, t))).findFirst().orElse("Switch");
-			case "QueryAssertion" -> "RdbmsStatement";
-			case "ApplicationAssertion" -> "Application";
-			case "Incident", "IncidentFinished" -> "incidents";
-			default -> type;
-		};
+		// The notified type is a timeline type or an event type that feeds timelines
+		// (sourcesOfTimeline). A notification for a timeline never listed at startup registers a
+		// node with no file, so later reads go through the datahub download path; an event type
+		// feeding several timeline types (ApplianceAssertion) notifies only their existing nodes.
+		final List<String> timelineTypes = Stream.of("Analysis", "Computer", "Switch", "CellularGateway", "Wireless", "Camera", "RdbmsStatement", "Application", "incidents")
+				.filter(t -> sourcesOfTimeline(t).contains(type)).toList();
+		for (String timelineType : timelineTypes) {
+			final String key = normalizedId(id, timelineType);
+			TimelineNodeImpl timeline = timelineTypes.size() == 1 ? timelines.computeIfAbsent(key, k -> new TimelineNodeImpl(id, timelineType, null)) : timelines.get(key);
+			if (timeline != null) timeline.notifyChange();
+		}
 	}
 
 	/**

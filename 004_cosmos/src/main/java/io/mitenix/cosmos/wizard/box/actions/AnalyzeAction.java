@@ -14,6 +14,7 @@ import io.mitenix.cosmos.wizard.box.WizardBox;
 import io.mitenix.cosmos.wizard.box.subscribers.IncidentGenerator;
 import io.mitenix.sumus.chronos.Period;
 import io.mitenix.sumus.chronos.Shot;
+import io.mitenix.sumus.chronos.State;
 
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -107,7 +108,7 @@ public class AnalyzeAction extends IncidentGenerator {
 
 	private Map<String, Shot> currentIncidents(MasterDatamart.ReelNode reelNode) {
 		try {
-			return reelNode.lastShots(INCIDENT_GROUP).stream().collect(Collectors.toMap(s -> s.signal, s -> s));
+			return reelNode.lastShots(INCIDENT_GROUP).stream().filter(s -> s.state == State.On).collect(Collectors.toMap(s -> s.signal, s -> s));
 		} catch (MasterDatamart.ReelNotAvailableException e) {
 			return Map.of();
 		}
@@ -129,11 +130,11 @@ public class AnalyzeAction extends IncidentGenerator {
 		}).map(ic -> incident(o, ic, requestedVariables)).toList();
 	}
 
-	private static Stream<EvaluationContextProvider.EntityContext<IncidentRule>> candidateRules(List<EvaluationContextProvider.EntityContext<IncidentRule>> incidentRules, Observable o) {
+	private Stream<EvaluationContextProvider.EntityContext<IncidentRule>> candidateRules(List<EvaluationContextProvider.EntityContext<IncidentRule>> incidentRules, Observable o) {
 		// A rule with a target only applies to observables whose model target matches; one with a
-		// model also needs that model to start with the observable's model id.
-		return incidentRules.stream().filter(ic -> ic.entity().target() == null || o.model() != null && o.model().target().equals(ic.entity().target()))
-				.filter(ic -> ic.entity().model() == null || o.model() != null && ic.entity().model().startsWith(o.model().id()));
+		// model also needs the observable's model to be that model or one below it (checkModel).
+		return incidentRules.stream().filter(ic -> ic.entity().target() == null || o.model() != null && ic.entity().target().equals(o.model().target()))
+				.filter(ic -> checkModel(ic.entity(), o));
 	}
 
 	private int publish(Observable o, List<Incident> incidentsDetected, Set<String> currentIncidents, List<String> incidentRules) {

@@ -22,7 +22,7 @@ public class IndicatorGenerationAction {
 			"monitoring.Incident", List.of(new Grouper(byNameFunction(), "code"), new Grouper(byLevelFunction(), "level")),
 			"monitoring.IncidentFinished", List.of(),
 			"actuation.OperationFinished", List.of(new Grouper(byNameFunction(), "code")),
-			"actuation.OrderFinished", List.of(new Grouper(byCodeFunction(), "level"))
+			"actuation.OrderFinished", List.of(new Grouper(byCodeFunction(), "code"))
 	);
 	/**
 	 * Aggregation windows, likely in hours: 1, 6, 12, one day and one week.

@@ -50,7 +50,7 @@ public class TimeSeriesFunction implements FilterFunction {
 			if (timelines.isEmpty()) return null;
 
 			MasterDatamart.TimelineNode timelineNode = timelines.stream()
-					.filter(tnode -> tnode.exists() && points(tnode).has(magnitude))
+					.filter(tnode -> tnode.exists() && points(tnode) != null && points(tnode).has(magnitude))
 					.findFirst()
 					.orElse(null);
 			// Tracking happens before the null check, so the magnitude is recorded even when no
@@ -84,8 +84,7 @@ public class TimeSeriesFunction implements FilterFunction {
 	}
 
 	/**
-	 * Returns null when the timeline is unavailable, so the has() call in the filter above would
-	 * throw.
+	 * Returns null when the timeline is unavailable; the filter above then skips that timeline.
 	 */
 	private static Timeline points(MasterDatamart.TimelineNode tnode) {
 		try {

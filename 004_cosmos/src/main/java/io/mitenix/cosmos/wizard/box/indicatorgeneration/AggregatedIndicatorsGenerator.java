@@ -43,7 +43,7 @@ public class AggregatedIndicatorsGenerator {
         Instant anchor = Instant.now().minusSeconds(3600L * aggregation).truncatedTo(ChronoUnit.MINUTES);
         // Every listed observable gets a shot, so observables with no events are written as 0
         // rather than left out.
-        Map<String, MasterDatamart.Indicator.Shot> shots = update(observablesIds, events(tank, timetag(), anchor));
+        Map<String, MasterDatamart.Indicator.Shot> shots = update(observablesIds, events(tank, timetag(aggregation), anchor));
         save(tank, aggregation, shots);
     }
 
@@ -54,7 +54,7 @@ public class AggregatedIndicatorsGenerator {
     public void generate(String tank, int aggregation, List<Observable> observables, IndicatorGenerationAction.Grouper grouping) {
         Set<String> observablesIds = observables.stream().map(Observable::id).collect(Collectors.toSet());
         Instant anchor = Instant.now().minusSeconds(3600L * aggregation).truncatedTo(ChronoUnit.MINUTES);
-        Map<Key, Integer> events = events(tank, timetag(), anchor, grouping.function());
+        Map<Key, Integer> events = events(tank, timetag(aggregation), anchor, grouping.function());
         // Events are keyed by (observable, group), so this regroups the counts by group only.
         Map<String, List<Map.Entry<Key, Integer>>> grouped = events.entrySet().stream().collect(Collectors.groupingBy(g -> g.getKey().group));
         // With no events at all, the stale files for this aggregation are removed instead of
@@ -112,13 +112,14 @@ public class AggregatedIndicatorsGenerator {
     }
 
     /**
-     * The timetag check prefilters by day (yesterday onward) and the anchor filter trims to the
-     * exact window; isAfter leaves out events stamped exactly at the anchor.
+     * The timetag check prefilters by day (from the window's first day on) and the anchor filter
+     * trims to the exact window; isAfter leaves out events stamped exactly at the anchor.
      */
     private Map<Key, Integer> events(String tank, Timetag timetag, Instant anchor, Function<MessageEvent, String> grouping) {
         return box.terminal().datalake().messageStore().tank(tank)
                 .content((s, t) -> !t.isBefore(timetag))
                 .filter(e -> e.ts().isAfter(anchor))
+                .filter(e -> e.toMessage().contains("observable"))
                 .collect(Collectors.groupingBy(event -> new Key(observable(event), grouping.apply(event)), Collectors.summingInt(i -> 1)));
     }
 
@@ -141,11 +142,11 @@ public class AggregatedIndicatorsGenerator {
     }
 
     /**
-     * Yesterday at day scale. Any aggregation longer than about 24 hours reaches back past the
-     * data this prefilter lets in.
+     * Yesterday at day scale, and one more day back for each full 24 hours of the aggregation, so
+     * the prefilter lets in every day the window reaches.
      */
-    private static Timetag timetag() {
-        return Timetag.of(LocalDate.now().minusDays(1), Scale.Day);
+    private static Timetag timetag(int aggregation) {
+        return Timetag.of(LocalDate.now().minusDays(1 + aggregation / 24), Scale.Day);
     }
 
     private static File file(Archetype archetype, String observable, int aggregation) {

@@ -12,6 +12,7 @@ import io.mitenix.cosmos.wizard.model.Actuation;
 
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 /**
  * When an incident finishes, dismisses the started actuations whose countermeasure condition no
@@ -56,9 +57,13 @@ public class IncidentFinishedSubscriber implements BiConsumer<IncidentFinished, 
 
     private boolean mustDismiss(Actuation a, Observable observable) {
         Countermeasure c = counterMeasureDefinition(a);
+        Predicate<EvaluationContext> condition = c == null ? null : IncidentSubscriber.parse(c.condition());
+        // Without a countermeasure or a condition that parses, there is nothing to test, so the
+        // actuation is kept.
+        if (condition == null) return false;
         EvaluationContext evaluationContext = EvaluationContextProvider.evaluationContextForCountermeasures(observable, box.datamart().currentIncidentsOf(observable));
         // Dismiss when the countermeasure's condition is false in the current context.
-        return !new EvaluationContextProvider.EntityContext<>(c, IncidentSubscriber.parse(c.condition())).contextPredicate().test(evaluationContext);
+        return !new EvaluationContextProvider.EntityContext<>(c, condition).contextPredicate().test(evaluationContext);
     }
 
     private Countermeasure.Actuation definitionOf(Actuation actuation) {

@@ -92,24 +92,28 @@ public class StatusSubscriber extends IncidentGenerator implements BiConsumer<St
     }
 
     private Status status(Observable o, String incident, Map<String, Shot> states) {
-        // Lists every signal in the incident reel except the dismissed rule id, e.g. {cpu, disk}
+        // Lists every On signal in the incident reel except the dismissed rule id, e.g. {cpu, disk}
         // dismissing "cpu" gives [disk].
-        return new Status("wizard").observable(o.id()).group("incident").signals(states.keySet().stream().filter(k -> !k.equals(incident)).toList());
+        return new Status("wizard").observable(o.id()).group("incident").signals(on(states).filter(k -> !k.equals(incident)).toList());
     }
 
     private Status status(Observable o, Incident incident, Map<String, Shot> current) {
-        return new Status("wizard").observable(o.id()).group("incident").signals(Stream.concat(Stream.of(incident.name()), current.keySet().stream()).distinct().toList());
+        return new Status("wizard").observable(o.id()).group("incident").signals(Stream.concat(Stream.of(incident.name()), on(current)).distinct().toList());
+    }
+
+    private static Stream<String> on(Map<String, Shot> states) {
+        return states.entrySet().stream().filter(e -> e.getValue().state == State.On).map(Map.Entry::getKey);
     }
 
     private Map<String, Object> extraProperties(Status status, Observable o) {
-        // Map.of throws NullPointerException on null values, so a Status with no group, observable
-        // or signals fails here; model and container fall back to "" instead.
-        return Map.of("group", status.group(),
+        // Map.of throws NullPointerException on null values, so a missing group, model target or
+        // container falls back to "".
+        return Map.of("group", status.group() != null ? status.group() : "",
         "observable", status.observable(),
                 "signals", status.signals(),
-                "model", o.model() != null ? o.model().target() : "",
+                "model", o.model() != null && o.model().target() != null ? o.model().target() : "",
                 "container", o.container() != null ? o.container().id() : "",
-                "container.model", o.container() != null && o.container().model() != null ? o.container().model().target() : "");
+                "container.model", o.container() != null && o.container().model() != null && o.container().model().target() != null ? o.container().model().target() : "");
     }
 
     private Map<String, Shot> currentIncidents(Observable observable) {

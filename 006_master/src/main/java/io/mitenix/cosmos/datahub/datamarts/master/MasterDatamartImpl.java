@@ -1169,8 +1169,9 @@ public class MasterDatamartImpl implements MasterDatamart {
 	/**
 	 * Only types in TIMELINE_EVENTS are handled. The notified type is a timeline type or an event
 	 * type that feeds timelines (sourcesOfTimeline), e.g. "ComputerAssertion" notifies the
-	 * "Computer" timeline. A node is created on first notification if none exists, unless the event type feeds
-	 * several timeline types (ApplianceAssertion): then only their existing nodes are notified.
+	 * "Computer" timeline. A node is created on first notification if none exists, unless the
+	 * event type feeds several timeline types (ApplianceAssertion): then only their existing nodes
+	 * are notified.
 	 */
 	private void handleTimelineNotification(String type, String id) {
 		if (!TIMELINE_EVENTS.contains(type)) return;
