@@ -41,7 +41,11 @@ public class ConnectionListener {
 	private final JmsConnector connector;
 	private final File connectionsFile;
 	private final Map<String, String> connections;
-	private final ExecutorService events = Executors.newSingleThreadExecutor();
+	private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "ConnectionListener");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public ConnectionListener(WizardBox box, JmsConnector connector) {
 		this.connections = new ConcurrentHashMap<>();
@@ -138,7 +142,6 @@ public class ConnectionListener {
 	}
 
 	public void stop() {
-		events.shutdown();
 		try {
 			// Saved as one "connectionId<TAB>clientId" line per connection.
 			Files.writeString(connectionsFile.toPath(), connections.entrySet().stream().map(e -> e.getKey() + '\t' + e.getValue()).collect(Collectors.joining("\n")));
