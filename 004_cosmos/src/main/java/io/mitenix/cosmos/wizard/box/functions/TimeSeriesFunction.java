@@ -15,6 +15,7 @@ import io.mitenix.sumus.chronos.models.descriptive.timeseries.Trend;
 
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Builds a TimeSeriesAnalysis for a magnitude label and a period unit name, using the first
@@ -50,7 +51,7 @@ public class TimeSeriesFunction implements FilterFunction {
 			if (timelines.isEmpty()) return null;
 
 			MasterDatamart.TimelineNode timelineNode = timelines.stream()
-					.filter(tnode -> tnode.exists() && points(tnode) != null && points(tnode).has(magnitude))
+					.filter(tnode -> tnode.exists() && Optional.ofNullable(points(tnode)).map(t -> t.has(magnitude)).orElse(false))
 					.findFirst()
 					.orElse(null);
 			// Tracking happens before the null check, so the magnitude is recorded even when no
