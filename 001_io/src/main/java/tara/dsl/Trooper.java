@@ -31,12 +31,12 @@ public class Trooper extends Tara {
 		// from zero to Integer.MAX_VALUE instances. The components it lists are User, Visit,
 		// Notification, Rollout, Schedule, Actuation, Operation, WorkReport, Order and Incident.
 		def("").with(context(new String[]{""}).has(new Constraint[]{RuleFactory.component("User", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Visit", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Notification", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Rollout", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Schedule", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Actuation", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Operation", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("WorkReport", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Order", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Incident", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Operation", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("WorkReport", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Order", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.component("Incident", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance})}).assume(new Assumption[]{RuleFactory.stashNodeName("")}).doc("", "cosmos-it.trooper", 0, ""));
-		// Loaders run in the order their definitions appear in Model.tara: source lines 3 to 38,
+		// Loaders run in the order their definitions appear in Model.tara: source lines 3 to 27,
 		// then 33 to 66, then 70 to 87, then 91 to 118.
-		Root11.load(this);
-		Root12.load(this);
-		Root13.load(this);
-		Root14.load(this);
+		UserAndVisitNodes.load(this);
+		ActuationNodes.load(this);
+		OperationFacetNodes.load(this);
+		ReportOrderAndIncidentNodes.load(this);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class Trooper extends Tara {
 		return "Trooper";
 	}
 
-	private static class Root11 {
+	private static class UserAndVisitNodes {
 		/**
 		 * Registers User with its nested Inventory and Journey, then Visit and Notification.
 		 */
@@ -71,7 +71,7 @@ public class Trooper extends Tara {
 		}
 	}
 
-	private static class Root12 {
+	private static class ActuationNodes {
 		/**
 		 * Registers Rollout, Schedule, Actuation, Operation and Operation.Parameter.
 		 */
@@ -90,16 +90,16 @@ public class Trooper extends Tara {
 			context.def("Actuation").with(context.context(new String[]{"Concept", "MetaConcept"}).has(new Constraint[]{RuleFactory.parameter("name", Primitive.STRING, "", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("id", Primitive.STRING, "", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("observableId", Primitive.STRING, "", new Size(1, 1), 2, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("place", Primitive.STRING, "", new Size(1, 1), 3, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("created", Primitive.INSTANT, "", new Size(1, 1), 4, "io.mitenix.cosmos.trooper.model", new InstantRule(), new Tag[]{Tag.Terminal}), RuleFactory.parameter("description", Primitive.STRING, "", new Size(1, 1), 5, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal})}).assume(new Assumption[]{RuleFactory.stashNodeName("Actuation"), RuleFactory.isInstance()}).doc("io.mitenix.cosmos.trooper.model.Actuation", "Model.tara", 55, "Concept Actuation is decorable\n\tvar string name\n\tvar string id\n\tvar string observableId\n\tvar string place\n\tvar instant created\n\tvar string description\n\n"));
 			// Fields 0 to 5 are the inherited Actuation fields, and author at 6 is Operation's
 			// own. Parameter children may appear any number of times. The four facets are declared
-			// inline here with the same parameters as their standalone `def`s in Root13. The facet
-			// arguments are identical, so each must be kept in sync with its `def`. Only Finished
-			// carries a component: exactly one Result.
+			// inline here with the same parameters as their standalone `def`s in
+			// OperationFacetNodes. The facet arguments are identical, so each must be kept in sync
+			// with its `def`. Only Finished carries a component: exactly one Result.
 			context.def("Operation").with(context.context(new String[]{"Concept", "MetaConcept"}).has(new Constraint[]{RuleFactory.component("Operation.Parameter", Arrays.asList(new Rule[]{new Size(0, Integer.MAX_VALUE)}), new Tag[]{Tag.Instance}), RuleFactory.parameter("name", Primitive.STRING, "", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("id", Primitive.STRING, "", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("observableId", Primitive.STRING, "", new Size(1, 1), 2, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("place", Primitive.STRING, "", new Size(1, 1), 3, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("created", Primitive.INSTANT, "", new Size(1, 1), 4, "io.mitenix.cosmos.trooper.model", new InstantRule(), new Tag[]{Tag.Terminal}), RuleFactory.parameter("description", Primitive.STRING, "", new Size(1, 1), 5, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("author", Primitive.STRING, "", new Size(1, 1), 6, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.facet("Operation.Scheduled", true, false, new String[0], new String[0]).has(new Constraint[]{RuleFactory.parameter("when", Primitive.WORD, "Scheduled", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", new WordRule(Arrays.asList(new String[]{"TurnOn", "AtDate"})), new Tag[]{Tag.Terminal}), RuleFactory.parameter("author", Primitive.STRING, "Scheduled", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("scheduledDate", Primitive.INSTANT, "Scheduled", new Size(1, 1), 2, "io.mitenix.cosmos.trooper.model", new InstantRule(), new Tag[]{Tag.Terminal})}), RuleFactory.facet("Operation.Started", true, false, new String[0], new String[0]).has(new Constraint[]{RuleFactory.parameter("author", Primitive.STRING, "Started", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("startedDate", Primitive.INSTANT, "Started", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", new InstantRule(), new Tag[]{Tag.Terminal})}), RuleFactory.facet("Operation.Finished", true, false, new String[0], new String[0]).has(new Constraint[]{RuleFactory.parameter("activity", Primitive.STRING, "Finished", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("finishedDate", Primitive.INSTANT, "Finished", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", new InstantRule(), new Tag[]{Tag.Terminal}), RuleFactory.component("Operation.Finished.Result", Arrays.asList(new Rule[]{new Size(1, 1)}), new Tag[]{Tag.Instance})}), RuleFactory.facet("Operation.Cancelled", true, false, new String[0], new String[0]).has(new Constraint[]{RuleFactory.parameter("author", Primitive.STRING, "Cancelled", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("cancelledDate", Primitive.INSTANT, "Cancelled", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", new InstantRule(), new Tag[]{Tag.Terminal})})}).assume(new Assumption[]{RuleFactory.stashNodeName("Operation"), RuleFactory.isInstance()}).doc("io.mitenix.cosmos.trooper.model.Operation", "Model.tara", 63, "Concept Operation extends Actuation is decorable\n\tvar string author\n\n\tConcept Parameter\n\t\tvar string name\n\t\tvar string value\n\n\tFacet Scheduled\n\t\tvar word:OperationScheduledWhen when\n\t\tvar string author\n\t\tvar instant scheduledDate\n\n\tFacet Started\n\t\tvar string author\n\t\tvar instant startedDate\n\n\tFacet Finished\n\t\tvar string activity\n\t\tvar instant finishedDate\n\n\t\tConcept:{1..1} Result\n\t\t\tvar boolean success\n\t\t\tvar string message\n\n\tFacet Cancelled\n\t\tvar string author\n\t\tvar instant cancelledDate\n\n"));
 			// A name/value pair attached to an Operation. Both fields are required.
 			context.def("Operation.Parameter").with(context.context(new String[]{"Concept", "MetaConcept"}).has(new Constraint[]{RuleFactory.parameter("name", Primitive.STRING, "", new Size(1, 1), 0, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal}), RuleFactory.parameter("value", Primitive.STRING, "", new Size(1, 1), 1, "io.mitenix.cosmos.trooper.model", null, new Tag[]{Tag.Terminal})}).assume(new Assumption[]{RuleFactory.stashNodeName("Operation$Parameter"), RuleFactory.isInstance()}).doc("io.mitenix.cosmos.trooper.model.Operation$Parameter", "Model.tara", 66, "Concept Parameter\n\t\tvar string name\n\t\tvar string value\n\n\t"));
 		}
 	}
 
-	private static class Root13 {
+	private static class OperationFacetNodes {
 		/**
 		 * Standalone definitions of Operation's facets and the Finished Result. Each facet `def`
 		 * has an inline copy in Operation's constraints. The facet `def`s use the "Facet" context
@@ -120,7 +120,7 @@ public class Trooper extends Tara {
 		}
 	}
 
-	private static class Root14 {
+	private static class ReportOrderAndIncidentNodes {
 		/**
 		 * Registers WorkReport, Order and Incident along with Incident's two facets.
 		 */
