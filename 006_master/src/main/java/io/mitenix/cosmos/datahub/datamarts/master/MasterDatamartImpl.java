@@ -692,7 +692,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	public Stream<TimelineNode> timelines(String id) {
 		final String key = id.replace(":", "-");
 		return timelines.values().stream().
-				filter(t -> ((TimelineNodeImpl) t).id.replace(":", "-").equals(key)).
+				filter(t -> t.id.replace(":", "-").equals(key)).
 				collect(Collectors.<TimelineNode>toList()).stream();
 	}
 
@@ -786,7 +786,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	public Stream<ReelNode> reels(String id) {
 		final String key = id.replace(":", "-");
 		return reels.values().stream().
-				filter(r -> ((ReelNodeImpl) r).id.replace(":", "-").equals(key)).
+				filter(r -> r.id.replace(":", "-").equals(key)).
 				collect(Collectors.<ReelNode>toList()).stream();
 	}
 
@@ -802,7 +802,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 	@Override
 	public Stream<ReelNode> statusReels() {
 		return reels.values().stream().
-				filter(r -> ((ReelNodeImpl) r).type.equals("Status")).
+				filter(r -> r.type.equals("Status")).
 				collect(Collectors.<ReelNode>toList()).stream();
 	}
 

@@ -149,7 +149,7 @@ public class ApplianceMounter implements MasterMounter {
 	}
 
 	private String parseTeam(Message m) {
-		return (String) m.get("team").as(String.class);
+		return m.get("team").as(String.class);
 	}
 
 	private String parsePlace(Message m) {
@@ -157,19 +157,19 @@ public class ApplianceMounter implements MasterMounter {
 	}
 
 	private String parseLabel(Message m) {
-		return (String) m.get("label").as(String.class);
+		return m.get("label").as(String.class);
 	}
 
 	private String parsePublicIp(Message m) {
-		return (String) m.get("publicIp").as(String.class);
+		return m.get("publicIp").as(String.class);
 	}
 
 	private String parseIp(Message m) {
-		return (String) m.get("ip").as(String.class);
+		return m.get("ip").as(String.class);
 	}
 
 	private String parseSn(Message m) {
-		return (String) m.get("sn").as(String.class);
+		return m.get("sn").as(String.class);
 	}
 
 	/**
@@ -207,11 +207,11 @@ public class ApplianceMounter implements MasterMounter {
 		}
 
 		private String parseActivity(Message m) {
-			return (String) m.get("activity").as(String.class);
+			return m.get("activity").as(String.class);
 		}
 
 		private String parseName(Message m) {
-			return (String) m.get("name").as(String.class);
+			return m.get("name").as(String.class);
 		}
 
 		private class ProcedureStructFactory {
@@ -245,15 +245,15 @@ public class ApplianceMounter implements MasterMounter {
 			}
 
 			private String parseName(Message m) {
-				return (String) m.get("name").as(String.class);
+				return m.get("name").as(String.class);
 			}
 
 			private String parseReturnType(Message m) {
-				return (String) m.get("returnType").as(String.class);
+				return m.get("returnType").as(String.class);
 			}
 
 			private String parseDescription(Message m) {
-				return (String) m.get("description").as(String.class);
+				return m.get("description").as(String.class);
 			}
 
 			private class ParameterStructFactory {
@@ -282,11 +282,11 @@ public class ApplianceMounter implements MasterMounter {
 				}
 
 				private String parseType(Message m) {
-					return (String) m.get("type").as(String.class);
+					return m.get("type").as(String.class);
 				}
 
 				private String parseName(Message m) {
-					return (String) m.get("name").as(String.class);
+					return m.get("name").as(String.class);
 				}
 
 			}

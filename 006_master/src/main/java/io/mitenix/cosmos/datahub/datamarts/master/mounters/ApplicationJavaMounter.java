@@ -164,7 +164,7 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	private String parseTeam(Message m) {
-		return (String) m.get("team").as(String.class);
+		return m.get("team").as(String.class);
 	}
 
 	private String parsePlace(Message m) {
@@ -172,7 +172,7 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	private String parseLabel(Message m) {
-		return (String) m.get("label").as(String.class);
+		return m.get("label").as(String.class);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	private String parseCommandLine(Message m) {
-		return (String) m.get("commandLine").as(String.class);
+		return m.get("commandLine").as(String.class);
 	}
 
 	/**
@@ -211,42 +211,42 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	private String parseSystemService(Message m) {
-		return (String) m.get("systemService").as(String.class);
+		return m.get("systemService").as(String.class);
 	}
 
 	private String parseUser(Message m) {
-		return (String) m.get("user").as(String.class);
+		return m.get("user").as(String.class);
 	}
 
 	private String parseName(Message m) {
-		return (String) m.get("name").as(String.class);
+		return m.get("name").as(String.class);
 	}
 
 	private String parseClasspathPrefix(Message m) {
-		return (String) m.get("classpathPrefix").as(String.class);
+		return m.get("classpathPrefix").as(String.class);
 	}
 
 	private String parseMainArtifact(Message m) {
-		return (String) m.get("mainArtifact").as(String.class);
+		return m.get("mainArtifact").as(String.class);
 	}
 
 	private Integer parseDebugPort(Message m) {
-		return (Integer) m.get("debugPort").as(Integer.class);
+		return m.get("debugPort").as(Integer.class);
 	}
 
 	private Integer parseJmxPort(Message m) {
-		return (Integer) m.get("jmxPort").as(Integer.class);
+		return m.get("jmxPort").as(Integer.class);
 	}
 
 	/**
 	 * Memory sizes are Integer with no unit applied here; the unit is whatever the event carries.
 	 */
 	private Integer parseMinMemory(Message m) {
-		return (Integer) m.get("minMemory").as(Integer.class);
+		return m.get("minMemory").as(Integer.class);
 	}
 
 	private Integer parseMaxMemory(Message m) {
-		return (Integer) m.get("maxMemory").as(Integer.class);
+		return m.get("maxMemory").as(Integer.class);
 	}
 
 	private List<String> parseClasspath(Message m) {
@@ -267,7 +267,7 @@ public class ApplicationJavaMounter implements MasterMounter {
 	}
 
 	private String parseJvmVersion(Message m) {
-		return (String) m.get("jvmVersion").as(String.class);
+		return m.get("jvmVersion").as(String.class);
 	}
 
 	/**
@@ -304,11 +304,11 @@ public class ApplicationJavaMounter implements MasterMounter {
 		}
 
 		private String parseActivity(Message m) {
-			return (String) m.get("activity").as(String.class);
+			return m.get("activity").as(String.class);
 		}
 
 		private String parseName(Message m) {
-			return (String) m.get("name").as(String.class);
+			return m.get("name").as(String.class);
 		}
 
 		private class ProcedureStructFactory {
@@ -342,15 +342,15 @@ public class ApplicationJavaMounter implements MasterMounter {
 			}
 
 			private String parseName(Message m) {
-				return (String) m.get("name").as(String.class);
+				return m.get("name").as(String.class);
 			}
 
 			private String parseReturnType(Message m) {
-				return (String) m.get("returnType").as(String.class);
+				return m.get("returnType").as(String.class);
 			}
 
 			private String parseDescription(Message m) {
-				return (String) m.get("description").as(String.class);
+				return m.get("description").as(String.class);
 			}
 
 			private class ParameterStructFactory {
@@ -379,11 +379,11 @@ public class ApplicationJavaMounter implements MasterMounter {
 				}
 
 				private String parseType(Message m) {
-					return (String) m.get("type").as(String.class);
+					return m.get("type").as(String.class);
 				}
 
 				private String parseName(Message m) {
-					return (String) m.get("name").as(String.class);
+					return m.get("name").as(String.class);
 				}
 
 			}

@@ -39,7 +39,7 @@ public class PartMounter implements MasterMounter {
 	public void mount(Event event) {
 		// The event must be a MessageEvent, or the cast throws ClassCastException; a message
 		// without "id" is not handled here.
-		final Message message = (((MessageEvent) event).toMessage());
+		final Message message = ((MessageEvent) event).toMessage();
 		final String id = message.get("id").asString();
 		// Single-element array so findOrCreateEntity can switch the operation to Create; it stays
 		// Update when the entity already exists.

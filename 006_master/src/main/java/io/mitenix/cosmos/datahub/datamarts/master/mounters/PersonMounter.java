@@ -39,7 +39,7 @@ public class PersonMounter implements MasterMounter {
 	public void mount(Event event) {
 		// The event must be a MessageEvent or the cast throws ClassCastException; the message must
 		// carry "id".
-		final Message message = (((MessageEvent) event).toMessage());
+		final Message message = ((MessageEvent) event).toMessage();
 		final String id = message.get("id").asString();
 		// Single-element array so findOrCreateEntity can report Create; it stays Update for an
 		// existing entity.
