@@ -1400,14 +1400,12 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		@Override
 		public State stateOf(String signal) throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.lastStateOf(signal);
+			return reelFile().lastStateOf(signal);
 		}
 
 		@Override
 		public Set<String> signals() throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.signals();
+			return reelFile().signals();
 		}
 
 		@Override
@@ -1418,26 +1416,22 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		@Override
 		public Shot lastShotOf(String signal) throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.lastShotOf(signal);
+			return reelFile().lastShotOf(signal);
 		}
 
 		@Override
 		public List<Shot> lastShots() throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.lastShots();
+			return reelFile().lastShots();
 		}
 
 		@Override
 		public List<Shot> lastShots(String group) throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.lastShots(group);
+			return reelFile().lastShots(group);
 		}
 
 		@Override
 		public List<Shot> lastShots(Group group) throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.lastShots(group);
+			return reelFile().lastShots(group);
 		}
 
 		@Override
@@ -1448,8 +1442,7 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		@Override
 		public Reel get(Instant from, Instant to, Period period) throws ReelNotAvailableException {
-			ReelFile reelFile = reelFile();
-			return reelFile.reel(from, to).by(period);
+			return reelFile().reel(from, to).by(period);
 		}
 
 		@Override
@@ -1563,12 +1556,11 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		private Message request(String mode) throws Exception {
 			final ActiveMQTextMessage message = new ActiveMQTextMessage();
-			String command = "datamart=" + name() + ";" +
+			message.setText("datamart=" + name() + ";" +
 					"operation=get-reel;" +
 					"id=" + id() + ";" +
 					"mode=" + mode + ";" +
-					"type=" + type;
-			message.setText(command);
+					"type=" + type);
 			return message;
 		}
 	}
@@ -1743,12 +1735,11 @@ public class MasterDatamartImpl implements MasterDatamart {
 
 		private Message request(String mode) throws Exception {
 			final ActiveMQTextMessage message = new ActiveMQTextMessage();
-			String command = "datamart=" + name() + ";" +
+			message.setText("datamart=" + name() + ";" +
 					"operation=get-timeline;" +
 					"id=" + id() + ";" +
 					"mode=" + mode + ";" +
-					"type=" + type;
-			message.setText(command);
+					"type=" + type);
 			return message;
 		}
 	}
