@@ -35,14 +35,14 @@ import org.apache.activemq.Service;
 import org.apache.activemq.command.ActiveMQTextMessage;
 
 public class Terminal implements Service {
-	private final String cosulID;
+	private final String consulID;
 	private final JmsConnector connector;
 	private final Map<BiConsumer<?, String>, List<Consumer<Event>>> consumers = new HashMap<>();
 	private final ObserverTerminal terminal;
 	private ConsulService service;
 
 	public Terminal(String consulID, ConnectionConfig config) {
-		this.cosulID = consulID;
+		this.consulID = consulID;
 		this.connector = new JmsConnector(config, null);
 		this.terminal = new ObserverTerminal(connector);
 	}
@@ -62,7 +62,7 @@ public class Terminal implements Service {
 		);
 		// consulID is inserted as is. With consulID "c1" the filter reads: ss LIKE 'c1%' AND type
 		// IN ('ApplianceAssertion', ...). A quote or % in it changes the filter.
-		terminal.initDatamarts("ss LIKE '" + cosulID + "%' AND type IN (" + tanks + ")");
+		terminal.initDatamarts("ss LIKE '" + consulID + "%' AND type IN (" + tanks + ")");
 		// Created only after connecting, because it needs the session and the connector's client
 		// id.
 		this.service = new ConsulService(connector, connector.clientId());
