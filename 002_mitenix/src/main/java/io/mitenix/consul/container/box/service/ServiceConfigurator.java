@@ -31,7 +31,7 @@ public class ServiceConfigurator {
 	}
 
 	public void configure(ConsulService service) {
-		ContainerStore store = (ContainerStore) box.store();
+		ContainerStore store = box.store();
 		service.register(PREFIX + SEP + "activities", new ActivitiesRequest(box));
 		service.register(PREFIX + SEP + "info", new InfoRequest(box));
 		service.register(PREFIX + SEP + "factoryReset", new FactoryResetRequest(box, box.context(), store));
