@@ -1,6 +1,7 @@
 package io.mitenix.sumus.chronos.timelines.blocks;
 
 import io.mitenix.sumus.chronos.Magnitude;
+import io.mitenix.sumus.chronos.TimelineFile;
 import io.mitenix.sumus.chronos.TimelineStore;
 
 import java.io.EOFException;
@@ -128,7 +129,7 @@ public class SensorModel implements TimelineStore.SensorModel {
 	}
 
 	public static ByteBuffer serialize(byte[] utf8, ByteBuffer buffer) {
-		buffer.putShort((short) 26209);
+		buffer.putShort(TimelineFile.SENSOR_MODEL_MARK);
 		buffer.putInt(utf8.length);
 		buffer.put(utf8);
 		return buffer;

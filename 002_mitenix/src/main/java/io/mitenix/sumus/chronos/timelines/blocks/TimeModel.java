@@ -1,6 +1,7 @@
 package io.mitenix.sumus.chronos.timelines.blocks;
 
 import io.mitenix.sumus.chronos.Period;
+import io.mitenix.sumus.chronos.TimelineFile;
 import io.mitenix.sumus.chronos.TimelineStore;
 
 import java.io.EOFException;
@@ -76,7 +77,7 @@ public class TimeModel implements TimelineStore.TimeModel {
 
 	public static ByteBuffer serialize(TimelineStore.TimeModel timeModel, ByteBuffer buffer) {
 		// Serialize the mark that indicates the start of this block.
-		buffer.putShort((short) 26208);
+		buffer.putShort(TimelineFile.TIME_MODEL_MARK);
 		// Serialize the starting instant as epoch milliseconds.
 		buffer.putLong(timeModel.instant().toEpochMilli());
 		// Serialize the period amount and the ordinal of its unit, each as 16 bits.
