@@ -74,16 +74,16 @@ public class UpgradeActivityRequest extends ContainerRequest {
 		box.activities().updateConfiguration(newActivity, store.activityParams(last));
 	}
 
-	private String lastActivity(String artifact) {
-		String[] split = artifact.split(":");
+	private String lastActivity(String activity) {
+		String[] split = activity.split(":");
 		String id = split[0] + ":" + split[1];
 		return box.activities().activities().keySet().stream().filter(a -> a.startsWith(id + ":")).findFirst().orElse(null);
 	}
 
-	private void install(BytesMessage message, String artifact) throws JMSException {
+	private void install(BytesMessage message, String activity) throws JMSException {
 		byte[] payload = new byte[(int) message.getBodyLength()];
 		message.readBytes(payload);
-		box.activities().installActivity(artifact, payload);
+		box.activities().installActivity(activity, payload);
 	}
 
 }
