@@ -27,16 +27,16 @@ public interface RequestAttendant {
 	}
 
 	default String parameter(Message request, String name) throws JMSException {
-		JsonElement o = parameters(request).get(name);
+		JsonElement value = parameters(request).get(name);
 		// Only JSON primitives are returned as text. Objects, arrays, JSON null and absent names
 		// give null.
-		return o instanceof JsonPrimitive ? o.getAsString() : null;
+		return value instanceof JsonPrimitive ? value.getAsString() : null;
 	}
 
 	default <T> T parameter(Message request, String name, Class<T> type) throws JMSException {
-		JsonElement o = parameters(request).get(name);
+		JsonElement value = parameters(request).get(name);
 		// Only JSON objects are converted. Primitives, arrays and absent names give null.
-		return o instanceof JsonObject ? Json.fromJson(o, type) : null;
+		return value instanceof JsonObject ? Json.fromJson(value, type) : null;
 	}
 
 	String id();
