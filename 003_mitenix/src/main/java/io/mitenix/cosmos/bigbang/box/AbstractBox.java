@@ -167,7 +167,7 @@ public abstract class AbstractBox extends Box {
 	private void initJmxServices() {
 		// The cast assumes every concrete box is a BigBangBox; another subclass would fail here
 		// with ClassCastException.
-		jmx = new JMXJmx().init((BigBangBox) this);
+		jmx = new JmxRegistration().init((BigBangBox) this);
 		Logger.info("Jmx service jmx: started!");
 	}
 

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Registers the box's Jmx bean (help, check, update) as io.mitenix.cosmos.bigbang.box.jmx:type=Jmx.
  */
-public class JMXJmx {
+public class JmxRegistration {
 
 	public JMXServer init(BigBangBox box) {
 		return new JMXServer(Map.of("Jmx", new Jmx(box))).init();
