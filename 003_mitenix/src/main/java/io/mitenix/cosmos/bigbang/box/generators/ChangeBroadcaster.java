@@ -31,8 +31,8 @@ public class ChangeBroadcaster {
 		for (String chain : chains) {
 			boolean datahub = false;
 			try (JMXClient.JMXConnection connection = new JMXClient(chain).connect()) {
-				Coors coors = coors(connection);
-				if (coors == null || !"datahub".equals(coors.artifactId)) continue;
+				Coordinates coordinates = coordinates(connection);
+				if (coordinates == null || !"datahub".equals(coordinates.artifactId)) continue;
 				datahub = true;
 				ObjectName objectName = connection.findObjectName("Konos");
 				// Once a datahub is found, a missing bean or operation ends the loop with an error
@@ -49,24 +49,24 @@ public class ChangeBroadcaster {
 		return "Process not found";
 	}
 
-	private Coors coors(JMXClient.JMXConnection connection) {
+	private Coordinates coordinates(JMXClient.JMXConnection connection) {
 		// Asks the remote process for its runtime bean under the standard runtime object name and
 		// reads that process's class path.
 		RuntimeMXBean bean = connection.mBean(RuntimeMXBean.class, ManagementFactory.getRuntimeMXBean().getObjectName());
 		List<String> classPath = Arrays.asList(bean.getClassPath().split(File.pathSeparator));
-		return coors(classPath);
+		return coordinates(classPath);
 	}
 
 	/**
 	 * The first class path entry is taken as the main artifact. A directory gets its own name and
 	 * version 1.0.0.
 	 */
-	private static Coors coors(List<String> classpath) {
+	private static Coordinates coordinates(List<String> classpath) {
 		if (classpath.isEmpty()) return null;
 		File mainArtifact = new File(classpath.get(0));
 
 		try {
-			if (mainArtifact.isDirectory()) return new Coors("", mainArtifact.getName(), "1.0.0");
+			if (mainArtifact.isDirectory()) return new Coordinates("", mainArtifact.getName(), "1.0.0");
 
 			URL url = new URL("jar:file:" + mainArtifact.getAbsolutePath() + "!/META-INF/MANIFEST.MF");
 			Manifest manifest;
@@ -78,26 +78,26 @@ public class ChangeBroadcaster {
 			// Manifest values are used only when all three are present; otherwise pom.properties
 			// inside the jar is tried.
 			if (attributes.getValue("Package") != null && attributes.getValue("Implementation-Title") != null && attributes.getValue("Implementation-Version") != null)
-				return new Coors(attributes.getValue("Package"), attributes.getValue("Implementation-Title"), attributes.getValue("Implementation-Version"));
+				return new Coordinates(attributes.getValue("Package"), attributes.getValue("Implementation-Title"), attributes.getValue("Implementation-Version"));
 
 			try (JarFile jarFile = new JarFile(mainArtifact)) {
 				JarEntry jarEntry = jarFile.stream().filter(e -> e.getName().endsWith("/pom.properties")).findFirst().orElse(null);
 				if (jarEntry != null) {
 					PropertyResourceBundle bundle = new PropertyResourceBundle(jarFile.getInputStream(jarEntry));
-					return new Coors(bundle.getString("groupId"), bundle.getString("artifactId"), bundle.getString("version"));
+					return new Coordinates(bundle.getString("groupId"), bundle.getString("artifactId"), bundle.getString("version"));
 				}
 			}
 			// Without pom.properties, the group is empty and title or version may be null.
-			return new Coors("", attributes.getValue("Implementation-Title"), attributes.getValue("Implementation-Version"));
+			return new Coordinates("", attributes.getValue("Implementation-Title"), attributes.getValue("Implementation-Version"));
 		} catch (IOException e) {
 			Logger.error(e.getMessage());
 			// If reading fails, the file name is used as artifact id, for example "datahub.jar"
 			// becomes "datahub".
-			return new Coors("", mainArtifact.getName().replace(".jar", ""), "1.0.0");
+			return new Coordinates("", mainArtifact.getName().replace(".jar", ""), "1.0.0");
 		}
 	}
 
-	public record Coors(String groupId, String artifactId, String version) {
+	public record Coordinates(String groupId, String artifactId, String version) {
 
 		public String name() {
 			return groupId + ":" + artifactId;
