@@ -27,10 +27,10 @@ public class ChangeBroadcaster {
 	public String execute() {
 		// Only the first JMX process that is a datahub is used; every other local process is
 		// skipped, also when connecting to it or reading its class path fails.
-		Collection<String> chains = JMXClient.allJMXLocalURLs().values();
-		for (String chain : chains) {
+		Collection<String> urls = JMXClient.allJMXLocalURLs().values();
+		for (String url : urls) {
 			boolean datahub = false;
-			try (JMXClient.JMXConnection connection = new JMXClient(chain).connect()) {
+			try (JMXClient.JMXConnection connection = new JMXClient(url).connect()) {
 				Coordinates coordinates = coordinates(connection);
 				if (coordinates == null || !"datahub".equals(coordinates.artifactId)) continue;
 				datahub = true;
