@@ -17,7 +17,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.time.Instant;
-import java.util.function.Predicate;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 
@@ -205,7 +204,6 @@ public abstract class AbstractBox extends Box {
 		// Assumes the datahub returns a non-null instant; a null would throw on toString.
 		Instant sealStamp = terminal.requestLastSeal();
 		Logger.info("Last seal on " + sealStamp.toString());
-		Predicate<Instant> filter = i -> !i.isBefore(sealStamp);
 		terminal.initDatamarts(datamartsSourceSelector());
 
 	}
