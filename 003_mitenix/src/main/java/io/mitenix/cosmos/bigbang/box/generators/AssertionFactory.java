@@ -12,8 +12,8 @@ public class AssertionFactory {
 	private final String unit;
 	private final String assertionClass;
 
-	public static AssertionFactory of(String unit, String generalType) {
-		return new AssertionFactory(unit, generalType);
+	public static AssertionFactory of(String unit, String assertionClass) {
+		return new AssertionFactory(unit, assertionClass);
 	}
 
 	protected AssertionFactory(String unit, String assertionClass) {
