@@ -17,7 +17,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.time.Instant;
-import java.util.function.Predicate;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 
@@ -167,7 +166,7 @@ public abstract class AbstractBox extends Box {
 	private void initJmxServices() {
 		// The cast assumes every concrete box is a BigBangBox; another subclass would fail here
 		// with ClassCastException.
-		jmx = new JMXJmx().init((BigBangBox) this);
+		jmx = new JmxRegistration().init((BigBangBox) this);
 		Logger.info("Jmx service jmx: started!");
 	}
 
@@ -205,7 +204,6 @@ public abstract class AbstractBox extends Box {
 		// Assumes the datahub returns a non-null instant; a null would throw on toString.
 		Instant sealStamp = terminal.requestLastSeal();
 		Logger.info("Last seal on " + sealStamp.toString());
-		Predicate<Instant> filter = i -> !i.isBefore(sealStamp);
 		terminal.initDatamarts(datamartsSourceSelector());
 
 	}
