@@ -32,59 +32,59 @@ public class Appliance extends Hardware {
 	public List<String> tags() {
 		// Unchecked cast: the stored value is trusted to be a list of strings, and a value of
 		// another shape fails only where an element is used.
-		return (List<String>) attribute("tags").value().as();
+		return attribute("tags").value().as();
 	}
 
 	@Override
 	public io.mitenix.cosmos.datahub.datamarts.master.entities.Person responsible() {
 		// The attribute holds only the person's id, and the entity is looked up in the datamart on
 		// every call, so a renamed or removed person shows up at once.
-		return datamart().person((String) attribute("responsible").value().as(String.class));
+		return datamart().person(attribute("responsible").value().as(String.class));
 	}
 
 	@Override
 	public Observer observer() {
-		return datamart().observer((String) attribute("observer").value().as(String.class));
+		return datamart().observer(attribute("observer").value().as(String.class));
 	}
 
 	@Override
 	public Observable container() {
-		return datamart().observable((String) attribute("container").value().as(String.class));
+		return datamart().observable(attribute("container").value().as(String.class));
 	}
 
 	@Override
 	public Model model() {
-		return datamart().model((String) attribute("model").value().as(String.class));
+		return datamart().model(attribute("model").value().as(String.class));
 	}
 
 	@Override
 	public String team() {
-		return (String) attribute("team").value().as();
+		return attribute("team").value().as();
 	}
 
 	@Override
 	public Place place() {
-		return datamart().place((String) attribute("place").value().as(String.class));
+		return datamart().place(attribute("place").value().as(String.class));
 	}
 
 	@Override
 	public String label() {
-		return (String) attribute("label").value().as();
+		return attribute("label").value().as();
 	}
 
 	@Override
 	public String publicIp() {
-		return (String) attribute("publicIp").value().as();
+		return attribute("publicIp").value().as();
 	}
 
 	@Override
 	public String ip() {
-		return (String) attribute("ip").value().as();
+		return attribute("ip").value().as();
 	}
 
 	@Override
 	public String sn() {
-		return (String) attribute("sn").value().as();
+		return attribute("sn").value().as();
 	}
 
 	@Override

@@ -43,70 +43,70 @@ public class Application extends Software {
 
 	@Override
 	public List<String> tags() {
-		return (List<String>) attribute("tags").value().as();
+		return attribute("tags").value().as();
 	}
 
 	@Override
 	public io.mitenix.cosmos.datahub.datamarts.master.entities.Person responsible() {
-		return datamart().person((String) attribute("responsible").value().as(String.class));
+		return datamart().person(attribute("responsible").value().as(String.class));
 	}
 
 	@Override
 	public Observer observer() {
-		return datamart().observer((String) attribute("observer").value().as(String.class));
+		return datamart().observer(attribute("observer").value().as(String.class));
 	}
 
 	@Override
 	public Observable container() {
-		return datamart().observable((String) attribute("container").value().as(String.class));
+		return datamart().observable(attribute("container").value().as(String.class));
 	}
 
 	@Override
 	public Model model() {
-		return datamart().model((String) attribute("model").value().as(String.class));
+		return datamart().model(attribute("model").value().as(String.class));
 	}
 
 	@Override
 	public String team() {
-		return (String) attribute("team").value().as();
+		return attribute("team").value().as();
 	}
 
 	@Override
 	public Place place() {
-		return datamart().place((String) attribute("place").value().as(String.class));
+		return datamart().place(attribute("place").value().as(String.class));
 	}
 
 	@Override
 	public String label() {
-		return (String) attribute("label").value().as();
+		return attribute("label").value().as();
 	}
 
 	public String name() {
-		return (String) attribute("name").value().as();
+		return attribute("name").value().as();
 	}
 
 	public String user() {
-		return (String) attribute("user").value().as();
+		return attribute("user").value().as();
 	}
 
 	public String systemService() {
-		return (String) attribute("systemService").value().as();
+		return attribute("systemService").value().as();
 	}
 
 	/**
 	 * The cast requires the stored value to already be a LocalDateTime; no parsing is done here.
 	 */
 	public LocalDateTime startingTime() {
-		return (LocalDateTime) attribute("startingTime").value().as();
+		return attribute("startingTime").value().as();
 	}
 
 	public Integer pid() {
 		// Returns the boxed Integer, so an unset pid comes back as null instead of 0.
-		return (Integer) attribute("pid").value().as();
+		return attribute("pid").value().as();
 	}
 
 	public String commandLine() {
-		return (String) attribute("commandLine").value().as();
+		return attribute("commandLine").value().as();
 	}
 
 	/**

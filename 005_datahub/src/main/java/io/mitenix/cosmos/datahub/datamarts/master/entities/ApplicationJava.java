@@ -30,42 +30,42 @@ public class ApplicationJava extends Application {
 
 	@Override
 	public List<String> tags() {
-		return (List<String>) attribute("tags").value().as();
+		return attribute("tags").value().as();
 	}
 
 	@Override
 	public io.mitenix.cosmos.datahub.datamarts.master.entities.Person responsible() {
-		return datamart().person((String) attribute("responsible").value().as(String.class));
+		return datamart().person(attribute("responsible").value().as(String.class));
 	}
 
 	@Override
 	public Observer observer() {
-		return datamart().observer((String) attribute("observer").value().as(String.class));
+		return datamart().observer(attribute("observer").value().as(String.class));
 	}
 
 	@Override
 	public Observable container() {
-		return datamart().observable((String) attribute("container").value().as(String.class));
+		return datamart().observable(attribute("container").value().as(String.class));
 	}
 
 	@Override
 	public Model model() {
-		return datamart().model((String) attribute("model").value().as(String.class));
+		return datamart().model(attribute("model").value().as(String.class));
 	}
 
 	@Override
 	public String team() {
-		return (String) attribute("team").value().as();
+		return attribute("team").value().as();
 	}
 
 	@Override
 	public Place place() {
-		return datamart().place((String) attribute("place").value().as(String.class));
+		return datamart().place(attribute("place").value().as(String.class));
 	}
 
 	@Override
 	public String label() {
-		return (String) attribute("label").value().as();
+		return attribute("label").value().as();
 	}
 
 	@Override
@@ -77,40 +77,40 @@ public class ApplicationJava extends Application {
 
 	@Override
 	public String commandLine() {
-		return (String) attribute("commandLine").value().as();
+		return attribute("commandLine").value().as();
 	}
 
 	@Override
 	public Integer pid() {
-		return (Integer) attribute("pid").value().as();
+		return attribute("pid").value().as();
 	}
 
 	@Override
 	public LocalDateTime startingTime() {
-		return (LocalDateTime) attribute("startingTime").value().as();
+		return attribute("startingTime").value().as();
 	}
 
 	@Override
 	public String systemService() {
-		return (String) attribute("systemService").value().as();
+		return attribute("systemService").value().as();
 	}
 
 	@Override
 	public String user() {
-		return (String) attribute("user").value().as();
+		return attribute("user").value().as();
 	}
 
 	@Override
 	public String name() {
-		return (String) attribute("name").value().as();
+		return attribute("name").value().as();
 	}
 
 	public String classpathPrefix() {
-		return (String) attribute("classpathPrefix").value().as();
+		return attribute("classpathPrefix").value().as();
 	}
 
 	public String mainArtifact() {
-		return (String) attribute("mainArtifact").value().as();
+		return attribute("mainArtifact").value().as();
 	}
 
 	/**
@@ -118,38 +118,38 @@ public class ApplicationJava extends Application {
 	 * throws NullPointerException.
 	 */
 	public Integer debugPort() {
-		return (Integer) attribute("debugPort").value().as();
+		return attribute("debugPort").value().as();
 	}
 
 	public Integer jmxPort() {
-		return (Integer) attribute("jmxPort").value().as();
+		return attribute("jmxPort").value().as();
 	}
 
 	public Integer minMemory() {
-		return (Integer) attribute("minMemory").value().as();
+		return attribute("minMemory").value().as();
 	}
 
 	public Integer maxMemory() {
-		return (Integer) attribute("maxMemory").value().as();
+		return attribute("maxMemory").value().as();
 	}
 
 	/**
 	 * As with tags, the cast is unchecked and the stored value must be a list of strings.
 	 */
 	public List<String> classpath() {
-		return (List<String>) attribute("classpath").value().as();
+		return attribute("classpath").value().as();
 	}
 
 	public List<String> inputArguments() {
-		return (List<String>) attribute("inputArguments").value().as();
+		return attribute("inputArguments").value().as();
 	}
 
 	public List<String> jvmParameter() {
-		return (List<String>) attribute("jvmParameter").value().as();
+		return attribute("jvmParameter").value().as();
 	}
 
 	public String jvmVersion() {
-		return (String) attribute("jvmVersion").value().as();
+		return attribute("jvmVersion").value().as();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class Area extends MasterEntity {
 	}
 
 	public String label() {
-		return (String) attribute("label").value().as();
+		return attribute("label").value().as();
 	}
 
 	public Optional<String> label(String language) {

@@ -28,45 +28,45 @@ public class Asset extends Observable {
 
 	@Override
 	public List<String> tags() {
-		return (List<String>) attribute("tags").value().as();
+		return attribute("tags").value().as();
 	}
 
 	@Override
 	public io.mitenix.cosmos.datahub.datamarts.master.entities.Person responsible() {
-		return datamart().person((String) attribute("responsible").value().as(String.class));
+		return datamart().person(attribute("responsible").value().as(String.class));
 	}
 
 	@Override
 	public Observer observer() {
 		// Only the observer's id is stored, and the entity is resolved from the datamart each
 		// time.
-		return datamart().observer((String) attribute("observer").value().as(String.class));
+		return datamart().observer(attribute("observer").value().as(String.class));
 	}
 
 	@Override
 	public Observable container() {
 		// Resolves the containing observable by id in the datamart.
-		return datamart().observable((String) attribute("container").value().as(String.class));
+		return datamart().observable(attribute("container").value().as(String.class));
 	}
 
 	@Override
 	public Model model() {
-		return datamart().model((String) attribute("model").value().as(String.class));
+		return datamart().model(attribute("model").value().as(String.class));
 	}
 
 	@Override
 	public String team() {
-		return (String) attribute("team").value().as();
+		return attribute("team").value().as();
 	}
 
 	@Override
 	public Place place() {
-		return datamart().place((String) attribute("place").value().as(String.class));
+		return datamart().place(attribute("place").value().as(String.class));
 	}
 
 	@Override
 	public String label() {
-		return (String) attribute("label").value().as();
+		return attribute("label").value().as();
 	}
 
 	@Override

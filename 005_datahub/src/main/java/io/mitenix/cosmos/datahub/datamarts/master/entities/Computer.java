@@ -28,100 +28,100 @@ public class Computer extends Hardware {
 
 	@Override
 	public List<String> tags() {
-		return (List<String>) attribute("tags").value().as();
+		return attribute("tags").value().as();
 	}
 
 	@Override
 	public io.mitenix.cosmos.datahub.datamarts.master.entities.Person responsible() {
-		return datamart().person((String) attribute("responsible").value().as(String.class));
+		return datamart().person(attribute("responsible").value().as(String.class));
 	}
 
 	@Override
 	public Observer observer() {
-		return datamart().observer((String) attribute("observer").value().as(String.class));
+		return datamart().observer(attribute("observer").value().as(String.class));
 	}
 
 	@Override
 	public Observable container() {
-		return datamart().observable((String) attribute("container").value().as(String.class));
+		return datamart().observable(attribute("container").value().as(String.class));
 	}
 
 	@Override
 	public Model model() {
-		return datamart().model((String) attribute("model").value().as(String.class));
+		return datamart().model(attribute("model").value().as(String.class));
 	}
 
 	@Override
 	public String team() {
-		return (String) attribute("team").value().as();
+		return attribute("team").value().as();
 	}
 
 	@Override
 	public Place place() {
-		return datamart().place((String) attribute("place").value().as(String.class));
+		return datamart().place(attribute("place").value().as(String.class));
 	}
 
 	@Override
 	public String label() {
-		return (String) attribute("label").value().as();
+		return attribute("label").value().as();
 	}
 
 	@Override
 	public String publicIp() {
-		return (String) attribute("publicIp").value().as();
+		return attribute("publicIp").value().as();
 	}
 
 	@Override
 	public String ip() {
-		return (String) attribute("ip").value().as();
+		return attribute("ip").value().as();
 	}
 
 	@Override
 	public String sn() {
-		return (String) attribute("sn").value().as();
+		return attribute("sn").value().as();
 	}
 
 	public String architecture() {
-		return (String) attribute("architecture").value().as();
+		return attribute("architecture").value().as();
 	}
 
 	public String os() {
-		return (String) attribute("os").value().as();
+		return attribute("os").value().as();
 	}
 
 	public Integer cores() {
 		// The cores count is read as a boxed Integer and is null when unset.
-		return (Integer) attribute("cores").value().as();
+		return attribute("cores").value().as();
 	}
 
 	/**
 	 * The size is read as a Long; a value stored as Integer fails the cast.
 	 */
 	public Long diskSize() {
-		return (Long) attribute("diskSize").value().as();
+		return attribute("diskSize").value().as();
 	}
 
 	public Long memorySize() {
-		return (Long) attribute("memorySize").value().as();
+		return attribute("memorySize").value().as();
 	}
 
 	public Integer processes() {
-		return (Integer) attribute("processes").value().as();
+		return attribute("processes").value().as();
 	}
 
 	/**
 	 * Read as Long, unlike processes, which is an Integer; the stored type must match each cast.
 	 */
 	public Long maxOpenFiles() {
-		return (Long) attribute("maxOpenFiles").value().as();
+		return attribute("maxOpenFiles").value().as();
 	}
 
 	public String jvm() {
-		return (String) attribute("jvm").value().as();
+		return attribute("jvm").value().as();
 	}
 
 	public String isp() {
-		return (String) attribute("isp").value().as();
+		return attribute("isp").value().as();
 	}
 
 	@Override

@@ -31,36 +31,36 @@ public abstract class Observable extends MasterEntity {
 		return definition;
 	}
 
-	public String label() {return (String) attribute("label").value().as();}
+	public String label() {return attribute("label").value().as();}
 
 	/**
 	 * The attribute holds only the referenced place's id; the Place itself is looked up in the
 	 * datamart on every call, so the result follows the datamart's current contents.
 	 */
-	public Place place() {return datamart().place((String) attribute("place").value().as(String.class));}
+	public Place place() {return datamart().place(attribute("place").value().as(String.class));}
 
-	public String team() {return (String) attribute("team").value().as();}
+	public String team() {return attribute("team").value().as();}
 
-	public Model model() {return datamart().model((String) attribute("model").value().as(String.class));}
+	public Model model() {return datamart().model(attribute("model").value().as(String.class));}
 
 	/**
 	 * The container is read as an id and resolved as an Observable, so an entity can point to
 	 * another entity of this same family, including one of a different subclass.
 	 */
-	public Observable container() {return datamart().observable((String) attribute("container").value().as(String.class));}
+	public Observable container() {return datamart().observable(attribute("container").value().as(String.class));}
 
-	public Observer observer() {return datamart().observer((String) attribute("observer").value().as(String.class));}
+	public Observer observer() {return datamart().observer(attribute("observer").value().as(String.class));}
 
-	public Person responsible() {return datamart().person((String) attribute("responsible").value().as(String.class));}
+	public Person responsible() {return datamart().person(attribute("responsible").value().as(String.class));}
 
 	/**
 	 * The raw attribute value is cast unchecked to a list; a stored value that is not a list fails
 	 * here with a ClassCastException, and a list of other element types fails only later, when an
 	 * element is used.
 	 */
-	public List<String> tags() {return (List<String>) attribute("tags").value().as();}
+	public List<String> tags() {return attribute("tags").value().as();}
 
-	public List<Operation> operationList() {return (List<Operation>) attribute("operationList").value().as();}
+	public List<Operation> operationList() {return attribute("operationList").value().as();}
 
 	public Optional<String> label(String language) {
 		// String.valueOf turns a missing label into the text "null", so the translator is asked
@@ -131,11 +131,11 @@ public abstract class Observable extends MasterEntity {
 			super(datamart);
 		}
 
-		public String activity() {return (String) attribute("activity").value().as();}
+		public String activity() {return attribute("activity").value().as();}
 
-		public String name() {return (String) attribute("name").value().as();}
+		public String name() {return attribute("name").value().as();}
 
-		public List<Procedure> procedureList() {return (List<Procedure>) attribute("procedureList").value().as();}
+		public List<Procedure> procedureList() {return attribute("procedureList").value().as();}
 
 
 		@Override
@@ -194,13 +194,13 @@ public abstract class Observable extends MasterEntity {
 				super(datamart);
 			}
 
-			public String name() {return (String) attribute("name").value().as();}
+			public String name() {return attribute("name").value().as();}
 
-			public String returnType() {return (String) attribute("returnType").value().as();}
+			public String returnType() {return attribute("returnType").value().as();}
 
-			public String description() {return (String) attribute("description").value().as();}
+			public String description() {return attribute("description").value().as();}
 
-			public List<Parameter> parameterList() {return (List<Parameter>) attribute("parameterList").value().as();}
+			public List<Parameter> parameterList() {return attribute("parameterList").value().as();}
 
 
 			@Override
@@ -253,9 +253,9 @@ public abstract class Observable extends MasterEntity {
 					super(datamart);
 				}
 
-				public String type() {return (String) attribute("type").value().as();}
+				public String type() {return attribute("type").value().as();}
 
-				public String name() {return (String) attribute("name").value().as();}
+				public String name() {return attribute("name").value().as();}
 
 
 				@Override

@@ -24,41 +24,41 @@ public class Observer extends Software {
 	}
 
 	@Override
-	public List<String> tags() {return (List<String>) attribute("tags").value().as();}
+	public List<String> tags() {return attribute("tags").value().as();}
 
 	@Override
-	public Person responsible() {return datamart().person((String) attribute("responsible").value().as(String.class));}
+	public Person responsible() {return datamart().person(attribute("responsible").value().as(String.class));}
 
 	/**
 	 * An observer can name another observer, itself resolved by id through the datamart.
 	 */
 	@Override
-	public Observer observer() {return datamart().observer((String) attribute("observer").value().as(String.class));}
+	public Observer observer() {return datamart().observer(attribute("observer").value().as(String.class));}
 
 	@Override
-	public Observable container() {return datamart().observable((String) attribute("container").value().as(String.class));}
+	public Observable container() {return datamart().observable(attribute("container").value().as(String.class));}
 
 	@Override
-	public Model model() {return datamart().model((String) attribute("model").value().as(String.class));}
+	public Model model() {return datamart().model(attribute("model").value().as(String.class));}
 
 	@Override
-	public String team() {return (String) attribute("team").value().as();}
+	public String team() {return attribute("team").value().as();}
 
 	@Override
-	public Place place() {return datamart().place((String) attribute("place").value().as(String.class));}
+	public Place place() {return datamart().place(attribute("place").value().as(String.class));}
 
 	@Override
-	public String label() {return (String) attribute("label").value().as();}
+	public String label() {return attribute("label").value().as();}
 
-	public String version() {return (String) attribute("version").value().as();}
+	public String version() {return attribute("version").value().as();}
 
 	/**
 	 * Installed and enabled activities are kept as two separate lists of plain strings; nothing
 	 * here checks that the enabled ones are among the installed ones.
 	 */
-	public List<String> installedActivities() {return (List<String>) attribute("installedActivities").value().as();}
+	public List<String> installedActivities() {return attribute("installedActivities").value().as();}
 
-	public List<String> enabledActivities() {return (List<String>) attribute("enabledActivities").value().as();}
+	public List<String> enabledActivities() {return attribute("enabledActivities").value().as();}
 
 	@Override
 	public Optional<String> tags(String language) {

@@ -27,32 +27,32 @@ public class Part extends Observable {
 	}
 
 	@Override
-	public List<String> tags() {return (List<String>) attribute("tags").value().as();}
+	public List<String> tags() {return attribute("tags").value().as();}
 
 	@Override
-	public Person responsible() {return datamart().person((String) attribute("responsible").value().as(String.class));}
+	public Person responsible() {return datamart().person(attribute("responsible").value().as(String.class));}
 
 	@Override
-	public Observer observer() {return datamart().observer((String) attribute("observer").value().as(String.class));}
+	public Observer observer() {return datamart().observer(attribute("observer").value().as(String.class));}
 
 	/**
 	 * The container may be any Observable, so a part can sit inside another part or inside another
 	 * subtype.
 	 */
 	@Override
-	public Observable container() {return datamart().observable((String) attribute("container").value().as(String.class));}
+	public Observable container() {return datamart().observable(attribute("container").value().as(String.class));}
 
 	@Override
-	public Model model() {return datamart().model((String) attribute("model").value().as(String.class));}
+	public Model model() {return datamart().model(attribute("model").value().as(String.class));}
 
 	@Override
-	public String team() {return (String) attribute("team").value().as();}
+	public String team() {return attribute("team").value().as();}
 
 	@Override
-	public Place place() {return datamart().place((String) attribute("place").value().as(String.class));}
+	public Place place() {return datamart().place(attribute("place").value().as(String.class));}
 
 	@Override
-	public String label() {return (String) attribute("label").value().as();}
+	public String label() {return attribute("label").value().as();}
 
 	@Override
 	public Optional<String> tags(String language) {

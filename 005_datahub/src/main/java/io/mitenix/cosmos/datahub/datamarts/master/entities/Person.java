@@ -24,42 +24,42 @@ public class Person extends Observable {
 	}
 
 	@Override
-	public List<String> tags() {return (List<String>) attribute("tags").value().as();}
+	public List<String> tags() {return attribute("tags").value().as();}
 
 	@Override
-	public Person responsible() {return datamart().person((String) attribute("responsible").value().as(String.class));}
+	public Person responsible() {return datamart().person(attribute("responsible").value().as(String.class));}
 
 	@Override
-	public Observer observer() {return datamart().observer((String) attribute("observer").value().as(String.class));}
+	public Observer observer() {return datamart().observer(attribute("observer").value().as(String.class));}
 
 	@Override
-	public Observable container() {return datamart().observable((String) attribute("container").value().as(String.class));}
+	public Observable container() {return datamart().observable(attribute("container").value().as(String.class));}
 
 	@Override
-	public Model model() {return datamart().model((String) attribute("model").value().as(String.class));}
+	public Model model() {return datamart().model(attribute("model").value().as(String.class));}
 
 	@Override
-	public String team() {return (String) attribute("team").value().as();}
+	public String team() {return attribute("team").value().as();}
 
 	@Override
-	public Place place() {return datamart().place((String) attribute("place").value().as(String.class));}
+	public Place place() {return datamart().place(attribute("place").value().as(String.class));}
 
 	@Override
-	public String label() {return (String) attribute("label").value().as();}
+	public String label() {return attribute("label").value().as();}
 
-	public Area area() {return datamart().area((String) attribute("area").value().as(String.class));}
+	public Area area() {return datamart().area(attribute("area").value().as(String.class));}
 
-	public String role() {return (String) attribute("role").value().as();}
+	public String role() {return attribute("role").value().as();}
 
 	/**
 	 * The supervisor is stored as a person id and looked up in the datamart on each call; the code
 	 * does nothing to stop a chain of supervisors from looping back.
 	 */
-	public Person supervisor() {return datamart().person((String) attribute("supervisor").value().as(String.class));}
+	public Person supervisor() {return datamart().person(attribute("supervisor").value().as(String.class));}
 
-	public String email() {return (String) attribute("email").value().as();}
+	public String email() {return attribute("email").value().as();}
 
-	public String phone() {return (String) attribute("phone").value().as();}
+	public String phone() {return attribute("phone").value().as();}
 
 	@Override
 	public Optional<String> tags(String language) {

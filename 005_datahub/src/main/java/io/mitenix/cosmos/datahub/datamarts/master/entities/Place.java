@@ -22,29 +22,29 @@ public class Place extends MasterEntity {
 		return definition;
 	}
 
-	public String label() {return (String) attribute("label").value().as();}
+	public String label() {return attribute("label").value().as();}
 
-	public String coordinates() {return (String) attribute("coordinates").value().as();}
+	public String coordinates() {return attribute("coordinates").value().as();}
 
 	/**
 	 * The value is cast to Integer, so a stored value of any other numeric type throws a
 	 * ClassCastException here.
 	 */
-	public Integer timeOffset() {return (Integer) attribute("timeOffset").value().as();}
+	public Integer timeOffset() {return attribute("timeOffset").value().as();}
 
-	public String region() {return (String) attribute("region").value().as();}
+	public String region() {return attribute("region").value().as();}
 
-	public String city() {return (String) attribute("city").value().as();}
+	public String city() {return attribute("city").value().as();}
 
 	/**
 	 * The area is kept as an id and resolved through the datamart, the same way Person resolves
 	 * its area.
 	 */
-	public Area area() {return datamart().area((String) attribute("area").value().as(String.class));}
+	public Area area() {return datamart().area(attribute("area").value().as(String.class));}
 
-	public String address() {return (String) attribute("address").value().as();}
+	public String address() {return attribute("address").value().as();}
 
-	public String postalCode() {return (String) attribute("postalCode").value().as();}
+	public String postalCode() {return attribute("postalCode").value().as();}
 
 	public Optional<String> label(String language) {
 		return datamart().translator().translate(String.valueOf(label()), language);
