@@ -127,7 +127,7 @@ public abstract class MasterStruct implements Struct {
 		public AttributeDefinition getDefinition(){
 			// Throws NoSuchElementException when the struct definition has no attribute of this
 			// name, for example after the definition was rebuilt without it.
-			return (AttributeDefinition) MasterStruct.this.getDefinition().attribute(name).get();
+			return MasterStruct.this.getDefinition().attribute(name).get();
 		}
 
 		@Override

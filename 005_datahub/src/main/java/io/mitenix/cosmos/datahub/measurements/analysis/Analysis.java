@@ -43,7 +43,7 @@ public class Analysis extends MeasurementEvent implements Serializable {
 	public Analysis(Message message) {
 		// Values arrive as strings and are parsed to doubles. A non-numeric entry makes
 		// Double.parseDouble throw.
-		super("Analysis", message.get("ss").asString(), message.get("ts").asInstant(), (String[]) message.get("magnitudes").as(String[].class), Arrays.stream(((String[]) message.get("values").as(String[].class))).mapToDouble(Double::parseDouble).toArray());
+		super("Analysis", message.get("ss").asString(), message.get("ts").asInstant(), message.get("magnitudes").as(String[].class), Arrays.stream(message.get("values").as(String[].class)).mapToDouble(Double::parseDouble).toArray());
 	}
 
 	public double availability() {

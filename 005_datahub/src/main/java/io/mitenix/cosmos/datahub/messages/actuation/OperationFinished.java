@@ -82,7 +82,7 @@ public class OperationFinished extends MessageEvent implements Serializable {
 			public boolean remove(Object value) {
 				if (!(value instanceof String)) return false;
 				super.remove(value);
-				message.remove("incident", (String) value);
+				message.remove("incident", value);
 				return true;
 			}
 			public String remove(int index) {

@@ -86,7 +86,7 @@ public class OperationStarted extends MessageEvent implements Serializable {
 			public boolean remove(Object value) {
 				if (!(value instanceof String)) return false;
 				super.remove(value);
-				message.remove("incidents", (String) value);
+				message.remove("incidents", value);
 				return true;
 			}
 			public String remove(int index) {

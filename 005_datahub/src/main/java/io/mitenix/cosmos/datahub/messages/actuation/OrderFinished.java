@@ -79,7 +79,7 @@ return !message.contains("actuation") ? null : message.get("actuation").asString
 public List<String> incidents() {
     // The returned list is a live view: add, remove and clear also edit the "incidents" attribute,
     // so changes made through it persist in the message.
-    String[] array = (String[]) this.message.get("incidents").as(String[].class);
+    String[] array = this.message.get("incidents").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override

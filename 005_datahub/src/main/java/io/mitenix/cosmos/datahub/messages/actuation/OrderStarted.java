@@ -75,7 +75,7 @@ return !message.contains("actuation") ? null : message.get("actuation").asString
 }
 public List<String> incidents() {
     // Live view over "incidents": edits through the returned list are mirrored into the message.
-    String[] array = (String[]) this.message.get("incidents").as(String[].class);
+    String[] array = this.message.get("incidents").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override
@@ -239,7 +239,7 @@ return !message.contains("recipient") ? null : message.get("recipient").asString
 }
 public List<String> cc() {
     // Live view over "cc"; list edits are written through to the component message.
-    String[] array = (String[]) this.message.get("cc").as(String[].class);
+    String[] array = this.message.get("cc").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override
@@ -305,7 +305,7 @@ public List<String> cc() {
 }
 public List<String> bcc() {
     // Live view over "bcc", with the same write-through rules as cc().
-    String[] array = (String[]) this.message.get("bcc").as(String[].class);
+    String[] array = this.message.get("bcc").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override

@@ -85,7 +85,7 @@ return !message.contains("notification") ? null : message.get("notification").as
 }
 public List<String> conditions() {
     // Live view over "conditions": add, remove and clear also change the message.
-    String[] array = (String[]) this.message.get("conditions").as(String[].class);
+    String[] array = this.message.get("conditions").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override
