@@ -148,7 +148,6 @@ public class Appliance extends Hardware {
 
 	@Override
 	protected Collection<MasterEntity.Attribute> initDeclaredAttributes() {
-		Collection<MasterEntity.Attribute> attributes = super.initDeclaredAttributes();
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 }

@@ -112,7 +112,6 @@ public class Asset extends Observable {
 
 	@Override
 	protected Collection<MasterEntity.Attribute> initDeclaredAttributes() {
-		Collection<MasterEntity.Attribute> attributes = super.initDeclaredAttributes();
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 }

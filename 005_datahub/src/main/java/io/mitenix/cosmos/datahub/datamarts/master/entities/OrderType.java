@@ -25,7 +25,6 @@ public class OrderType extends MasterEntity {
 	protected Collection<Attribute> initDeclaredAttributes() {
 		// Nothing is added, so the set of attributes is exactly the one inherited from
 		// MasterEntity.
-		Collection<Attribute> attributes = super.initDeclaredAttributes();
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 }

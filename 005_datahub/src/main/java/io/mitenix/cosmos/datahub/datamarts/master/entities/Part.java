@@ -96,8 +96,7 @@ public class Part extends Observable {
 
 	@Override
 	protected Collection<Attribute> initDeclaredAttributes() {
-		Collection<Attribute> attributes = super.initDeclaredAttributes();
 		// Adds nothing, so a Part has exactly the attributes Observable declares.
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 }

@@ -95,8 +95,7 @@ public class Process extends Observable {
 
 	@Override
 	protected Collection<Attribute> initDeclaredAttributes() {
-		Collection<Attribute> attributes = super.initDeclaredAttributes();
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 
 }

@@ -90,8 +90,7 @@ public class Software extends Observable {
 
 	@Override
 	protected Collection<Attribute> initDeclaredAttributes() {
-		Collection<Attribute> attributes = super.initDeclaredAttributes();
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 
 }

@@ -23,8 +23,7 @@ public class Tag extends MasterEntity {
 
 	@Override
 	protected Collection<Attribute> initDeclaredAttributes() {
-		Collection<Attribute> attributes = super.initDeclaredAttributes();
-		return attributes;
+		return super.initDeclaredAttributes();
 	}
 
 }
