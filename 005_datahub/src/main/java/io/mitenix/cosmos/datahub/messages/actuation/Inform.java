@@ -101,7 +101,7 @@ public class Inform extends MessageEvent implements Serializable  {
                 // Delegates to remove(Object) so the matching component is also dropped from the
                 // message.
                 remove(type);
-                return (Predicate) type;
+                return type;
             }
 
             @Override
