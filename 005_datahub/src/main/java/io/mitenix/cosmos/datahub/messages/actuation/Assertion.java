@@ -97,11 +97,11 @@ public class Assertion extends MessageEvent implements Serializable  {
 
             @Override
             public Attribute remove(int index) {
-                Attribute type = get(index);
+                Attribute element = get(index);
                 // Delegates to remove(Object) so the matching component is also dropped from the
                 // message.
-                remove(type);
-                return type;
+                remove(element);
+                return element;
             }
 
             @Override

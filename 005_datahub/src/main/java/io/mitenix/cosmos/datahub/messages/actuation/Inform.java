@@ -97,11 +97,11 @@ public class Inform extends MessageEvent implements Serializable  {
 
             @Override
             public Predicate remove(int index) {
-                Predicate type = get(index);
+                Predicate element = get(index);
                 // Delegates to remove(Object) so the matching component is also dropped from the
                 // message.
-                remove(type);
-                return type;
+                remove(element);
+                return element;
             }
 
             @Override

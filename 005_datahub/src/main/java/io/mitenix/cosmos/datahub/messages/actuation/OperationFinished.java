@@ -86,11 +86,11 @@ public class OperationFinished extends MessageEvent implements Serializable {
 				return true;
 			}
 			public String remove(int index) {
-				String type = get(index);
+				String element = get(index);
 				// Removal goes by value, so with duplicates the first equal entry is dropped,
 				// which may not be the one at index.
-				this.remove(type);
-				return type;
+				this.remove(element);
+				return element;
 			}
 			public boolean removeIf(Predicate<? super String> filter) {
 				// Matches are collected first so the list is not changed while its indices are

@@ -108,9 +108,9 @@ public class OperationScheduled extends MessageEvent implements Serializable {
 				return true;
 			}
 			public Parameter remove(int index) {
-				Parameter type = get(index);
-				this.remove(type);
-				return type;
+				Parameter element = get(index);
+				this.remove(element);
+				return element;
 			}
 			public boolean removeIf(Predicate<? super Parameter> filter) {
 				// Matches are collected first so the list is not changed while its indices are

@@ -90,11 +90,11 @@ public class OperationStarted extends MessageEvent implements Serializable {
 				return true;
 			}
 			public String remove(int index) {
-				String type = get(index);
+				String element = get(index);
 				// Removal goes by value, so with duplicates the first equal entry is dropped,
 				// which may not be the one at index.
-				this.remove(type);
-				return type;
+				this.remove(element);
+				return element;
 			}
 			public boolean removeIf(Predicate<? super String> filter) {
 				// Matches are collected first so the list is not changed while its indices are
@@ -148,9 +148,9 @@ public class OperationStarted extends MessageEvent implements Serializable {
 				return true;
 			}
 			public Parameter remove(int index) {
-				Parameter type = get(index);
-				this.remove(type);
-				return type;
+				Parameter element = get(index);
+				this.remove(element);
+				return element;
 			}
 			public boolean removeIf(Predicate<? super Parameter> filter) {
 				return this.removeAll(java.util.stream.IntStream.range(0, this.size()).filter(i -> filter.test(this.get(i))).mapToObj(this::get).collect(java.util.stream.Collectors.toList()));

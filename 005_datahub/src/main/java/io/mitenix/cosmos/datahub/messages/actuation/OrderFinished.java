@@ -111,9 +111,9 @@ public List<String> incidents() {
     	public String remove(int index) {
     		// Removes by value, so with duplicates the first equal element goes, which may not be
     		// the one at index.
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override

@@ -106,9 +106,9 @@ public List<String> incidents() {
     	public String remove(int index) {
     		// Removal goes by value, so with duplicate strings the first equal one is dropped, not
     		// necessarily the one at index.
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override
@@ -268,9 +268,9 @@ public List<String> cc() {
     	public String remove(int index) {
     		// Value-based removal: with duplicate addresses the first equal entry is the one
     		// removed.
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override
@@ -331,9 +331,9 @@ public List<String> bcc() {
 
     	@Override
     	public String remove(int index) {
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override

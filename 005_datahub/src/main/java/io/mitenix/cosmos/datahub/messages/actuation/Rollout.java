@@ -114,9 +114,9 @@ public List<String> conditions() {
     	public String remove(int index) {
     		// Removes the first element equal to the one at index, which differs when duplicates
     		// exist.
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override

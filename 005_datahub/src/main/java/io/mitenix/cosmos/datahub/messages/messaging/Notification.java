@@ -138,9 +138,9 @@ public class Notification extends MessageEvent implements Serializable {
 			public Attachment remove(int index) {
 				// Removal by index goes through remove(Object), so the first equal element is
 				// dropped, which may not be the one at that index if duplicates exist.
-				Attachment type = get(index);
-				remove(type);
-				return type;
+				Attachment element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override
@@ -199,9 +199,9 @@ public class Notification extends MessageEvent implements Serializable {
 
 			@Override
 			public Property remove(int index) {
-				Property type = get(index);
-				remove(type);
-				return type;
+				Property element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override
@@ -329,9 +329,9 @@ public class Notification extends MessageEvent implements Serializable {
 
 				@Override
 				public String remove(int index) {
-					String type = get(index);
-					remove(type);
-					return type;
+					String element = get(index);
+					remove(element);
+					return element;
 				}
 
 				@Override
@@ -390,9 +390,9 @@ public class Notification extends MessageEvent implements Serializable {
 
 				@Override
 				public String remove(int index) {
-					String type = get(index);
-					remove(type);
-					return type;
+					String element = get(index);
+					remove(element);
+					return element;
 				}
 
 				@Override

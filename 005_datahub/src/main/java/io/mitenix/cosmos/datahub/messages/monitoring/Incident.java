@@ -122,9 +122,9 @@ public class Incident extends MessageEvent implements Serializable {
 			public String remove(int index) {
 				// Removes the first element equal to the one at that index, so with duplicates
 				// another occurrence may be the one removed.
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override

@@ -93,9 +93,9 @@ public class Status extends MessageEvent implements Serializable {
 
 			@Override
 			public String remove(int index) {
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override

@@ -103,9 +103,9 @@ public class Operation extends MessageEvent implements Serializable  {
             @Override
             public Parameter remove(int index) {
                 // Goes through remove(Object) so that the message component is removed as well.
-                Parameter type = get(index);
-                this.remove(type);
-                return type; 
+                Parameter element = get(index);
+                this.remove(element);
+                return element; 
             }
 
             @Override

@@ -91,9 +91,9 @@ public class WorkReport extends MessageEvent implements Serializable  {
 
             @Override
             public String remove(int index) {
-                String type = get(index);
-                this.remove(type);
-                return type; 
+                String element = get(index);
+                this.remove(element);
+                return element; 
             }
 
             @Override

@@ -123,11 +123,11 @@ public class ApplicationAssertion extends SoftwareAssertion implements java.io.S
 
             @Override
             public Integer remove(int index) {
-                Integer type = get(index);
+                Integer element = get(index);
                 // This calls remove(Object) so the message is updated too. With Integer elements
                 // this resolves to the object overload, not back to this method.
-                remove(type);
-                return type;
+                remove(element);
+                return element;
             }
 
             @Override

@@ -131,12 +131,12 @@ public class ApplicationJavaAssertion extends ApplicationAssertion implements ja
 
             @Override
             public String remove(int index) {
-                String type = get(index);
+                String element = get(index);
                 // Delegates to remove(Object) with the element, which also updates the message. If
                 // there are duplicates, the first equal entry is removed, not necessarily the one
                 // at this index.
-                remove(type);
-                return type;
+                remove(element);
+                return element;
             }
 
             @Override
@@ -199,9 +199,9 @@ public class ApplicationJavaAssertion extends ApplicationAssertion implements ja
 
             @Override
             public String remove(int index) {
-                String type = get(index);
-                remove(type);
-                return type;
+                String element = get(index);
+                remove(element);
+                return element;
             }
 
             @Override
@@ -264,9 +264,9 @@ public class ApplicationJavaAssertion extends ApplicationAssertion implements ja
 
             @Override
             public String remove(int index) {
-                String type = get(index);
-                remove(type);
-                return type;
+                String element = get(index);
+                remove(element);
+                return element;
             }
 
             @Override

@@ -100,11 +100,11 @@ public class BusinessUnitAssertion extends MessageEvent implements java.io.Seria
 
             @Override
             public String remove(int index) {
-                String type = get(index);
+                String element = get(index);
                 // Removes by value through remove(Object), so the message stays in step. Among
                 // duplicates, the first equal entry goes.
-                remove(type);
-                return type;
+                remove(element);
+                return element;
             }
 
             @Override

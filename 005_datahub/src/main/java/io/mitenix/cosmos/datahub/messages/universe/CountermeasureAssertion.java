@@ -114,9 +114,9 @@ public class CountermeasureAssertion extends MessageEvent implements Serializabl
 			public Actuation remove(int index) {
 				// Delegates to remove(Object) so the component is dropped from the message as
 				// well.
-				Actuation type = get(index);
-				remove(type);
-				return type;
+				Actuation element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override
@@ -246,9 +246,9 @@ public class CountermeasureAssertion extends MessageEvent implements Serializabl
 
 				@Override
 				public String remove(int index) {
-					String type = get(index);
-					remove(type);
-					return type;
+					String element = get(index);
+					remove(element);
+					return element;
 				}
 
 				@Override

@@ -103,9 +103,9 @@ public class HardwareAssertion extends ObservableAssertion implements Serializab
 
 			@Override
 			public String remove(int index) {
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override

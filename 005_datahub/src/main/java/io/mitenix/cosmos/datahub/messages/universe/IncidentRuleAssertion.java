@@ -138,9 +138,9 @@ public class IncidentRuleAssertion extends MessageEvent implements Serializable 
 			@Override
 			public String remove(int index) {
 				// Goes through remove(Object) so the message is updated too.
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override

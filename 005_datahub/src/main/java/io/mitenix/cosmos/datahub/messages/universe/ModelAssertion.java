@@ -158,9 +158,9 @@ public class ModelAssertion extends MessageEvent implements Serializable {
 				public Variable remove(int index) {
 					// Goes through remove(Object), so the first equal element is removed, which
 					// may not be the one at index.
-					Variable type = get(index);
-					remove(type);
-					return type;
+					Variable element = get(index);
+					remove(element);
+					return element;
 				}
 
 				@Override
@@ -297,9 +297,9 @@ public class ModelAssertion extends MessageEvent implements Serializable {
 
 					@Override
 					public String remove(int index) {
-						String type = get(index);
-						remove(type);
-						return type;
+						String element = get(index);
+						remove(element);
+						return element;
 					}
 
 					@Override

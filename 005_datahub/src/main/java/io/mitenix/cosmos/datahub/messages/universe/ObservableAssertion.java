@@ -140,9 +140,9 @@ public class ObservableAssertion extends MessageEvent implements Serializable {
 			public String remove(int index) {
 				// Removes by value, not by position, so with duplicate tags the earliest one goes,
 				// even if index points at a later one.
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override
@@ -213,9 +213,9 @@ public class ObservableAssertion extends MessageEvent implements Serializable {
 
 			@Override
 			public Operation remove(int index) {
-				Operation type = get(index);
-				remove(type);
-				return type;
+				Operation element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override
@@ -358,9 +358,9 @@ public class ObservableAssertion extends MessageEvent implements Serializable {
 
 				@Override
 				public Procedure remove(int index) {
-					Procedure type = get(index);
-					remove(type);
-					return type;
+					Procedure element = get(index);
+					remove(element);
+					return element;
 				}
 
 				@Override
@@ -465,9 +465,9 @@ public class ObservableAssertion extends MessageEvent implements Serializable {
 					@Override
 					public Parameter remove(int index) {
 						// Removes the first equal Parameter, not necessarily the one at index.
-						Parameter type = get(index);
-						remove(type);
-						return type;
+						Parameter element = get(index);
+						remove(element);
+						return element;
 					}
 
 					@Override

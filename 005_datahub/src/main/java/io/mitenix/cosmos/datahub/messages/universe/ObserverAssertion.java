@@ -106,9 +106,9 @@ public class ObserverAssertion extends SoftwareAssertion implements Serializable
 			}
 
 			@Override public String remove(int index) {
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			// Matches are collected first and removed afterwards, because removing while scanning
@@ -164,9 +164,9 @@ public class ObserverAssertion extends SoftwareAssertion implements Serializable
 			}
 
 			@Override public String remove(int index) {
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override public boolean removeIf(Predicate<? super String> filter) {

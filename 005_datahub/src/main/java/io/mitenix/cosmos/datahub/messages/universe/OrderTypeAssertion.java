@@ -121,9 +121,9 @@ public class OrderTypeAssertion extends MessageEvent implements Serializable {
 			}
 
 			@Override public String remove(int index) {
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			// Matching values are gathered before any removal, so index shifts during removal
@@ -178,9 +178,9 @@ public class OrderTypeAssertion extends MessageEvent implements Serializable {
 			}
 
 			@Override public String remove(int index) {
-				String type = get(index);
-				remove(type);
-				return type;
+				String element = get(index);
+				remove(element);
+				return element;
 			}
 
 			@Override public boolean removeIf(Predicate<? super String> filter) {
@@ -308,9 +308,9 @@ public class OrderTypeAssertion extends MessageEvent implements Serializable {
 				}
 
 				@Override public Step remove(int index) {
-					Step type = get(index);
-					remove(type);
-					return type;
+					Step element = get(index);
+					remove(element);
+					return element;
 				}
 
 				// Matches are gathered before removal, because removing by index while scanning
