@@ -75,7 +75,7 @@ return !message.contains("actuation") ? null : message.get("actuation").asString
 }
 public List<String> incidents() {
     // Live view over "incidents": edits through the returned list are mirrored into the message.
-    String[] array = (String[]) this.message.get("incidents").as(String[].class);
+    String[] array = this.message.get("incidents").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override
@@ -106,9 +106,9 @@ public List<String> incidents() {
     	public String remove(int index) {
     		// Removal goes by value, so with duplicate strings the first equal one is dropped, not
     		// necessarily the one at index.
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override
@@ -239,7 +239,7 @@ return !message.contains("recipient") ? null : message.get("recipient").asString
 }
 public List<String> cc() {
     // Live view over "cc"; list edits are written through to the component message.
-    String[] array = (String[]) this.message.get("cc").as(String[].class);
+    String[] array = this.message.get("cc").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override
@@ -268,9 +268,9 @@ public List<String> cc() {
     	public String remove(int index) {
     		// Value-based removal: with duplicate addresses the first equal entry is the one
     		// removed.
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override
@@ -305,7 +305,7 @@ public List<String> cc() {
 }
 public List<String> bcc() {
     // Live view over "bcc", with the same write-through rules as cc().
-    String[] array = (String[]) this.message.get("bcc").as(String[].class);
+    String[] array = this.message.get("bcc").as(String[].class);
     return new ArrayList<String>(array != null ? Arrays.<String>asList(array) : Collections.emptyList()) {
 
     	@Override
@@ -331,9 +331,9 @@ public List<String> bcc() {
 
     	@Override
     	public String remove(int index) {
-    		String type = get(index);
-    		remove(type);
-    		return type;
+    		String element = get(index);
+    		remove(element);
+    		return element;
     	}
 
     	@Override
