@@ -96,10 +96,10 @@ public class OperationExecuted extends MessageEvent implements Serializable {
 
 			@Override
 			public Parameter remove(int index) {
-				Parameter type = get(index);
+				Parameter element = get(index);
 				// This delegates to remove(Object) so the message component is dropped as well.
-				remove(type);
-				return type;
+				remove(element);
+				return element;
 			}
 
 			@Override
