@@ -54,14 +54,14 @@ public class Datamart {
         // Events are dispatched by type name. A type missing here yields a null dispatcher, so
         // mount and init accept only these eight types.
         dispatchers = Map.of(
-                "OperationStarted", (Consumer<MessageEvent>) e -> operationMounter.mount(new OperationStarted(e)),
-                "OperationFinished", (Consumer<MessageEvent>) e -> operationMounter.mount(new OperationFinished(e)),
-                "OperationCancelled", (Consumer<MessageEvent>) e -> operationMounter.mount(new OperationCancelled(e)),
-                "OrderStarted", (Consumer<MessageEvent>) e -> orderMounter.mount(new OrderStarted(e)),
-                "OrderFinished", (Consumer<MessageEvent>) e -> orderMounter.mount(new OrderFinished(e)),
-                "OrderCancelled", (Consumer<MessageEvent>) e -> orderMounter.mount(new OrderCancelled(e)),
-                "Incident", (Consumer<MessageEvent>) e -> incidentMounter.mount(new Incident(e)),
-                "IncidentFinished", (Consumer<MessageEvent>) e -> incidentMounter.mount(new IncidentFinished(e))
+                "OperationStarted", e -> operationMounter.mount(new OperationStarted(e)),
+                "OperationFinished", e -> operationMounter.mount(new OperationFinished(e)),
+                "OperationCancelled", e -> operationMounter.mount(new OperationCancelled(e)),
+                "OrderStarted", e -> orderMounter.mount(new OrderStarted(e)),
+                "OrderFinished", e -> orderMounter.mount(new OrderFinished(e)),
+                "OrderCancelled", e -> orderMounter.mount(new OrderCancelled(e)),
+                "Incident", e -> incidentMounter.mount(new Incident(e)),
+                "IncidentFinished", e -> incidentMounter.mount(new IncidentFinished(e))
         );
     }
 
