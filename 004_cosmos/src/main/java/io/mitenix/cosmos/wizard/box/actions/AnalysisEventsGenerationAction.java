@@ -99,9 +99,9 @@ public class AnalysisEventsGenerationAction {
         try {
             final double value = timelineNode.get().last().value("health");
             // A missing or NaN previous health starts from the maximum of 100.
-            return Double.isNaN(value) ? 100 : value;
+            return Double.isNaN(value) ? MAX : value;
         } catch (MasterDatamart.TimelineNotAvailableException e) {
-            return 100;
+            return MAX;
         }
     }
 
