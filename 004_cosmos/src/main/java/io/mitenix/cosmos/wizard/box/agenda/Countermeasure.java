@@ -11,7 +11,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 public class Countermeasure extends AbstractCountermeasure {
@@ -84,8 +83,7 @@ public class Countermeasure extends AbstractCountermeasure {
     private List<String> currentIncidents(Observable observable) {
         try {
             // Collecting into a set removes duplicate incident signals; their order is not kept.
-            Set<String> collect = box.master().statusReel(observable).lastShots("incident").stream().map(s -> s.signal).collect(Collectors.toSet());
-            return new ArrayList<>(collect);
+            return new ArrayList<>(box.master().statusReel(observable).lastShots("incident").stream().map(s -> s.signal).collect(Collectors.toSet()));
         } catch (MasterDatamart.ReelNotAvailableException e) {
             Logger.error(e);
             // A missing reel is logged and treated as having no incidents, so the actuation still
