@@ -39,9 +39,9 @@ public class Countermeasure extends AbstractCountermeasure {
         Actuation toExecute = factory.get(CounterMeasureFactory.ActuationType.valueOf(actuationDefinition.target().toLowerCase()));
         Observable o = box.master().observable(observable);
         // The null dispatcher returns a null Result, so a missing dispatcher makes
-        // execute.success() throw here.
-        Actuation.Result execute = toExecute.execute(actuationDefinition, o, currentIncidents(o));
-        if (!execute.success()) programNextActuation(observable, tries, arguments, countermeasure, actuationDefinition);
+        // result.success() throw here.
+        Actuation.Result result = toExecute.execute(actuationDefinition, o, currentIncidents(o));
+        if (!result.success()) programNextActuation(observable, tries, arguments, countermeasure, actuationDefinition);
     }
 
     private void programNextActuation(String observable, Integer tries, String arguments, io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure countermeasure, io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuationDefinition) {
@@ -68,8 +68,8 @@ public class Countermeasure extends AbstractCountermeasure {
         // The actuation runs on a new thread so the timeout callback returns at once; a failure
         // only reschedules and is not reported back to the caller.
         new Thread(() -> {
-            Actuation.Result execute = toExecute.execute(actuationDefinition, o, currentIncidents(o));
-            if (!execute.success()) programNextActuation(observable, tries, arguments, cm, actuationDefinition);
+            Actuation.Result result = toExecute.execute(actuationDefinition, o, currentIncidents(o));
+            if (!result.success()) programNextActuation(observable, tries, arguments, cm, actuationDefinition);
         }).start();
     }
 
