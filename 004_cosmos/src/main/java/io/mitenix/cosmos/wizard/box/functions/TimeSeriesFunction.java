@@ -51,7 +51,7 @@ public class TimeSeriesFunction implements FilterFunction {
 			if (timelines.isEmpty()) return null;
 
 			MasterDatamart.TimelineNode timelineNode = timelines.stream()
-					.filter(tnode -> tnode.exists() && Optional.ofNullable(points(tnode)).map(t -> t.has(magnitude)).orElse(false))
+					.filter(tnode -> tnode.exists() && Optional.ofNullable(timelineOf(tnode)).map(t -> t.has(magnitude)).orElse(false))
 					.findFirst()
 					.orElse(null);
 			// Tracking happens before the null check, so the magnitude is recorded even when no
@@ -87,7 +87,7 @@ public class TimeSeriesFunction implements FilterFunction {
 	/**
 	 * Returns null when the timeline is unavailable; the filter above then skips that timeline.
 	 */
-	private static Timeline points(MasterDatamart.TimelineNode tnode) {
+	private static Timeline timelineOf(MasterDatamart.TimelineNode tnode) {
 		try {
 			return tnode.get();
 		} catch (MasterDatamart.TimelineNotAvailableException e) {
