@@ -32,7 +32,7 @@ public class IncidentSubscriber implements BiConsumer<Incident, String> {
         this.box = box;
         // Conditions are parsed once here; countermeasures added to master later are not seen by
         // this instance.
-        this.counterMeasureEvaluators = observableContexts();
+        this.counterMeasureEvaluators = countermeasureContexts();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class IncidentSubscriber implements BiConsumer<Incident, String> {
     /**
      * Countermeasures whose condition fails to parse are left out.
      */
-    private List<EvaluationContextProvider.EntityContext<Countermeasure>> observableContexts() {
+    private List<EvaluationContextProvider.EntityContext<Countermeasure>> countermeasureContexts() {
         return box.master().countermeasures().
                 map((c -> new EvaluationContextProvider.EntityContext<>(c, parse(c.condition())))).
                 filter(obj -> Objects.nonNull(obj.contextPredicate())).toList();
