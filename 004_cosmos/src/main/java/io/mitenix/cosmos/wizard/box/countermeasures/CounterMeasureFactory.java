@@ -16,8 +16,8 @@ public class CounterMeasureFactory {
 		workorder
 	}
 
-	interface Provider<CounterMeasure> {
-		CounterMeasure get();
+	interface Provider<T> {
+		T get();
 	}
 
 	public CounterMeasureFactory(WizardBox box) {
@@ -30,17 +30,17 @@ public class CounterMeasureFactory {
 		);
 	}
 
-	public Actuation get(ActuationType dispatcher) {
+	public Actuation get(ActuationType type) {
 		// The fallback provider is built on every call, but it only logs when it is actually used.
-		return map.getOrDefault(dispatcher, nullDispatcher(dispatcher)).get();
+		return map.getOrDefault(type, nullDispatcher(type)).get();
 	}
 
 	/**
 	 * The fallback dispatcher logs the type and returns null Results, which callers must handle.
 	 */
-	private static Provider<Actuation> nullDispatcher(ActuationType dispatcher) {
+	private static Provider<Actuation> nullDispatcher(ActuationType type) {
 		return () -> {
-			Logger.error("Dispatcher not found: " + dispatcher);
+			Logger.error("Dispatcher not found: " + type);
 			return new Actuation() {
 				@Override
 				public Result execute(Countermeasure.Actuation actuation, Observable observable, List<String> incidents, Object... parameters) {
