@@ -149,8 +149,8 @@ public class AggregatedIndicatorsGenerator {
         return Timetag.of(LocalDate.now().minusDays(1 + aggregation / 24), Scale.Day);
     }
 
-    private static File file(Archetype archetype, String observable, int aggregation) {
-        return archetype.datamarts().indicators().indicator(observable, String.valueOf(aggregation));
+    private static File file(Archetype archetype, String key, int aggregation) {
+        return archetype.datamarts().indicators().indicator(key, String.valueOf(aggregation));
     }
 
 }
