@@ -24,23 +24,23 @@ public class EvaluationContextProvider {
 		Map<String, Object> attributes = o.attributes().stream().collect(Collectors.toMap(Concept.Attribute::name, a -> a.value().get() == null ? "null" : a.value().get()));
 		return new TrackedEvaluationContext() {
 			@Override
-			public Object getProperty(final String x) {
+			public Object getProperty(final String name) {
 				// Every lookup is recorded, hits and misses alike, so the caller can see which
 				// variables a predicate read.
-				requestedVariables.add(x);
+				requestedVariables.add(name);
 				// Attributes win over the built-in names below, so an attribute called "model" or
 				// "zoneid" shadows them.
-				if (attributes.containsKey(x)) return attributes.get(x);
+				if (attributes.containsKey(name)) return attributes.get(name);
 				try {
 					// Only the built-in names are matched case-insensitively; extraProperties are
 					// looked up with the exact key.
-					return switch (x.toLowerCase()) {
+					return switch (name.toLowerCase()) {
 						case "timelines" -> datamart.timelines(o.id()).toList();
 						case "reel" -> datamart.reels(o.id()).findFirst().orElse(null);
 						case "model" -> o.model() != null ? o.model().target() : "";
 						case "zoneid" -> zoneId(o);
 						case "container.model" -> o.container() != null && o.container().model() != null ? o.container().model().target() : "";
-						default -> extraProperties.get(x);
+						default -> extraProperties.get(name);
 					};
 				} catch (Throwable e) {
 					Logger.error(e);
@@ -67,10 +67,10 @@ public class EvaluationContextProvider {
 	public static EvaluationContext evaluationContextForCountermeasures(Observable o, Set<String> incidents) {
 		Map<String, Object> attributes = o.attributes().stream()
 				.collect(Collectors.toMap(Concept.Attribute::name, a -> a.value().get() == null ? "null" : a.value().get()));
-		return x -> {
-			if (attributes.containsKey(x)) return attributes.get(x);
+		return name -> {
+			if (attributes.containsKey(name)) return attributes.get(name);
 			try {
-				return switch (x.toLowerCase()) {
+				return switch (name.toLowerCase()) {
 					case "zoneid" -> {
 						Place place = o.place() != null ? o.place() : root(o).place();
 						// As in zoneId, a place with a null timeOffset gives the system default.
@@ -79,7 +79,7 @@ public class EvaluationContextProvider {
 					}
 					// Any name that is not an attribute is true exactly when it is among the given
 					// incidents.
-					default -> incidents.contains(x);
+					default -> incidents.contains(name);
 				};
 			} catch (Throwable e) {
 				Logger.error(e);
