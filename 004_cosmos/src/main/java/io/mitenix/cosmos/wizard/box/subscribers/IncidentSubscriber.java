@@ -96,7 +96,7 @@ public class IncidentSubscriber implements BiConsumer<Incident, String> {
     private List<EvaluationContextProvider.EntityContext<Countermeasure>> countermeasureContexts() {
         return box.master().countermeasures().
                 map((c -> new EvaluationContextProvider.EntityContext<>(c, parse(c.condition())))).
-                filter(obj -> Objects.nonNull(obj.contextPredicate())).toList();
+                filter(context -> Objects.nonNull(context.contextPredicate())).toList();
     }
 
     /**
