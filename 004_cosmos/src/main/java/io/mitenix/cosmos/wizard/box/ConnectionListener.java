@@ -89,14 +89,14 @@ public class ConnectionListener {
 	 * whose first shot is missing or On is marked offline, together with all its components.
 	 */
 	private void refresh(Computer c, HashSet<String> connectedIds) throws MasterDatamart.ReelNotAvailableException {
-		List<Shot> line = box.master().statusReel(c.id()).lastShots(SIGNAL);
+		List<Shot> shots = box.master().statusReel(c.id()).lastShots(SIGNAL);
 		if (connectedIds.contains(c.id())) {
-			if (line.isEmpty() || State.Off.equals(line.get(0).state)) {
+			if (shots.isEmpty() || State.Off.equals(shots.get(0).state)) {
 				publishStatus(c, List.of(SIGNAL));
 				publishStatus(c.observer(), List.of(SIGNAL));
 			}
 		} else {
-			if (line.isEmpty() || State.On.equals(line.get(0).state)) {
+			if (shots.isEmpty() || State.On.equals(shots.get(0).state)) {
 				publishStatus(c, List.of());
 				componentsOf(c).forEach(cm -> publishStatus(cm, List.of()));
 			}
