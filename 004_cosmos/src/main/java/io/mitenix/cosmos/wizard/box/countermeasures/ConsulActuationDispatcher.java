@@ -20,7 +20,7 @@ public class ConsulActuationDispatcher implements Actuation {
 	}
 
 	@Override
-	public Result execute(io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuation, Observable o, List<String> incident, Object... parameters) {
+	public Result execute(io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuation, Observable o, List<String> incidents, Object... parameters) {
 		// A computer is its own target; any other observable is dispatched to the nearest Computer
 		// among its containers.
 		String target = o instanceof Computer ? o.id() : findComputerContainer(o);
@@ -32,7 +32,7 @@ public class ConsulActuationDispatcher implements Actuation {
 		}
 		// The start event is published before contacting the computer, so a failed connection
 		// leaves a started operation with no finished event.
-		OperationStarted operationStarted = startEvent(actuation, incident, operation).observable(o.id());
+		OperationStarted operationStarted = startEvent(actuation, incidents, operation).observable(o.id());
 		box.terminal().publish(operationStarted);
 		// try-with-resources closes the accessor even when the request fails.
 		try (ConsulAccessor accessor = new ConsulAccessor(box.session(), target).open()) {
@@ -62,12 +62,12 @@ public class ConsulActuationDispatcher implements Actuation {
 		return accessor.requestActivity(operation.activity(), operation.name(), Map.of("observable", observable.id()));
 	}
 
-	private static OperationStarted startEvent(io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuation, List<String> incident, Observable.Operation operation) {
+	private static OperationStarted startEvent(io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuation, List<String> incidents, Observable.Operation operation) {
 		return new OperationStarted("wizard")
 				.id(UUID.randomUUID().toString())
 				.activity(operation.activity())
 				.name(actuation.name())
-				.incidents(incident)
+				.incidents(incidents)
 				.actuation(actuation.id());
 	}
 
