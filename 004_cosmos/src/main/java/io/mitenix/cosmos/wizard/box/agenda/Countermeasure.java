@@ -11,7 +11,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 public class Countermeasure extends AbstractCountermeasure {
@@ -40,9 +39,9 @@ public class Countermeasure extends AbstractCountermeasure {
         Actuation toExecute = factory.get(CounterMeasureFactory.ActuationType.valueOf(actuationDefinition.target().toLowerCase()));
         Observable o = box.master().observable(observable);
         // The null dispatcher returns a null Result, so a missing dispatcher makes
-        // execute.success() throw here.
-        Actuation.Result execute = toExecute.execute(actuationDefinition, o, currentIncidents(o));
-        if (!execute.success()) programNextActuation(observable, tries, arguments, countermeasure, actuationDefinition);
+        // result.success() throw here.
+        Actuation.Result result = toExecute.execute(actuationDefinition, o, currentIncidents(o));
+        if (!result.success()) programNextActuation(observable, tries, arguments, countermeasure, actuationDefinition);
     }
 
     private void programNextActuation(String observable, Integer tries, String arguments, io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure countermeasure, io.mitenix.cosmos.datahub.datamarts.master.entities.Countermeasure.Actuation actuationDefinition) {
@@ -69,8 +68,8 @@ public class Countermeasure extends AbstractCountermeasure {
         // The actuation runs on a new thread so the timeout callback returns at once; a failure
         // only reschedules and is not reported back to the caller.
         new Thread(() -> {
-            Actuation.Result execute = toExecute.execute(actuationDefinition, o, currentIncidents(o));
-            if (!execute.success()) programNextActuation(observable, tries, arguments, cm, actuationDefinition);
+            Actuation.Result result = toExecute.execute(actuationDefinition, o, currentIncidents(o));
+            if (!result.success()) programNextActuation(observable, tries, arguments, cm, actuationDefinition);
         }).start();
     }
 
@@ -84,8 +83,7 @@ public class Countermeasure extends AbstractCountermeasure {
     private List<String> currentIncidents(Observable observable) {
         try {
             // Collecting into a set removes duplicate incident signals; their order is not kept.
-            Set<String> collect = box.master().statusReel(observable).lastShots("incident").stream().map(s -> s.signal).collect(Collectors.toSet());
-            return new ArrayList<>(collect);
+            return new ArrayList<>(box.master().statusReel(observable).lastShots("incident").stream().map(s -> s.signal).collect(Collectors.toSet()));
         } catch (MasterDatamart.ReelNotAvailableException e) {
             Logger.error(e);
             // A missing reel is logged and treated as having no incidents, so the actuation still
