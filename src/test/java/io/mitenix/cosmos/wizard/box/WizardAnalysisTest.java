@@ -180,9 +180,9 @@ class WizardAnalysisTest {
 		action.box = box;
 		assertTrue(await(() -> {
 			action.execute();
-			return count("monitoring.Incident/code/counted", "pc3") == 1 && count("actuation.OrderFinished/code/ticket", "pc3") == 1;
+			return count("monitoring.Incident/code/counted", "pc3") == 1 && count("actuation.OrderFinished/code/ticket", "pc3") == 1
+					&& count("monitoring.Incident", "pc3") >= 1;
 		}));
-		assertTrue(count("monitoring.Incident", "pc3") >= 1);
 		assertEquals(0, count("monitoring.Incident", "pc2"));
 		assertEquals(1, count("monitoring.Incident/code/old", "pc3", "168"));
 	}

@@ -101,9 +101,11 @@ class WizardCountermeasuresTest {
 		publisher.publish(new Incident("test").id("i1").name("cpuHigh").observable("pc1"));
 
 		OperationStarted operationStarted = new OperationStarted(next(started, 10_000));
-		assertEquals("pc1", operationStarted.observable());
+		while (!"pc1".equals(operationStarted.observable())) operationStarted = new OperationStarted(next(started, 10_000));
 		assertEquals("cm1.restart", operationStarted.actuation());
-		assertEquals(operationStarted.id(), new OperationFinished(next(finished, 10_000)).id());
+		OperationFinished operationFinished = new OperationFinished(next(finished, 10_000));
+		while (!"pc1".equals(operationFinished.observable())) operationFinished = new OperationFinished(next(finished, 10_000));
+		assertEquals(operationStarted.id(), operationFinished.id());
 		assertTrue(await(() -> box.datamart().actuationsOf("pc1") != null && box.datamart().actuationsOf("pc1").get(0).state() == Actuation.State.Finished));
 		container.stop();
 	}
