@@ -24,7 +24,7 @@ public class BigBangConfiguration extends BoxConfiguration {
         return get("datahub_password");
     }
 
-    public String datahubClientid() {
+    public String datahubClientId() {
         return get("datahub_clientId");
     }
 
