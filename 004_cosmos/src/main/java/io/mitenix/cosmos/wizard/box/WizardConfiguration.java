@@ -22,7 +22,7 @@ public class WizardConfiguration extends BoxConfiguration {
         return get("datahub_password");
     }
 
-    public String datahubClientid() {
+    public String datahubClientId() {
         return get("datahub_clientId");
     }
 
