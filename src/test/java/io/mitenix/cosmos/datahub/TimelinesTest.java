@@ -52,7 +52,10 @@ class TimelinesTest {
 			terminal.publish(new Status("hq").observable(pc).group("online").signals(List.of()).ts(t0.plusSeconds(90)));
 			Shot off = await(() -> datamart.statusReel(pc).lastShotOf("online"), s -> s.state == State.Off);
 			assertEquals(t0.plusSeconds(90), off.ts);
-			assertEquals(1, await(() -> datamart.statusReel(pc).lastShotOf("online") == null ? -1 : temporaryFiles(pc, ".reel"), n -> n == 1));
+			assertEquals(1, await(() -> {
+				datamart.statusReel(pc).lastShotOf("online");
+				return temporaryFiles(pc, ".reel");
+			}, n -> n == 1));
 			assertTrue(temporaryFiles(pc, ".timeline") <= 1);
 		}
 	}
